@@ -1,0 +1,4 @@
+package com.brarotro.data;
+
+public class ReplayDataManager {
+}

@@ -1,0 +1,6 @@
+package com.brarotro.data;
+
+public class Soundcard {
+	public int 	id;
+	public String name;
+}

@@ -1,0 +1,419 @@
+package com.brarotro.db;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.brarotro.data.LogonInfo;
+import com.brarotro.data.PlayProgramData;
+import com.brarotro.data.ProgramPlayData;
+import com.brarotro.data.SpeakData;
+import com.brarotro.data.TermSubData;
+import com.brarotro.manager.OneProgramManager;
+
+import java.util.ArrayList;
+
+/**
+ * Wraps the file-play and speak tables behind one SQLiteOpenHelper. Apart from the openDb/openDb2
+ * reads, each call opens the database, does one operation, and closes it again in finally.
+ * Exceptions are printed and swallowed, so callers only see the default return value.
+ */
+public class DBAdapter {
+	private static final String TAG = "DBAdapter";
+	private static final String DATABASE_NAME = "netipbroaddb";
+	/**
+	 * Raising this number makes the helper call onUpgrade on devices that already hold an older
+	 * file.
+	 */
+	private static final int DATABASE_VERSION = 5;
+
+	private final Context context;
+	private FilePlayTable mFilePlayTable;
+	private SpeakTable mSpeakTable;
+
+	private DatabaseHelper DBHelper;
+	SQLiteDatabase mDB = null;
+	SQLiteDatabase mDB2 = null;
+
+	public DBAdapter(Context ctx) {
+		this.context = ctx;
+		this.mFilePlayTable = new FilePlayTable();
+		this.mSpeakTable = new SpeakTable();
+		// The tables must exist before the helper is created, because onCreate delegates to them.
+		DBHelper = new DatabaseHelper(context);
+
+		try {
+			// Opening once here makes onCreate or onUpgrade run at construction time rather than
+			// on the first real call. A failure is only printed, so the object is still built.
+			DBHelper.getWritableDatabase();
+		} catch (Exception localException) {
+			if (null != localException) {
+				localException.printStackTrace();
+			}
+		}
+	}
+
+	public void insertFilePlayRecord(OneProgramManager paramProgramManager) {
+		SQLiteDatabase localSQLiteDatabase = null;
+		try {
+			localSQLiteDatabase = this.DBHelper.getWritableDatabase();
+			// The record is stamped with whoever is logged on at the moment of the insert, not
+			// when the program was set up.
+			String strName = LogonInfo.getInstance().getUserName();
+			this.mFilePlayTable.insertFilePlayRecord(localSQLiteDatabase,
+					paramProgramManager, strName);
+		} catch (Exception localException) {
+			localException.printStackTrace();
+		} finally {
+			// The helper hands out one cached database object, so this close also ends any handle
+			// that openDb or openDb2 stored in mDB or mDB2.
+			if (localSQLiteDatabase != null) {
+				localSQLiteDatabase.close();
+			}
+		}
+	}
+
+	public void insertOneProgramRecord(int paramInt,
+			PlayProgramData paramPlayProgramData) {
+		SQLiteDatabase localSQLiteDatabase = null;
+		try {
+			localSQLiteDatabase = this.DBHelper.getWritableDatabase();
+			this.mFilePlayTable.insertOneProgramRecord(localSQLiteDatabase,
+					paramInt, paramPlayProgramData);
+		} catch (Exception localException) {
+			localException.printStackTrace();
+		} finally {
+			if (localSQLiteDatabase != null) {
+				localSQLiteDatabase.close();
+			}
+		}
+	}
+
+	public void updateFilePlayRecord(OneProgramManager paramProgramManager) {
+		SQLiteDatabase localSQLiteDatabase = null;
+		try {
+			localSQLiteDatabase = this.DBHelper.getWritableDatabase();
+			this.mFilePlayTable.updateFilePlayRecord(localSQLiteDatabase,
+					paramProgramManager);
+		} catch (Exception localException) {
+			localException.printStackTrace();
+		} finally {
+			if (localSQLiteDatabase != null) {
+				localSQLiteDatabase.close();
+			}
+		}
+	}
+
+	public void updateTermRecord(OneProgramManager paramProgramManager) {
+		SQLiteDatabase localSQLiteDatabase = null;
+		try {
+			localSQLiteDatabase = this.DBHelper.getWritableDatabase();
+			this.mFilePlayTable.updateTermRecord(localSQLiteDatabase,
+					paramProgramManager);
+		} catch (Exception localException) {
+			localException.printStackTrace();
+		} finally {
+			if (localSQLiteDatabase != null) {
+				localSQLiteDatabase.close();
+			}
+		}
+	}
+
+	public void updatePlayMode(int paramInt, boolean paramBoolean1,
+			boolean paramBoolean2) {
+		SQLiteDatabase localSQLiteDatabase = null;
+		try {
+			localSQLiteDatabase = this.DBHelper.getWritableDatabase();
+			this.mFilePlayTable.updatePlayMode(localSQLiteDatabase, paramInt,
+					paramBoolean1, paramBoolean2);
+		} catch (Exception localException) {
+			localException.printStackTrace();
+		} finally {
+			if (localSQLiteDatabase != null) {
+				localSQLiteDatabase.close();
+			}
+		}
+	}
+
+	public void updateSessionVol(int paramInt1, int paramInt2) {
+		SQLiteDatabase localSQLiteDatabase = null;
+		try {
+			localSQLiteDatabase = this.DBHelper.getWritableDatabase();
+			this.mFilePlayTable.updateSessionVol(localSQLiteDatabase, paramInt1,
+					paramInt2);
+		} catch (Exception localException) {
+			localException.printStackTrace();
+		} finally {
+			if (localSQLiteDatabase != null) {
+				localSQLiteDatabase.close();
+			}
+		}
+	}
+
+	public void updatePreSessionIDRecord(int paramInt1, int paramInt2) {
+		SQLiteDatabase localSQLiteDatabase = null;
+		try {
+			localSQLiteDatabase = this.DBHelper.getWritableDatabase();
+			this.mFilePlayTable.updatePreSessionIDRecord(localSQLiteDatabase,
+					paramInt1, paramInt2);
+		} catch (Exception localException) {
+			localException.printStackTrace();
+		} finally {
+			if (localSQLiteDatabase != null) {
+				localSQLiteDatabase.close();
+			}
+		}
+	}
+
+	/**
+	 * Returns -1 when opening the database or the lookup throws. Otherwise it returns whatever the
+	 * table lookup returns.
+	 */
+	public int getPreSessionIDRecord(int paramInt) {
+		int i = -1;
+		SQLiteDatabase localSQLiteDatabase = null;
+		try {
+			localSQLiteDatabase = this.DBHelper.getWritableDatabase();
+			i = this.mFilePlayTable.getPreSessionIDRecord(localSQLiteDatabase,
+					paramInt);
+		} catch (Exception localException) {
+			localException.printStackTrace();
+		} finally {
+			if (localSQLiteDatabase != null) {
+				localSQLiteDatabase.close();
+			}
+		}
+		return i;
+	}
+
+	/**
+	 * Starts a sequential read over the file-play table. mDB stays open until closeDb, and
+	 * getNextFilePlayRecord reads through it. Returns false if opening or preparing the read
+	 * throws.
+	 */
+	public boolean openDb(String paramSQLiteDatabase) {
+		try {
+			mDB = DBHelper.getWritableDatabase();
+			mFilePlayTable.open(mDB, paramSQLiteDatabase);
+			return true;
+		} catch (Exception localException) {
+			localException.printStackTrace();
+		}
+		return false;
+	}
+
+	/**
+	 * Closes the table's read state before the database it reads from. Does nothing if openDb has
+	 * never set mDB.
+	 */
+	public void closeDb() {
+		try {
+			if (mDB != null) {
+				mFilePlayTable.close();
+				mDB.close();
+			}
+		} catch (Exception localException) {
+			localException.printStackTrace();
+		}
+	}
+
+	/**
+	 * Reads through mDB, which is set only by openDb. Before openDb has run, mDB is null and that
+	 * null is passed on unchanged.
+	 */
+	public ProgramPlayData getNextFilePlayRecord() {
+		return mFilePlayTable.getNextFilePlayRecord(mDB);
+	}
+
+	public void deleteFilePlayRecord(int paramInt) {
+		SQLiteDatabase localSQLiteDatabase = null;
+		try {
+			localSQLiteDatabase = this.DBHelper.getWritableDatabase();
+			this.mFilePlayTable.deleteFilePlayRecord(paramInt,
+					localSQLiteDatabase);
+		} catch (Exception localException) {
+			localException.printStackTrace();
+		} finally {
+			if (localSQLiteDatabase != null) {
+				localSQLiteDatabase.close();
+			}
+		}
+	}
+
+	public void deleteProgram(int paramInt1, int paramInt2, boolean paramBoolean) {
+		SQLiteDatabase localSQLiteDatabase = null;
+		try {
+			localSQLiteDatabase = this.DBHelper.getWritableDatabase();
+			this.mFilePlayTable.deleteProgram(paramInt1, paramInt2,
+					paramBoolean, localSQLiteDatabase);
+		} catch (Exception localException) {
+			localException.printStackTrace();
+		} finally {
+			if (localSQLiteDatabase != null) {
+				localSQLiteDatabase.close();
+			}
+		}
+	}
+
+	public void deleteTerm(int paramInt1, int paramInt2) {
+		SQLiteDatabase localSQLiteDatabase = null;
+		try {
+			localSQLiteDatabase = this.DBHelper.getWritableDatabase();
+			this.mFilePlayTable.deleteTerm(paramInt1, paramInt2,
+					localSQLiteDatabase);
+		} catch (Exception localException) {
+			localException.printStackTrace();
+		} finally {
+			if (localSQLiteDatabase != null) {
+				localSQLiteDatabase.close();
+			}
+		}
+	}
+
+	/**
+	 * Returns the table's result, or -1 if opening the database or the insert throws.
+	 */
+	public int insertSpeakRecord(String paramString,
+			ArrayList<TermSubData> paramTermSubData) {
+		int i = -1;
+		SQLiteDatabase localSQLiteDatabase = null;
+		try {
+			localSQLiteDatabase = this.DBHelper.getWritableDatabase();
+			String strName = LogonInfo.getInstance().getUserName();
+			i = this.mSpeakTable.insertRecord(localSQLiteDatabase, strName,
+					paramString, paramTermSubData);
+		} catch (Exception localException) {
+			localException.printStackTrace();
+		} finally {
+			if (localSQLiteDatabase != null) {
+				localSQLiteDatabase.close();
+			}
+		}
+		return i;
+	}
+
+	public void updateSpeankRecord(int paramInt,
+			String paramString,
+			ArrayList<TermSubData> paramTermSubData) {
+		SQLiteDatabase localSQLiteDatabase = null;
+		try {
+			localSQLiteDatabase = this.DBHelper.getWritableDatabase();
+			this.mSpeakTable.updateRecord(localSQLiteDatabase, paramInt,
+					paramString, paramTermSubData);
+		} catch (Exception localException) {
+			localException.printStackTrace();
+		} finally {
+			if (localSQLiteDatabase != null) {
+				localSQLiteDatabase.close();
+			}
+		}
+	}
+
+	/**
+	 * Same pattern as openDb, but for the speak table through mDB2. The two reads keep separate
+	 * fields, yet getWritableDatabase gives both the same underlying object.
+	 */
+	public boolean openDb2(String paramSQLiteDatabase) {
+		try {
+			mDB2 = DBHelper.getWritableDatabase();
+			mSpeakTable.open(mDB2, paramSQLiteDatabase);
+			return true;
+		} catch (Exception localException) {
+			localException.printStackTrace();
+		}
+		return false;
+	}
+
+	public void closeDb2() {
+		try {
+			if (mDB2 != null) {
+				mSpeakTable.close();
+				mDB2.close();
+			}
+		} catch (Exception localException) {
+			localException.printStackTrace();
+		}
+	}
+
+	/**
+	 * Needs openDb2 first, since mDB2 is null until then.
+	 */
+	public SpeakData getNextSpeakRecord() {
+		return mSpeakTable.getNextSpeakRecord(mDB2);
+	}
+
+	public void deleteSpeakRecord(int paramInt) {
+		SQLiteDatabase localSQLiteDatabase = null;
+		try {
+			localSQLiteDatabase = this.DBHelper.getWritableDatabase();
+			this.mSpeakTable.deleteSpeakRecord(paramInt, localSQLiteDatabase);
+		} catch (Exception localException) {
+			localException.printStackTrace();
+		} finally {
+			if (localSQLiteDatabase != null) {
+				localSQLiteDatabase.close();
+			}
+		}
+	}
+
+	public void deleteSpeakTerm(int paramInt1, int paramInt2) {
+		SQLiteDatabase localSQLiteDatabase = null;
+		try {
+			localSQLiteDatabase = this.DBHelper.getWritableDatabase();
+			this.mSpeakTable.deleteTerm(paramInt1, paramInt2,
+					localSQLiteDatabase);
+		} catch (Exception localException) {
+			localException.printStackTrace();
+		} finally {
+			if (localSQLiteDatabase != null) {
+				localSQLiteDatabase.close();
+			}
+		}
+	}
+
+	/**
+	 * Returns false both when no matching speak record exists and when the check throws, so
+	 * callers cannot tell the two apart.
+	 */
+	public boolean IsExistSpeak(int paramInt) {
+		SQLiteDatabase localSQLiteDatabase = null;
+		try {
+			localSQLiteDatabase = this.DBHelper.getWritableDatabase();
+			boolean bool = this.mSpeakTable.IsExistSpeak(paramInt,
+					localSQLiteDatabase);
+			// The finally block still closes the database after this value has been computed.
+			return bool;
+		} catch (Exception localException) {
+			localException.printStackTrace();
+		} finally {
+			if (localSQLiteDatabase != null) {
+				localSQLiteDatabase.close();
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Opens the database file named by DATABASE_NAME and builds both tables the first time the
+	 * file is created.
+	 */
+	private class DatabaseHelper extends SQLiteOpenHelper {
+		DatabaseHelper(Context ctx) {
+			super(ctx, DBAdapter.DATABASE_NAME, null,
+					DATABASE_VERSION);
+		}
+
+		@Override
+		public void onCreate(SQLiteDatabase db) {
+			mFilePlayTable.createTables(db);
+			mSpeakTable.createTables(db);
+		}
+
+		@Override
+		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+			// Upgrading only re-runs onCreate and drops nothing first. What happens to existing
+			// tables and rows therefore depends on how createTables builds them.
+			onCreate(db);
+		}
+	}
+}
