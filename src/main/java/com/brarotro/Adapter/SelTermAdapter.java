@@ -86,6 +86,11 @@ public class SelTermAdapter extends BaseAdapter {
 		mType = type;
 	}
 
+	public void setSelAllCheckBox(CheckBox checkBox) {
+		mcheckBox = checkBox;
+		mcheckBox.setOnCheckedChangeListener(onCheckedChangeListener);
+	}
+
 	/**
 	 * How many items are in the data set represented by this Adapter.
 	 * 

@@ -35,7 +35,9 @@ import com.brarotro.ui.fragment.CTastFragment;
 import com.brarotro.ui.fragment.ProgramManagerFragment;
 import com.brarotro.ui.fragment.RealtimeFilePlayFragment;
 import com.brarotro.ui.fragment.RealtimeStreamPlayFragment;
+import com.brarotro.ui.fragment.ServiceManagerFragment;
 import com.brarotro.ui.fragment.SoundcardCaptureFragment;
+import com.brarotro.ui.fragment.TerminalStatusFragment;
 import com.brarotro.util.GlobalOb;
 import com.brarotro.util.UIUtil;
 
@@ -180,6 +182,9 @@ public class MainActivityCT extends FragmentActivity implements SlidingView.OnSc
 		mMap.put(resources.getString(R.string.tag_soundcard_capture_str),SoundcardCaptureFragment.class);
 		mMap.put(resources.getString(R.string.tag_realtimestreamplay_str),RealtimeStreamPlayFragment.class);
 		mMap.put(resources.getString(R.string.tag_programmanager_str),ProgramManagerFragment.class);
+		mMap.put(resources.getString(R.string.tag_ctast_str),CTastFragment.class);
+		mMap.put(resources.getString(R.string.tag_terminalstatus_str),TerminalStatusFragment.class);
+		mMap.put(resources.getString(R.string.tag_servicemanager_str),ServiceManagerFragment.class);
 
 
 		mMenuView = findViewById(R.id.menu_container);

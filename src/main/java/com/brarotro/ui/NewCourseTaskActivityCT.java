@@ -283,7 +283,9 @@ public class NewCourseTaskActivityCT extends Activity
 				
 				Intent intent1 = new Intent(NewCourseTaskActivityCT.this,
 						SeltermActivity.class);
-				intent1.putIntegerArrayListExtra("SELTERM_KEY", mSeltermArray);
+				ArrayList<Integer> selIDs = new ArrayList<Integer>();
+				for(int nPos : mSeltermArray) selIDs.add(TermDataMana.getInstance().getByIndex(nPos).mID);
+				intent1.putIntegerArrayListExtra("SELTERM_KEY", selIDs);
 				NewCourseTaskActivityCT.this.startActivityForResult(intent1, 1);
 				break;
 				
@@ -678,7 +680,7 @@ public class NewCourseTaskActivityCT extends Activity
 					int nsize = arr.size();
 					for(int i=0;i<nsize;i++)
 					{
-						int nTermIndex = arr.get(i);
+						int nTermIndex = TermDataMana.getInstance().getIndexByTermID(arr.get(i));
 						mSeltermArray.add(nTermIndex);
 					}
 				}

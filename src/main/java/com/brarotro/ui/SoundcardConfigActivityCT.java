@@ -243,7 +243,7 @@ public class SoundcardConfigActivityCT extends Activity implements SelectedtermA
 
       Intent intent = new Intent( this, SeltermActivity.class );
       // 传递已选择或以发音的一些终端
-      intent.putIntegerArrayListExtra( "SELTERM_KEY", mSeltermArray );
+      intent.putIntegerArrayListExtra( "SELTERM_KEY", mOneSoundcardManager.getTermIDArray() );
       // Request code 0 is matched in onActivityResult; a null result intent keeps the current
       // selection.
       startActivityForResult( intent, 0 );
@@ -267,7 +267,7 @@ public class SoundcardConfigActivityCT extends Activity implements SelectedtermA
             int count = selArray.size();
             for( int ii = 0; ii < count; ++ii )
             {
-               mSeltermArray.add( selArray.get( ii ) );
+               mSeltermArray.add( TermDataMana.getInstance().getIndexByTermID( selArray.get( ii ) ) );
             }
          }
 

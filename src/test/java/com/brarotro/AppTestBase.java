@@ -1,0 +1,72 @@
+package com.brarotro;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.brarotro.data.LogonInfo;
+import com.brarotro.util.GlobalOb;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import stubs.BroadcastServerStub;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the broadcast server's stand-in on 127.0.0.1 for each test and points the app's server
+ * settings at it; {@link #logonAs} leaves LogonInfo as a successful logon does, so that a test
+ * starts behind the registration check, which the stand-in always refuses.
+ */
+public abstract class AppTestBase {
+	protected BroadcastServerStub server;
+	protected Application app;
+
+	@Before
+	public void startServer() throws Exception {
+		server = BroadcastServerStub.start(0);
+		app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("BRAROTROSharedPreferences", Context.MODE_PRIVATE).edit()
+				.putString("SERVERIP_IConstant", "127.0.0.1")
+				.putInt("SERVERPORT_IConstant", server.getPort())
+				.commit();
+	}
+
+	@After
+	public void stopServer() {
+		server.close();
+		LogonInfo.destroy();
+		GlobalOb.destroy();
+	}
+
+	protected void logonAs(String user, String password, int level) {
+		LogonInfo info = LogonInfo.getInstance();
+		info.setUserName(user);
+		info.setUserPassword(password);
+		info.setServerIp("127.0.0.1");
+		info.setServerPort(server.getPort());
+		info.setUserLevel(level);
+	}
+
+	/** Runs the main looper until the condition holds (the app's network threads post to it). */
+	protected void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
+		assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+	}
+}
