@@ -220,7 +220,7 @@ public class TermDataMana implements ITerminalStatusData, ITcpCallback{
 		if(null!=terminfo)
 		{				
 			termstatus = WorkStatusIntToString(context, terminfo.mStatus);
-			termstatus = String.format(""+mcontext.getResources().getString(R.string.term_status)+"%s | "+mcontext.getResources().getString(R.string.term_address)+"%s | "+mcontext.getResources().getString(R.string.term_vol)+"%d", termstatus,terminfo.mTermIp,terminfo.mVol);						
+			termstatus = String.format(""+context.getResources().getString(R.string.term_status)+"%s | "+context.getResources().getString(R.string.term_address)+"%s | "+context.getResources().getString(R.string.term_vol)+"%d", termstatus,terminfo.mTermIp,terminfo.mVol);						
 		}
 		return termstatus;
 	}
@@ -231,7 +231,7 @@ public class TermDataMana implements ITerminalStatusData, ITcpCallback{
 		if(null!=terminfo)
 		{		
 			termstatus = WorkStatusIntToString(context, terminfo.mStatus);
-			termstatus = String.format(""+mcontext.getResources().getString(R.string.term_status)+"%s | "+mcontext.getResources().getString(R.string.term_address)+"%s | "+mcontext.getResources().getString(R.string.term_vol)+"%d", termstatus,terminfo.mTermIp,terminfo.mVol);				
+			termstatus = String.format(""+context.getResources().getString(R.string.term_status)+"%s | "+context.getResources().getString(R.string.term_address)+"%s | "+context.getResources().getString(R.string.term_vol)+"%d", termstatus,terminfo.mTermIp,terminfo.mVol);				
 		}
 		return termstatus;
 	}
