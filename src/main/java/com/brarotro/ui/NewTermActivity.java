@@ -389,10 +389,6 @@ public class NewTermActivity extends Activity implements ITerminalStatusData, IT
 			return;
 		}
 		
-		// The name is encoded only after the checks, so an empty name is refused before any
-		// encoding takes place.
-		name = UIUtil.urlEncode(name, '&');
-		
 		if (mEnternType == 0) {
 			mTerm = new Term();
 		}
@@ -516,18 +512,18 @@ public class NewTermActivity extends Activity implements ITerminalStatusData, IT
 
 			if (success) {
 				// A successful logon only moves on; the add or update command is built here from
-				// mTerm, whose name was already URL-encoded with '&' in ok(), so the '&'-separated
-				// fields stay apart.
+				// mTerm, whose name is URL-encoded with '&' here, so the '&'-separated fields stay
+				// apart while the list keeps the name as typed.
 				if (10 == mcurStep) {
 					mcurStep = 11;
 					strSendData = String.format("syscfg term add name=%s&number=%s&address=%s&playVol=%d&fwdAddr=%s&version=%s&callcenter=%s&defaultcpri=%s&defaultlogin=%s",
-								  mTerm.mName, mTerm.mNumber, mTerm.mTermIp, mTerm.mVol,
+								  UIUtil.urlEncode(mTerm.mName, '&'), mTerm.mNumber, mTerm.mTermIp, mTerm.mVol,
 								  mTerm.mRelayIp, mTerm.mversion, mTerm.mcallcenter, mTerm.mdefaultcpri,
 								  mTerm.mdefaultlogin);
 				} else if (20 == mcurStep) {
 					mcurStep = 21;
 					strSendData = String.format("syscfg term update tid=%d&name=%s&number=%s&address=%s&playVol=%d&fwdAddr=%s&version=%s&callcenter=%s&defaultcpri=%s&defaultlogin=%s",
-								  mTerm.mID, mTerm.mName, mTerm.mNumber, mTerm.mTermIp,
+								  mTerm.mID, UIUtil.urlEncode(mTerm.mName, '&'), mTerm.mNumber, mTerm.mTermIp,
 								  mTerm.mVol, mTerm.mRelayIp, mTerm.mversion, mTerm.mcallcenter,
 								  mTerm.mdefaultcpri, mTerm.mdefaultlogin);
 				}
