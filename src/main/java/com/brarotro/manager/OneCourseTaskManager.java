@@ -431,7 +431,7 @@ public class OneCourseTaskManager implements IOneCourseTaskManagerData,ITcpCallb
 			}
 			else{
 				//彈出窗體提示
-				UIUtil.showToast(context.getResources().getString(R.string.playcoursetask_fail_str), 0);
+				UIUtil.showToast(context.getResources().getString(R.string.stopcoursetask_fail_str), 0);
 			}
 		}break;
 		case 40:{
@@ -462,7 +462,7 @@ public class OneCourseTaskManager implements IOneCourseTaskManagerData,ITcpCallb
 			}
 			else{
 				//操作失敗提示
-				UIUtil.showToast(context.getResources().getString(R.string.stopcoursetask_fail_str), 0);
+				UIUtil.showToast(context.getResources().getString(R.string.playcoursetask_fail_str), 0);
 			}
 		}break;
 		case 50:{

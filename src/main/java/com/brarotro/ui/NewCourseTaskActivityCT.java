@@ -22,6 +22,7 @@ import com.brarotro.data.LogonInfo;
 import com.brarotro.data.PlayProgramData;
 import com.brarotro.data.ProgramTreeBranch;
 import com.brarotro.data.TermDataMana;
+import com.brarotro.data.TermSubData;
 import com.brarotro.ipaircontrol.R;
 import com.brarotro.manager.OneCourseTaskManager;
 import com.brarotro.ui.fragment.RealtimeFilePlayFragment;
@@ -531,7 +532,7 @@ public class NewCourseTaskActivityCT extends Activity
 				mSeltermArray.add(nindex);
 			}
 		}
-		mSelectedtermAdapter.notifyDataSetChanged();
+		showSelTerms();
 
 		nsize = program.size();
 		for(int i=0;i<nsize;i++)
@@ -685,7 +686,7 @@ public class NewCourseTaskActivityCT extends Activity
 					}
 				}
 
-				mSelectedtermAdapter.notifyDataSetChanged();
+				showSelTerms();
 			}
 		}
 		else if(requestCode == 2)
@@ -701,6 +702,8 @@ public class NewCourseTaskActivityCT extends Activity
 				//界面还原初始配置的的播放模式的掩码
 				mPlayMode_UI &= ~0XFFFFFF;
 				mPlayMode_UI |= ncvolmod_and_preplay_etc;
+				//确定时从界面读取,故更新界面
+				InitControlUIData();
 			}
 		}
 		else if(requestCode == 3)
@@ -843,6 +846,21 @@ public class NewCourseTaskActivityCT extends Activity
 	public void deleteTerm(int nPos) {
 
 		mSeltermArray.remove(nPos);
+		showSelTerms();
+	}
+
+	//终端列表显示选中的终端(位置换成终端数据)
+	void showSelTerms()
+	{
+		ArrayList<TermSubData> terms = new ArrayList<TermSubData>();
+		for(int nPos : mSeltermArray)
+		{
+			TermSubData sub = new TermSubData();
+			sub.mID = TermDataMana.getInstance().getByIndex(nPos).mID;
+			sub.mName = TermDataMana.getInstance().getByIndex(nPos).mName;
+			terms.add(sub);
+		}
+		mSelectedtermAdapter.setData(terms);
 		mSelectedtermAdapter.notifyDataSetChanged();
 	}
 

@@ -410,10 +410,11 @@ public class SelTypeTimeSetCourseTaskActivityCT extends Activity {
 			}else{
 				EditText et=(EditText)findViewById(R.id.firstweek_month_edittxt_id);
 				// The tag is an Integer put there by setWeekEditTxt or by the selection dialog.
-				// The text is only a label, so the value is read from the tag.
-				mWeekNo1=(Integer)(et.getTag());
+				// The text is only a label, so the value is read from the tag. With the pickers
+				// unused there is no tag, and the index keeps its value (0, as the pickers show).
+				if(et.getTag()!=null)mWeekNo1=(Integer)(et.getTag());
 				et=(EditText)findViewById(R.id.secondweek_month_edittxt_id);
-				mWeekNo2=(Integer)(et.getTag());
+				if(et.getTag()!=null)mWeekNo2=(Integer)(et.getTag());
 				itemp=((mWeekNo1<<4)+mWeekNo2);
 				mMask_SelType|=0x10;
 			}

@@ -190,6 +190,7 @@ public class CTastFragment extends Fragment implements ICourseTaskUIData , ITcpC
 			}
 			else
 				if( 1  == iEnterType ){
+					courseTaskMana.setUICall(this);
 					courseTaskMana.edit();
 				}
 							  
@@ -438,7 +439,7 @@ public class CTastFragment extends Fragment implements ICourseTaskUIData , ITcpC
 	
 	int dealOneData( String data ){
 		int result= 0;
-		String strdata = data.toLowerCase();
+		String strdata = data;
 		String extractstr=strdata.substring(0, 3);
 		if ( extractstr.compareTo("000") != 0 ){
 			result = -1;
