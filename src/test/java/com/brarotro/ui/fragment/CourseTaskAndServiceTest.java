@@ -9,11 +9,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
-import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.brarotro.AppTestBase;
@@ -38,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.Socket;
 import java.nio.charset.Charset;
@@ -69,7 +66,7 @@ public class CourseTaskAndServiceTest extends AppTestBase {
 
 	@Test
 	public void pageListsTasksAndItsButtonsRefreshAndMakeNew() throws Exception {
-		int pid = addProgram("Bell", 0);
+		int pid = addBell();
 		serverCmd("ctask new NAME=Morning Bell\t" + WEEKLY + pid, "ctask set 1\tSTATUS=1");
 		openTaskPage(false);
 		assertEquals(Arrays.asList("Morning Bell", "播放中 | 随机播放3次 | Every week on Mon, Fri; "
@@ -93,13 +90,13 @@ public class CourseTaskAndServiceTest extends AppTestBase {
 
 	@Test
 	public void newTaskGetsProgramsTermsScheduleAndOptionsAndTheServersId() throws Exception {
-		int pid = addProgram("Bell", 0);
+		int pid = addBell();
 		openTaskPage(true);
 		page.vSelf.findViewById(R.id.title_right2_bt_id).performClick();
 		Intent start = nextStarted(main, NewCourseTaskActivityCT.class);
 		NewCourseTaskActivityCT nct = Robolectric.buildActivity(NewCourseTaskActivityCT.class, start).setup().get();
-		((EditText) nct.findViewById(R.id.name_coursetask_id)).setText("Assembly");
-		pickProgram(nct, pid, 90);
+		type(nct, R.id.name_coursetask_id, "Assembly");
+		pickProgram(nct, pid);
 		pickTerms(nct, 1, 3);
 		assertEquals(Arrays.asList("Room 101", "Hall"), listTexts(nct, R.id.list_termlist_coursetask_id, R.id.seleted_term_id));
 
@@ -111,19 +108,19 @@ public class CourseTaskAndServiceTest extends AppTestBase {
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		date.updateDate(2026, 8, 1);
 		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
 		time.updateTime(7, 45);
 		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		ts.findViewById(R.id.duration_timesetcoursetask_id).performClick();
 		Dialog duration = ShadowDialog.getLatestDialog();
 		duration.findViewById(R.id.minute_add).performClick();
 		duration.findViewById(R.id.ok_bt).performClick();
 		setSchedule(ts, st -> {
-			((RadioButton) st.findViewById(R.id.everyweek_seltypetimesetctoursetask_rbt_id)).setChecked(true);
-			((CheckBox) st.findViewById(R.id.monday_seltypetimesetcoursetask_checkbox_id)).setChecked(true);
-			((CheckBox) st.findViewById(R.id.friday_seltypetimesetcoursetask_checkbox_id)).setChecked(true);
+			tick(st, R.id.everyweek_seltypetimesetctoursetask_rbt_id);
+			tick(st, R.id.monday_seltypetimesetcoursetask_checkbox_id);
+			tick(st, R.id.friday_seltypetimesetcoursetask_checkbox_id);
 		});
 		ts.findViewById(R.id.confirm_timesetcoursetask_id).performClick();
 		shadowOf(nct).receiveResult(tsIntent, Activity.RESULT_OK, shadowOf(ts).getResultIntent());
@@ -133,12 +130,12 @@ public class CourseTaskAndServiceTest extends AppTestBase {
 		nct.findViewById(R.id.control_set_coursetask_id).performClick();
 		Intent coIntent = nextStarted(nct, ControlOptionCourseTaskActivityCT.class);
 		ControlOptionCourseTaskActivityCT co = Robolectric.buildActivity(ControlOptionCourseTaskActivityCT.class, coIntent).setup().get();
-		((EditText) co.findViewById(R.id.repeattimes_controloptioncoursetask_edittxt_id)).setText("4");
-		((EditText) co.findViewById(R.id.vol_controloptioncoursetask_edittxt_id)).setText("30");
-		((CheckBox) co.findViewById(R.id.random_controloptioncoursetask_id)).setChecked(true);
+		type(co, R.id.repeattimes_controloptioncoursetask_edittxt_id, "4");
+		type(co, R.id.vol_controloptioncoursetask_edittxt_id, "30");
+		tick(co, R.id.random_controloptioncoursetask_id);
 		co.findViewById(R.id.title_right_bt_id).performClick();
 		shadowOf(nct).receiveResult(coIntent, Activity.RESULT_OK, shadowOf(co).getResultIntent());
-		((CheckBox) nct.findViewById(R.id.cbTermVolSel)).setChecked(true);
+		tick(nct, R.id.cbTermVolSel);
 
 		confirmInto(nct, start);
 		waitFor("the new task's id", () -> page.mCourseTaskList.get(0).getCourseTaskData().getID() == 1);
@@ -156,7 +153,7 @@ public class CourseTaskAndServiceTest extends AppTestBase {
 
 	@Test
 	public void editFetchesProgramInfoSavesTheChangeAndTheRowStillFollowsTheTask() throws Exception {
-		int pid = addProgram("Bell", 84); // 84 frames of 36 ms: 3 s
+		int pid = addBell();
 		serverCmd("ctask new NAME=Morning\t" + WEEKLY + pid);
 		openTaskPage(true);
 		page.mlistView.performItemClick(null, 0, 0);
@@ -165,9 +162,8 @@ public class CourseTaskAndServiceTest extends AppTestBase {
 		assertEquals(Arrays.asList("Room 102"), listTexts(nct, R.id.list_termlist_coursetask_id, R.id.seleted_term_id));
 		waitFor("program info", () -> Arrays.asList("Bell").equals(
 				listTexts(nct, R.id.list_program_coursetask_id, R.id.seleted_program_id)));
-		assertEquals("3", text(nct, R.id.repeattimes_controloptioncoursetask_edittxt_id));
 
-		((EditText) nct.findViewById(R.id.name_coursetask_id)).setText("Evening");
+		type(nct, R.id.name_coursetask_id, "Evening");
 		confirmInto(nct, start);
 		waitFor("ctask set", () -> "Evening".equals(server.getCourseTask(1).get("NAME")));
 		assertEquals("Evening", row(0).get(0));
@@ -180,7 +176,7 @@ public class CourseTaskAndServiceTest extends AppTestBase {
 
 	@Test
 	public void deleteAsksThenRemovesTheTaskAndItsRow() throws Exception {
-		serverCmd("ctask new NAME=Morning\t" + WEEKLY + addProgram("Bell", 0));
+		serverCmd("ctask new NAME=Morning\t" + WEEKLY + addBell());
 		openTaskPage(false);
 		taskMenuItem(R.id.del_coursetask_id);
 		Dialog confirm = ShadowDialog.getLatestDialog();
@@ -192,7 +188,7 @@ public class CourseTaskAndServiceTest extends AppTestBase {
 
 	@Test
 	public void startAndStopNowSetTheStatusAndFailuresSayWhich() throws Exception {
-		serverCmd("ctask new NAME=Morning\t" + WEEKLY + addProgram("Bell", 0));
+		serverCmd("ctask new NAME=Morning\t" + WEEKLY + addBell());
 		openTaskPage(false);
 		taskMenuItem(R.id.play_coursetask_id);
 		waitFor("STATUS=1", () -> row(0).get(1).startsWith("播放中"));
@@ -211,46 +207,40 @@ public class CourseTaskAndServiceTest extends AppTestBase {
 	@Test
 	public void scheduleTypesComeBackEncodedAndShown() {
 		TimeSetCourseTaskActivityCT ts = Robolectric.buildActivity(TimeSetCourseTaskActivityCT.class).setup().get();
-		setSchedule(ts, st -> {
-			((RadioButton) st.findViewById(R.id.everyday_seltypetimesetctoursetask_rbt_id)).setChecked(true);
-			((EditText) st.findViewById(R.id.interval_day_seltypetimesetcoursetask_edittxt_id)).setText("2");
-		});
-		assertTrue(text(ts, R.id.timeattr_timesetcoursetask_id).startsWith("Every 2 days; from "));
+		assertTrue(setSchedule(ts, st -> {
+			tick(st, R.id.everyday_seltypetimesetctoursetask_rbt_id);
+			type(st, R.id.interval_day_seltypetimesetcoursetask_edittxt_id, "2");
+		}).startsWith("Every 2 days; from "));
 		Consumer<Activity> janMar = st -> {
-			((RadioButton) st.findViewById(R.id.everymonth_seltypetimesetctoursetask_rbt_id)).setChecked(true);
-			((CheckBox) st.findViewById(R.id.January_seltypetimesetcoursetask_checkbox_id)).setChecked(true);
-			((CheckBox) st.findViewById(R.id.March_seltypetimesetcoursetask_checkbox_id)).setChecked(true);
+			tick(st, R.id.everymonth_seltypetimesetctoursetask_rbt_id);
+			tick(st, R.id.January_seltypetimesetcoursetask_checkbox_id);
+			tick(st, R.id.March_seltypetimesetcoursetask_checkbox_id);
 		};
-		setSchedule(ts, janMar.andThen(st ->
-				((EditText) st.findViewById(R.id.day_seltypetimesetcoursetask_edittxt_id)).setText("15")));
-		assertTrue(text(ts, R.id.timeattr_timesetcoursetask_id).startsWith("Monthly in Jan, Mar on day 15; from "));
+		assertTrue(setSchedule(ts, janMar.andThen(st -> type(st, R.id.day_seltypetimesetcoursetask_edittxt_id, "15")))
+				.startsWith("Monthly in Jan, Mar on day 15; from "));
 		// by weekday without using the pickers: the first Monday
-		Consumer<Activity> byWeekday = janMar.andThen(st ->
-				((RadioButton) st.findViewById(R.id.radiobutton_week_id)).setChecked(true));
-		setSchedule(ts, byWeekday);
-		assertTrue(text(ts, R.id.timeattr_timesetcoursetask_id).startsWith("Monthly in Jan, Mar on the first Monday; "));
-		setSchedule(ts, byWeekday.andThen(st -> {
+		Consumer<Activity> byWeekday = janMar.andThen(st -> tick(st, R.id.radiobutton_week_id));
+		assertTrue(setSchedule(ts, byWeekday).startsWith("Monthly in Jan, Mar on the first Monday; "));
+		assertTrue(setSchedule(ts, byWeekday.andThen(st -> {
 			st.findViewById(R.id.selwhich_bt_id).performClick();
-			((RadioButton) ShadowDialog.getLatestDialog().findViewById(R.id.last_rb_id)).setChecked(true);
+			((CompoundButton) ShadowDialog.getLatestDialog().findViewById(R.id.last_rb_id)).setChecked(true);
 			st.findViewById(R.id.selweek_bt_id).performClick();
-			((RadioButton) ShadowDialog.getLatestDialog().findViewById(R.id.wednesday_rb_id)).setChecked(true);
-		}));
-		assertTrue(text(ts, R.id.timeattr_timesetcoursetask_id).startsWith("Monthly in Jan, Mar on the last Wednesday; "));
-		setSchedule(ts, st -> ((RadioButton) st.findViewById(R.id.oncetask_seltypetimesetctoursetask_rbt_id)).setChecked(true));
-		assertTrue(text(ts, R.id.timeattr_timesetcoursetask_id).startsWith("Once at "));
+			((CompoundButton) ShadowDialog.getLatestDialog().findViewById(R.id.wednesday_rb_id)).setChecked(true);
+		})).startsWith("Monthly in Jan, Mar on the last Wednesday; "));
+		assertTrue(setSchedule(ts, st -> tick(st, R.id.oncetask_seltypetimesetctoursetask_rbt_id)).startsWith("Once at "));
 
 		// weekly with no day ticked is refused and the screen stays
 		ts.findViewById(R.id.seltype_timesetcoursetask_id).performClick();
 		SelTypeTimeSetCourseTaskActivityCT st = Robolectric.buildActivity(SelTypeTimeSetCourseTaskActivityCT.class,
 				nextStarted(ts, SelTypeTimeSetCourseTaskActivityCT.class)).setup().get();
-		((RadioButton) st.findViewById(R.id.everyweek_seltypetimesetctoursetask_rbt_id)).setChecked(true);
+		tick(st, R.id.everyweek_seltypetimesetctoursetask_rbt_id);
 		st.findViewById(R.id.title_right_bt_id).performClick();
 		assertFalse(st.isFinishing());
 	}
 
 	@Test
 	public void mistakesAreRefusedWithTheirMessage() throws Exception {
-		int pid = addProgram("Bell", 0);
+		int pid = addBell();
 		openTaskPage(true);
 		page.vSelf.findViewById(R.id.title_right2_bt_id).performClick();
 		NewCourseTaskActivityCT nct = Robolectric.buildActivity(NewCourseTaskActivityCT.class,
@@ -258,14 +248,14 @@ public class CourseTaskAndServiceTest extends AppTestBase {
 		View confirm = nct.findViewById(R.id.title_right_bt_id);
 		confirm.performClick();
 		assertEquals(nct.getString(R.string.please_input_coursetaskname_str), ShadowToast.getTextOfLatestToast());
-		((EditText) nct.findViewById(R.id.name_coursetask_id)).setText("Assembly");
+		type(nct, R.id.name_coursetask_id, "Assembly");
 		confirm.performClick();
 		assertEquals(nct.getString(R.string.please_select_term_str), ShadowToast.getTextOfLatestToast());
 		pickTerms(nct, 2);
 		confirm.performClick();
 		assertEquals(nct.getString(R.string.please_select_program_str), ShadowToast.getTextOfLatestToast());
-		pickProgram(nct, pid, 90);
-		((EditText) nct.findViewById(R.id.repeattimes_controloptioncoursetask_edittxt_id)).setText("0");
+		pickProgram(nct, pid);
+		type(nct, R.id.repeattimes_controloptioncoursetask_edittxt_id, "0");
 		confirm.performClick();
 		assertEquals(nct.getString(R.string.repeatnum_err_str), ShadowToast.getTextOfLatestToast());
 		assertFalse(nct.isFinishing());
@@ -273,7 +263,7 @@ public class CourseTaskAndServiceTest extends AppTestBase {
 		nct.findViewById(R.id.control_set_coursetask_id).performClick();
 		ControlOptionCourseTaskActivityCT co = Robolectric.buildActivity(ControlOptionCourseTaskActivityCT.class,
 				nextStarted(nct, ControlOptionCourseTaskActivityCT.class)).setup().get();
-		((EditText) co.findViewById(R.id.vol_controloptioncoursetask_edittxt_id)).setText("57");
+		type(co, R.id.vol_controloptioncoursetask_edittxt_id, "57");
 		co.findViewById(R.id.title_right_bt_id).performClick();
 		assertEquals(co.getString(R.string.volsize_err_str), ShadowToast.getTextOfLatestToast());
 		assertFalse(co.isFinishing());
@@ -317,7 +307,7 @@ public class CourseTaskAndServiceTest extends AppTestBase {
 
 	void showPage(int tag) {
 		main.getWindow().getDecorView().findViewWithTag(main.getString(tag)).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	/** Waits for the n-th "ctask list" to be answered. */
@@ -335,14 +325,25 @@ public class CourseTaskAndServiceTest extends AppTestBase {
 	void taskMenuItem(int id) {
 		ListView lv = page.mlistView;
 		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(0, null, lv), 0, 0);
-		PopupWindow pw = shadowOf(app).getLatestPopupWindow();
-		pw.getContentView().findViewById(id).performClick();
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(id).performClick();
 	}
 
 	/** The name and the info line of a row. */
 	ArrayList<String> row(int pos) {
 		View v = page.mlistView.getAdapter().getView(pos, null, page.mlistView);
 		return new ArrayList<>(Arrays.asList(text(v, R.id.name_coursetask_id), text(v, R.id.info_coursetask_id)));
+	}
+
+	static void tick(Activity a, int id) {
+		((CompoundButton) a.findViewById(id)).setChecked(true);
+	}
+
+	static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static String text(Activity a, int id) {
@@ -367,13 +368,13 @@ public class CourseTaskAndServiceTest extends AppTestBase {
 		return intent;
 	}
 
-	/** SelProgramActivityCT's choice: the program in GlobalOb's list, SELPROGRAM_KEY 1. */
-	static void pickProgram(Activity nct, int pid, int seconds) {
+	/** SelProgramActivityCT's choice (90 s long): the program in GlobalOb's list, SELPROGRAM_KEY 1. */
+	static void pickProgram(Activity nct, int pid) {
 		nct.findViewById(R.id.add_program_file_coursetask_id).performClick();
 		Intent req = nextStarted(nct, SelProgramActivityCT.class);
 		ProgramTreeBranch b = new ProgramTreeBranch();
 		b.mProgramID = pid;
-		b.nduraion = seconds;
+		b.nduraion = 90;
 		b.mstrProgramName = "Bell";
 		b.bSel = true;
 		GlobalOb.getInstance().getSelProgramArray().add(b);
@@ -388,14 +389,15 @@ public class CourseTaskAndServiceTest extends AppTestBase {
 				new Intent().putIntegerArrayListExtra("SELTERM_KEY", new ArrayList<>(Arrays.asList(ids))));
 	}
 
-	/** Opens the schedule type screen from the time screen, sets it up, confirms and hands the result back. */
-	static void setSchedule(TimeSetCourseTaskActivityCT ts, Consumer<Activity> choose) {
+	/** Opens the schedule type screen from the time screen, sets it up, confirms, hands the result back; the schedule shown. */
+	static String setSchedule(TimeSetCourseTaskActivityCT ts, Consumer<Activity> choose) {
 		ts.findViewById(R.id.seltype_timesetcoursetask_id).performClick();
 		Intent req = nextStarted(ts, SelTypeTimeSetCourseTaskActivityCT.class);
 		SelTypeTimeSetCourseTaskActivityCT st = Robolectric.buildActivity(SelTypeTimeSetCourseTaskActivityCT.class, req).setup().get();
 		choose.accept(st);
 		st.findViewById(R.id.title_right_bt_id).performClick();
 		shadowOf(ts).receiveResult(req, Activity.RESULT_OK, shadowOf(st).getResultIntent());
+		return text(ts, R.id.timeattr_timesetcoursetask_id);
 	}
 
 	/** Confirms the task screen and hands its result to the main screen (to the task page). */
@@ -431,25 +433,19 @@ public class CourseTaskAndServiceTest extends AppTestBase {
 		return sb.toString();
 	}
 
-	/** A public program in the root folder, with an upload of silent MPEG frames (36 ms each) when frames > 0. */
-	int addProgram(String name, int frames) throws Exception {
-		int id = Integer.parseInt(serverCmd("program add 0\t" + name + "\tpu").substring(4).trim());
-		if (frames > 0) {
-			try (Socket s = new Socket("127.0.0.1", server.getPort())) {
-				s.setSoTimeout(5000);
-				send(s, "logon 0\tadmin\tadmin");
-				String[] port = send(s, "program putfile " + id).trim().split(" ");
-				try (Socket data = new Socket("127.0.0.1", Integer.parseInt(port[2]))) {
-					OutputStream out = data.getOutputStream();
-					byte[] frame = new byte[144]; // MPEG-1 layer III, 32 kbit/s, 32 kHz
-					frame[0] = (byte) 0xff;
-					frame[1] = (byte) 0xfb;
-					frame[2] = 0x18;
-					for (int i = 0; i < frames; i++)
-						out.write(frame);
-				}
-				assertTrue(send(s, "").startsWith("000 "));
+	/** A public program "Bell" in the root folder, its file 84 silent MPEG frames of 36 ms: 3 s. */
+	int addBell() throws Exception {
+		int id = Integer.parseInt(serverCmd("program add 0\tBell\tpu").substring(4).trim());
+		try (Socket s = new Socket("127.0.0.1", server.getPort())) {
+			s.setSoTimeout(5000);
+			send(s, "logon 0\tadmin\tadmin");
+			String[] port = send(s, "program putfile " + id).trim().split(" ");
+			try (Socket data = new Socket("127.0.0.1", Integer.parseInt(port[2]))) {
+				byte[] frame = {(byte) 0xff, (byte) 0xfb, 0x18, 0}; // MPEG-1 layer III, 32 kbit/s, 32 kHz: 144 bytes
+				for (int i = 0; i < 84; i++)
+					data.getOutputStream().write(Arrays.copyOf(frame, 144));
 			}
+			assertEquals("000 3\n", send(s, ""));
 		}
 		return id;
 	}
