@@ -387,7 +387,10 @@ public class SelFileActivityCT extends Activity implements INewProgramData,
 				String path = file.getAbsolutePath();
 				Intent intent = new Intent(SelFileActivityCT.this,
 						NewProgram.class);
-				intent.putExtra("SELPATH_NEWPROGRAM_KEY", path);
+				if (mType == 0) // the play-list screens read a list of paths
+					intent.putStringArrayListExtra("SELPATH_NEWPROGRAM_KEY", new ArrayList<String>(Collections.singletonList(path)));
+				else
+					intent.putExtra("SELPATH_NEWPROGRAM_KEY", path);
 				setResult(Activity.RESULT_CANCELED, intent);
 				finish();
 

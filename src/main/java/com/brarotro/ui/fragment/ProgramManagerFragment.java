@@ -580,7 +580,7 @@ public class ProgramManagerFragment extends Fragment implements IGetSubProgramDa
                     mana.renSubByIndex(mdelposition, mNewProgramName);
                     mProgramAdapter.notifyDataSetChanged();
                 } else {
-                    UIUtil.showToast(re.getString(R.string.delete_fail_str), Toast.LENGTH_SHORT);
+                    UIUtil.showToast(re.getString(R.string.edit_fail_str), Toast.LENGTH_SHORT);
                 }
             }
             break;
