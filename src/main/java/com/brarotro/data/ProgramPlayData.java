@@ -196,7 +196,7 @@ public class ProgramPlayData {
 		boolean br = false;
 		if(indexProgram >= 0 && indexProgram < mProgramIDArray.size()){
 			br = true;
-			if(this.mcurindexPlayProgram > indexProgram){
+			if(this.mcurindexPlayProgram > indexProgram || this.mcurindexPlayProgram == mProgramIDArray.size() - 1 && indexProgram > 0){
 				this.mcurindexPlayProgram--;
 			}
 			mProgramIDArray.remove(indexProgram);

@@ -1066,6 +1066,10 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 		Logon(R.string.startplay_program_str);
 	}
 	public void delete (){
+		if(mProgramPlayData.getSessionID()<0){
+			mUICallBackProgramManager.deleteFinish(this);
+			return;
+		}
 		mcurStep=3;
 		Logon(R.string.delete_program_str);
 		if(bisPlayFile){
