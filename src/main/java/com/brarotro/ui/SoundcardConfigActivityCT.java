@@ -14,6 +14,7 @@ import com.brarotro.Adapter.SelectedtermAdapter;
 import com.brarotro.data.OneSoundcardManager;
 import com.brarotro.data.Term;
 import com.brarotro.data.TermDataMana;
+import com.brarotro.data.TermSubData;
 import com.brarotro.dialog.ConfirmDlg;
 import com.brarotro.ipaircontrol.R;
 import com.brarotro.util.GlobalOb;
@@ -216,6 +217,15 @@ public class SoundcardConfigActivityCT extends Activity implements SelectedtermA
    void changeSelTerm()
    {
       // 更改
+      // The adapter takes the terms themselves, so the chosen positions are mapped back to them.
+      ArrayList<TermSubData> selTerms = new ArrayList<TermSubData>();
+      for( int nPos : mSeltermArray )
+      {
+         TermSubData sub = new TermSubData();
+         sub.mID = TermDataMana.getInstance().getByIndex( nPos ).mID;
+         selTerms.add( sub );
+      }
+      mSelectedtermAdapter.setData( selTerms );
       mSelectedtermAdapter.notifyDataSetChanged();
 
       if( mSeltermArray.size() > 0 )

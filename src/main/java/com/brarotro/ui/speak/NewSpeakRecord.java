@@ -46,7 +46,7 @@ implements ConfirmDlg.IUICallBack{
 		
 		Intent intent = getIntent();
 		if(null != intent){
-			// The action decides both the title and whether the database is updated on save; an
+			// The action decides both the title and whether save updates or inserts the record; an
 			// intent without an action leaves null here and the equals call below throws.
 			action = intent.getAction();
 			if(action.equals("edit")){
@@ -186,7 +186,9 @@ implements ConfirmDlg.IUICallBack{
 		DBAdapter mDBAdapter = new DBAdapter(this);
 		if(action.equals("edit")){
 			mDBAdapter.updateSpeankRecord(mSpeakID, name, mSeltermArray);
-		} 
+		} else {
+			mSpeakID = mDBAdapter.insertSpeakRecord(name, mSeltermArray);
+		}
 		Intent intent = new Intent(this, TermHistoryRecord.class);
 		intent.putExtra("SELSPEAKID_KEY", mSpeakID);
 		intent.putExtra("SELSPEAKNAME_KEY", name);

@@ -77,6 +77,7 @@ ConfirmDlg.IUICallBack
 		View butt = findViewById(R.id.title_right_bt_id);
 		butt.setVisibility(View.VISIBLE);
 		butt.setOnClickListener(mOnClickListener);
+		findViewById(R.id.title_right2_bt_id).setOnClickListener(mOnClickListener);
 	}
 	View.OnClickListener mOnClickListener = new View.OnClickListener() {
 		@Override
@@ -315,6 +316,13 @@ ConfirmDlg.IUICallBack
 		// The row is removed from memory and the view first, then the record is deleted from the
 		// database by its id.
 		SpeakData speak = speakArray.remove(index);
+		// The chosen index follows its record: cleared if that record went, moved up if one above
+		// it went.
+		if(mIndexSelected == index){
+			mIndexSelected = -1;
+		} else if(mIndexSelected > index){
+			mIndexSelected--;
+		}
 		if(speakArray.size() > 0){
 			tvNoRecord.setVisibility(View.GONE);
 		}
@@ -330,9 +338,17 @@ ConfirmDlg.IUICallBack
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		if(requestCode == 0 && intent != null){
 			String action = intent.getAction();
-			// Only edits are merged in place, matched by speak id; a returned new record is not
-			// added to the list here, and an intent without an action throws.
-			if(action.equals("edit")){
+			// Edits are merged in place, matched by speak id; a new record is added to the list. An
+			// intent without an action throws.
+			if(action.equals("new")){
+				SpeakData speakData = new SpeakData();
+				speakData.setSpeakID(intent.getIntExtra("SELSPEAKID_KEY", -1));
+				speakData.setName(intent.getStringExtra("SELSPEAKNAME_KEY"));
+				speakData.setTermArray(intent.getParcelableArrayListExtra("SELTERMSUBDATA_KEY"));
+				speakArray.add(speakData);
+				tvNoRecord.setVisibility(View.GONE);
+				mRecordAdapter.notifyDataSetChanged();
+			} else if(action.equals("edit")){
 		    	String name = intent.getStringExtra("SELSPEAKNAME_KEY");
 		    	int speakID = intent.getIntExtra("SELSPEAKID_KEY", -1);
 		    	ArrayList<TermSubData> mSeltermArray = intent.getParcelableArrayListExtra("SELTERMSUBDATA_KEY");
