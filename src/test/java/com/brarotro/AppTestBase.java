@@ -6,6 +6,10 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.brarotro.data.LogonInfo;
+import com.brarotro.data.ProgramDataMana;
+import com.brarotro.data.TermDataMana;
+import com.brarotro.ipaircontrol.R;
+import com.brarotro.ui.MainActivityCT;
 import com.brarotro.util.GlobalOb;
 
 import org.junit.After;
@@ -43,6 +47,8 @@ public abstract class AppTestBase {
 		server.close();
 		LogonInfo.destroy();
 		GlobalOb.destroy();
+		TermDataMana.destroy();
+		ProgramDataMana.destroy();
 	}
 
 	protected void logonAs(String user, String password, int level) {
@@ -52,6 +58,12 @@ public abstract class AppTestBase {
 		info.setServerIp("127.0.0.1");
 		info.setServerPort(server.getPort());
 		info.setUserLevel(level);
+	}
+
+	/** The terminal page's term list fills TermDataMana, as its own loader (behind the registration check) would. */
+	protected void loadTerms(MainActivityCT main) {
+		main.showFragment(main.getWindow().getDecorView().findViewWithTag(main.getString(R.string.tag_terminalstatus_str)));
+		waitFor("the terminals", () -> TermDataMana.getInstance().size() == 3);
 	}
 
 	/** Runs the main looper until the condition holds (the app's network threads post to it). */

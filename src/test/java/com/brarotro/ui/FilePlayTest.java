@@ -26,7 +26,6 @@ import com.brarotro.manager.OneProgramManager;
 import com.brarotro.service.ProgressTimeService;
 import com.brarotro.util.GlobalOb;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,11 +64,6 @@ public class FilePlayTest extends AppTestBase {
 				Robolectric.buildService(ProgressTimeService.class).create().get().onBind(null));
 	}
 
-	@After
-	public void dropTerms() {
-		TermDataMana.destroy();
-	}
-
 	@Test
 	public void gridShowsOwnTasksAndAdministratorsSeeAll() throws Exception {
 		logonAs("teacher", "teacher", 20);
@@ -91,7 +85,7 @@ public class FilePlayTest extends AppTestBase {
 		int song = serverProgram("Song");
 		File clip = mp3("clip.mp3", 2);
 		MainActivityCT main = main("admin", 0, 0);
-		loadTerms(main);
+		loadTermsAndBack(main);
 		fragmentView(main).findViewById(R.id.title_right_bt_id).performClick();
 		NewFilePlayTaskActivityCT task = start(NewFilePlayTaskActivityCT.class, main);
 		pickTerms(task, task.listViews.get(1).findViewById(R.id.add_term_id), 1, 3);
@@ -116,7 +110,7 @@ public class FilePlayTest extends AppTestBase {
 	public void editedTaskIsKept() throws Exception {
 		seed("Old", new int[] {1}, program(1, "Song", 60));
 		MainActivityCT main = main("admin", 0, 1);
-		loadTerms(main);
+		loadTermsAndBack(main);
 		longPress(main, 0, R.id.edit_play_program_file_id);
 		NewFilePlayTaskActivityCT task = start(NewFilePlayTaskActivityCT.class, main);
 		assertEquals("Old", text(task, R.id.etTadkName));
@@ -186,7 +180,7 @@ public class FilePlayTest extends AppTestBase {
 		int p1 = serverProgram("One"), p2 = serverProgram("Two");
 		seed("Lesson", new int[] {1, 2}, program(p1, "One", 600));
 		MainActivityCT main = main("admin", 0, 1);
-		loadTerms(main);
+		loadTermsAndBack(main);
 		ProgramPlayInfoActivityCT console = openConsole(main);
 		tap(console, R.id.play_bt_programplay_id, "10:00");
 		int sid = console.mOneProgramManager.getProgramPlayData().getSessionID();
@@ -271,7 +265,7 @@ public class FilePlayTest extends AppTestBase {
 	@Test
 	public void newTaskNeedsNameTerminalAndProgram() throws Exception {
 		MainActivityCT main = main("admin", 0, 0);
-		loadTerms(main);
+		loadTermsAndBack(main);
 		grid(main).performItemClick(null, 0, 0); // the "+" tile
 		NewFilePlayTaskActivityCT task = start(NewFilePlayTaskActivityCT.class, main);
 		EditText name = task.findViewById(R.id.etTadkName);
@@ -370,11 +364,9 @@ public class FilePlayTest extends AppTestBase {
 		return main;
 	}
 
-	/** The terminal page fills TermDataMana from the stand-in's term list; then back to the file-play page. */
-	void loadTerms(MainActivityCT main) {
-		TermDataMana.getInstance().setContext(main); // as the terminal picker does; the page's rows need it
-		main.showFragment(main.findViewById(R.id.menu_container).findViewWithTag(app.getString(R.string.tag_terminalstatus_str)));
-		waitFor("the terminals", () -> TermDataMana.getInstance().size() == 3);
+	/** TermDataMana gets the stand-in's terminals; then back to the file-play page. */
+	void loadTermsAndBack(MainActivityCT main) {
+		loadTerms(main);
 		main.showFragment(main.findViewById(R.id.realtimefileplay_id));
 	}
 

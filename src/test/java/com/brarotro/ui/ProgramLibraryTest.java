@@ -26,7 +26,6 @@ import com.brarotro.ipaircontrol.R;
 import com.brarotro.util.GlobalOb;
 import com.brarotro.util.UIUtil;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,11 +63,6 @@ public class ProgramLibraryTest extends AppTestBase {
 	public void mountStorage() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		assertTrue(UIUtil.getSDCardPath().contains("robolectric"));
-	}
-
-	@After
-	public void dropProgramTree() {
-		ProgramDataMana.destroy();
 	}
 
 	@Test

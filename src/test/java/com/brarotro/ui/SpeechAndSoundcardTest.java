@@ -50,15 +50,12 @@ public class SpeechAndSoundcardTest extends AppTestBase {
 	@After
 	public void tearDown() {
 		ShadowAudioRecord.clearSource();
-		TermDataMana.destroy();
 	}
 
 	/** The main screen behind the logon, with the terminals read by the terminal page's term list. */
 	void start(String user, int level) {
 		logonAs(user, user, level);
 		main = Robolectric.buildActivity(MainActivityCT.class).setup().get();
-		// the registration-checked loader would have given TermDataMana its context
-		TermDataMana.getInstance().setContext(main);
 		open(R.string.tag_terminalstatus_str);
 		waitFor("the term list", () -> TermDataMana.getInstance().size() == 3);
 	}

@@ -50,7 +50,6 @@ public class TerminalsTest extends AppTestBase {
 
 	@After
 	public void dropTerms() {
-		TermDataMana.destroy();
 		NewTermActivity.mDataBaseInfo = null;
 	}
 

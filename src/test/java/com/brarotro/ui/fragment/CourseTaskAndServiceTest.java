@@ -27,7 +27,6 @@ import com.brarotro.ui.SeltermActivity;
 import com.brarotro.ui.TimeSetCourseTaskActivityCT;
 import com.brarotro.util.GlobalOb;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.net.Socket;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -58,11 +56,6 @@ public class CourseTaskAndServiceTest extends AppTestBase {
 
 	MainActivityCT main;
 	CTastFragment page;
-
-	@After
-	public void dropTerms() {
-		TermDataMana.destroy();
-	}
 
 	@Test
 	public void pageListsTasksAndItsButtonsRefreshAndMakeNew() throws Exception {
@@ -292,14 +285,10 @@ public class CourseTaskAndServiceTest extends AppTestBase {
 
 	/** The main screen and its task page; with terms, TermDataMana first gets the stand-in's term list. */
 	void openTaskPage(boolean terms) throws Exception {
-		if (terms) { // TermDataMana's own parsing, as its loader (behind the registration check) does
-			Method parse = TermDataMana.class.getDeclaredMethod("dealOneTermData", String.class);
-			parse.setAccessible(true);
-			for (String line : serverCmd("term list").split("(?<=\n)"))
-				parse.invoke(TermDataMana.getInstance(), line);
-		}
 		logonAs("admin", "admin", 0);
 		main = Robolectric.buildActivity(MainActivityCT.class).setup().get();
+		if (terms)
+			loadTerms(main);
 		showPage(R.string.tag_ctast_str);
 		page = (CTastFragment) main.getSupportFragmentManager().findFragmentByTag(main.getString(R.string.tag_ctast_str));
 		waitLoaded(1);
