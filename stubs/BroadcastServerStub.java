@@ -7,15 +7,13 @@
  * service's state) and works out every reply from what was sent before, in the shapes the app's
  * parsers read (see /work/shared/protocol.md). It listens on 127.0.0.1 only.
  *
- * Run:    java stubs/BroadcastServerStub.java [port] [key=value ...]
+ * Run:    java stubs/BroadcastServerStub.java [port]   (from the project's folder)
  *         (command port 8000 by default, 0 picks a free one)
- * Config: stubs/stub-config.properties (read from the working directory when present, else the
- *         same defaults built in), then key=value arguments (an empty value removes a key):
+ * Config: stubs/stub-config.properties:
  *           user.<name>=<password>,<level>    soundcard.<id>=<name>
  *           term.<id>=<name>,<ip>[,<volume>]  group.<id>=<name>,<tid>[,<tid>...]
  *           udp.port=15001
- * Tests:  start(port[, "key=value", ...]), getPort(), getUdpPort(), close(), and the read-only
- *         getters below.
+ * Tests:  start(port), getPort(), close(), and the read-only getters below.
  *
  * The registration check ("clienttype 1") is always refused.
  */
@@ -32,10 +30,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class BroadcastServerStub {
     private static final Charset GBK = Charset.forName("GBK");
     private static final String CONFIG_FILE = "stubs/stub-config.properties";
-    private static final String DEFAULTS = "user.admin=admin,0\nuser.teacher=teacher,20\n"
-            + "soundcard.1=Line In\nsoundcard.2=Microphone\n"
-            + "term.1=Room 101,127.0.0.11,40\nterm.2=Room 102,127.0.0.12,40\nterm.3=Hall,127.0.0.13,30\n"
-            + "group.1=Teaching Building,1,2\nudp.port=15001\n";
     private static final String OK = "000 OK\n";
     private static final String BAD = "400 bad command\n";
     private static final String NO_LOGON = "401 not logged on\n";
@@ -110,26 +104,11 @@ public class BroadcastServerStub {
     private final Thread acceptThread;
     private volatile boolean closed;
 
+    /** Starts with the users, sound cards, terminals and groups of the config file. */
     public static BroadcastServerStub start(int port) throws IOException {
-        return start(port, new String[0]);
-    }
-
-    /** Starts with the config file (or the built-in defaults) overridden by "key=value" settings. */
-    public static BroadcastServerStub start(int port, String... settings) throws IOException {
         Properties cfg = new Properties();
-        File f = new File(CONFIG_FILE);
-        if (f.isFile()) {
-            try (Reader r = new InputStreamReader(new FileInputStream(f), StandardCharsets.UTF_8)) {
-                cfg.load(r);
-            }
-        } else {
-            cfg.load(new StringReader(DEFAULTS));
-        }
-        for (String s : settings) {
-            int i = s.indexOf('=');
-            if (i <= 0) throw new IllegalArgumentException("not key=value: " + s);
-            String key = s.substring(0, i).trim(), value = s.substring(i + 1).trim();
-            if (value.isEmpty()) cfg.remove(key); else cfg.setProperty(key, value);
+        try (Reader r = new InputStreamReader(new FileInputStream(CONFIG_FILE), StandardCharsets.UTF_8)) {
+            cfg.load(r);
         }
         return new BroadcastServerStub(port, cfg);
     }
@@ -183,20 +162,13 @@ public class BroadcastServerStub {
     }
 
     public static void main(String[] args) throws Exception {
-        int port = 8000;
-        List<String> settings = new ArrayList<>();
-        for (String a : args) {
-            if (a.contains("=")) settings.add(a); else port = Integer.parseInt(a);
-        }
-        start(port, settings.toArray(new String[0])).acceptThread.join();
+        start(args.length > 0 ? Integer.parseInt(args[0]) : 8000).acceptThread.join();
     }
 
     // ---- test API (read-only views of the state) ----
 
     public int getPort() { return server.getLocalPort(); }
 
-    /** The bound UDP audio port, or -1 when it was taken. */
-    public int getUdpPort() { return udp == null ? -1 : udp.getLocalPort(); }
 
     public void close() {
         closed = true;
@@ -230,11 +202,6 @@ public class BroadcastServerStub {
     /** The sound card capturing into a session, or -1. */
     public synchronized int getSessionCard(int sid) { return sessions.containsKey(sid) ? sessions.get(sid).card : -1; }
 
-    /** A terminal's status as "term list" gives it (0 idle, 1 broadcasting), or -1 if unknown. */
-    public synchronized int getTermStatus(int tid) {
-        return terms.containsKey(tid) ? (terms.get(tid).session != 0 ? 1 : 0) : -1;
-    }
-
     public synchronized int getTermVolume(int tid) { return terms.containsKey(tid) ? terms.get(tid).volume : -1; }
 
     /** The stored file of a program, or null. */
@@ -242,7 +209,6 @@ public class BroadcastServerStub {
         return nodes.containsKey(id) && nodes.get(id).file != null ? nodes.get(id).file.clone() : null;
     }
 
-    public synchronized int getProgramSeconds(int id) { return nodes.containsKey(id) ? nodes.get(id).seconds : -1; }
 
     public synchronized Map<String, String> getCourseTask(int id) {
         return tasks.containsKey(id) ? Map.copyOf(tasks.get(id)) : null;

@@ -736,7 +736,7 @@ public class NewProgram extends Activity implements
 			case 1:
 				int curlen = msg.arg1;
 				int totallen = msg.arg2;
-				UIUtil.showProgress(NewProgram.this, "当前进度:"+(curlen*100/totallen)+"%");
+				UIUtil.showProgress(NewProgram.this, "当前进度:"+(curlen*100L/totallen)+"%");
 				break;
 		}
 	}

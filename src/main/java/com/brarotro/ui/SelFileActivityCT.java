@@ -580,7 +580,7 @@ public class SelFileActivityCT extends Activity implements INewProgramData,
 			String uploadTip1=getResources().getString(R.string.upload_file_tip1);
 			String uploadTip2=getResources().getString(R.string.upload_file_tip2);
 			String uploadTip3=getResources().getString(R.string.upload_file_tip3);
-			String progressText=String.format(uploadTip1+"%s\n"+uploadTip2+"\n"+uploadTip3, muploadfileIndex+1,uploadingFileName,uploadFileData.size(),pos*100/totalBaochu);
+			String progressText=String.format(uploadTip1+"%s\n"+uploadTip2+"\n"+uploadTip3, muploadfileIndex+1,uploadingFileName,uploadFileData.size(),pos*100L/totalBaochu);
 			UIUtil.showProgress(SelFileActivityCT.this, progressText);
 			break;
 

@@ -18,7 +18,6 @@ import com.brarotro.commonlib.lame.LameUtil;
 import com.brarotro.data.PlayProgramData;
 import com.brarotro.data.ProgramPlayData;
 import com.brarotro.data.ProgramTreeBranch;
-import com.brarotro.data.TermDataMana;
 import com.brarotro.data.TermSubData;
 import com.brarotro.db.DBAdapter;
 import com.brarotro.ipaircontrol.R;
