@@ -5,7 +5,7 @@
  * This plain stand-in only lets the app's code run: it keeps its state in memory (users, sound
  * cards, terminals, groups, the program tree with the uploaded files, sessions, course tasks, the
  * service's state) and works out every reply from what was sent before, in the shapes the app's
- * parsers read (see /work/shared/protocol.md). It listens on 127.0.0.1 only.
+ * parsers read (see ../shared/protocol.md). It listens on 127.0.0.1 only.
  *
  * Run:    java stubs/BroadcastServerStub.java [port]   (from the project's folder)
  *         (command port 8000 by default, 0 picks a free one)
@@ -75,6 +75,7 @@ public class BroadcastServerStub {
         String user;
         int level;
         Upload upload;
+        Node stored;    // the latest upload just stored, which a following "program abort" drops
 
         synchronized void send(String reply) {
             try {
@@ -327,6 +328,7 @@ public class BroadcastServerStub {
             } else {
                 n.file = data.toByteArray();
                 n.seconds = (int) Math.round(secs);
+                c.stored = n;
                 reply = "000 " + n.seconds + "\n";
                 log("stored " + n.file.length + " bytes as program " + n.id + " (" + n.seconds + " s)");
             }
@@ -505,10 +507,17 @@ public class BroadcastServerStub {
                     return "500 no data port\n";
                 }
                 c.upload = u;
+                c.stored = null;
                 daemon("stub-upload", () -> receiveUpload(c, u));
                 return "000 127.0.0.1 " + u.server.getLocalPort() + "\n";
             case "abort":
-                return abortUpload(c) ? OK : "500 no upload\n";
+                if (abortUpload(c)) return OK;
+                if (c.stored == null) return "500 no upload\n";
+                log("upload of program " + c.stored.id + " aborted after it was stored: file dropped");
+                c.stored.file = null;
+                c.stored.seconds = 0;
+                c.stored = null;
+                return OK;
             case "rm":
                 n = nodes.get(Integer.parseInt(args.trim()));
                 if (n == null || n.id == 0 || !visible(c, n)) return INVALID_ID;

@@ -598,6 +598,7 @@ public class NewCourseTaskActivityCT extends Activity
 		int nAACC = mPlayMode_UI;
 
 		termVol_EditTxt.setText(""+nVCC);
+		((CheckBox)findViewById(R.id.cbTermVolSel)).setChecked(nVCC > 0);
 		RepeatNum_EditTxt.setText(""+nCCU);
 
 		// Decodes the bits the confirm button writes: bit 0 is random, bit 8 is pre-power, bit 16

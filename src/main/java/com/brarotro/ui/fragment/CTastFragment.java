@@ -127,6 +127,8 @@ public class CTastFragment extends Fragment implements ICourseTaskUIData , ITcpC
 		GlobalOb g = GlobalOb.getInstance();
 		ArrayList<ProgramTreeBranch> selProgramArray = g.getSelProgramArray();
 		CourseTaskData courseTaskdata;
+		if( requestCode == 0 && mEditIndex >= 0 && mEditIndex < mCourseTaskList.size() )
+			mCourseTaskList.get(mEditIndex).setUICall(this);
 		if( requestCode == 0 && datString!= null){	
 			iEnterType = datString.getIntExtra("ENTERNTYPE_COURSETASK_KEY", 0);
 			ArrayList<Integer> seltermarray = datString.getIntegerArrayListExtra("SELTERM_KEY");

@@ -150,16 +150,24 @@ public class CourseTaskAndServiceTest extends AppTestBase {
 		serverCmd("ctask new NAME=Morning\t" + WEEKLY + pid);
 		openTaskPage(true);
 		page.mlistView.performItemClick(null, 0, 0);
+		Intent back = nextStarted(main, NewCourseTaskActivityCT.class);
+		NewCourseTaskActivityCT left = Robolectric.buildActivity(NewCourseTaskActivityCT.class, back).setup().get();
+		assertEquals(Arrays.asList("Room 102"), listTexts(left, R.id.list_termlist_coursetask_id, R.id.seleted_term_id));
+		waitFor("program info", () -> Arrays.asList("Bell").equals(
+				listTexts(left, R.id.list_program_coursetask_id, R.id.seleted_program_id)));
+		left.findViewById(R.id.goback_imagev).performClick();
+		shadowOf(main).receiveResult(back, Activity.RESULT_CANCELED, null);
+		taskMenuItem(R.id.play_coursetask_id); // after Back the row follows the task's replies again
+		waitFor("the shown row to say playing", () -> text(page.mlistView.getChildAt(0), R.id.info_coursetask_id).startsWith("播放中"));
+
+		page.mlistView.performItemClick(null, 0, 0);
 		Intent start = nextStarted(main, NewCourseTaskActivityCT.class);
 		NewCourseTaskActivityCT nct = Robolectric.buildActivity(NewCourseTaskActivityCT.class, start).setup().get();
-		assertEquals(Arrays.asList("Room 102"), listTexts(nct, R.id.list_termlist_coursetask_id, R.id.seleted_term_id));
-		waitFor("program info", () -> Arrays.asList("Bell").equals(
-				listTexts(nct, R.id.list_program_coursetask_id, R.id.seleted_program_id)));
-
 		type(nct, R.id.name_coursetask_id, "Evening");
 		confirmInto(nct, start);
 		waitFor("ctask set", () -> "Evening".equals(server.getCourseTask(1).get("NAME")));
 		assertEquals("Evening", row(0).get(0));
+		assertEquals("30", server.getCourseTask(1).get("PLAYVOL")); // the volume left alone is kept
 		assertEquals(3, page.mCourseTaskList.get(0).getCourseTaskData().getProgramArray().get(0).getTotalDuration());
 
 		page.deleteItem(0); // what the delete dialog calls: the reply must reach the page again
