@@ -80,6 +80,13 @@ public class FlashAcitivty extends Activity {
 		mHandler.sendMessageDelayed(msg, 2000);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A splash closed by the back key must not open the login page afterwards.
+		mHandler.removeCallbacksAndMessages(null);
+	}
+
 	private void goLoginPage() {
 		// finish is called before startActivity, so the splash is off the back stack and the back
 		// key does not return to it.

@@ -330,8 +330,8 @@ public class MainActivityCT extends FragmentActivity implements SlidingView.OnSc
 			}
 			mMenuView.scrollTo(m, t);
 			ViewTreeObserver VTO = mMenuView.getViewTreeObserver();
-			// This adds the listener again on every scroll call, so it can be registered many
-			// times.
+			// Removed first so that the listener is registered once, however many scroll calls.
+			VTO.removeOnScrollChangedListener(mOnScrollChangedListener);
 			VTO.addOnScrollChangedListener(mOnScrollChangedListener);
 			if (!TextUtils.isEmpty(mLastTag)) {
 				Fragment mF = getSupportFragmentManager().findFragmentByTag(

@@ -282,6 +282,7 @@ public class NewTermActivity extends Activity implements ITerminalStatusData, IT
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		stopThread();
 		// mDataBaseInfo is static, so it is cleared here and reloaded from replaydata.bin in the
 		// next onCreate.
 		mDataBaseInfo = null;
@@ -512,20 +513,20 @@ public class NewTermActivity extends Activity implements ITerminalStatusData, IT
 
 			if (success) {
 				// A successful logon only moves on; the add or update command is built here from
-				// mTerm, whose name is URL-encoded with '&' here, so the '&'-separated fields stay
-				// apart while the list keeps the name as typed.
+				// mTerm, whose typed texts are URL-encoded with '&' here, so the '&'-separated fields
+				// stay apart while the list keeps them as typed.
 				if (10 == mcurStep) {
 					mcurStep = 11;
 					strSendData = String.format("syscfg term add name=%s&number=%s&address=%s&playVol=%d&fwdAddr=%s&version=%s&callcenter=%s&defaultcpri=%s&defaultlogin=%s",
-								  UIUtil.urlEncode(mTerm.mName, '&'), mTerm.mNumber, mTerm.mTermIp, mTerm.mVol,
-								  mTerm.mRelayIp, mTerm.mversion, mTerm.mcallcenter, mTerm.mdefaultcpri,
-								  mTerm.mdefaultlogin);
+								  UIUtil.urlEncode(mTerm.mName, '&'), UIUtil.urlEncode(mTerm.mNumber, '&'), mTerm.mTermIp, mTerm.mVol,
+								  mTerm.mRelayIp, mTerm.mversion, UIUtil.urlEncode(mTerm.mcallcenter, '&'), mTerm.mdefaultcpri,
+								  UIUtil.urlEncode(mTerm.mdefaultlogin, '&'));
 				} else if (20 == mcurStep) {
 					mcurStep = 21;
 					strSendData = String.format("syscfg term update tid=%d&name=%s&number=%s&address=%s&playVol=%d&fwdAddr=%s&version=%s&callcenter=%s&defaultcpri=%s&defaultlogin=%s",
-								  mTerm.mID, UIUtil.urlEncode(mTerm.mName, '&'), mTerm.mNumber, mTerm.mTermIp,
-								  mTerm.mVol, mTerm.mRelayIp, mTerm.mversion, mTerm.mcallcenter,
-								  mTerm.mdefaultcpri, mTerm.mdefaultlogin);
+								  mTerm.mID, UIUtil.urlEncode(mTerm.mName, '&'), UIUtil.urlEncode(mTerm.mNumber, '&'), mTerm.mTermIp,
+								  mTerm.mVol, mTerm.mRelayIp, mTerm.mversion, UIUtil.urlEncode(mTerm.mcallcenter, '&'),
+								  mTerm.mdefaultcpri, UIUtil.urlEncode(mTerm.mdefaultlogin, '&'));
 				}
 				mShortConnectingThread.enableContinue();
 			}else {
@@ -557,6 +558,8 @@ public class NewTermActivity extends Activity implements ITerminalStatusData, IT
 				if (-1 != status) {
 					serverData = serverData.substring(status+tmpsg.length()).trim();
 					mTerm.mID = Integer.parseInt(serverData);
+					UIUtil.hideProgress(this);
+					stopThread();
 					successExit();
 				} else {
 					UIUtil.hideProgress(this);

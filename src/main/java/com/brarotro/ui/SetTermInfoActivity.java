@@ -311,13 +311,16 @@ public class SetTermInfoActivity extends Activity implements ISetvolData, ITcpCa
 
                String volStr = editText.getEditableText().toString();
 
+               // The field can be cleared while waiting, so empty text is refused here as in
+               // commitChange.
                if( TextUtils.isEmpty( volStr ) )
                {
-                  volStr = "";
+                  UIUtil.hideProgress( this );
+                  stopThread();
+                  UIUtil.showToast( getResources().getString( R.string.input_normal_str ), Toast.LENGTH_SHORT );
+                  break;
                }
 
-               // Empty text would throw here; commitChange rejects empty input before logon, but
-               // the field can be edited while waiting.
                int volSize = Integer.parseInt( volStr );
 
                CheckBox cBox = (CheckBox) findViewById( R.id.effectuate_allterm_terminfo_id );
@@ -365,11 +368,9 @@ public class SetTermInfoActivity extends Activity implements ISetvolData, ITcpCa
 
             if( success == true )
             {
-               EditText editText = (EditText) findViewById( R.id.volsize_terminfo_id );
-
-               String volStr = editText.getEditableText().toString();
-               // The in-memory volume is taken from the field at reply time, matching what was
-               // sent only if it was not edited meanwhile.
+               // The in-memory volume is the one sent, after the '=' of strSendData, even if the
+               // field was edited meanwhile.
+               String volStr = strSendData.substring( strSendData.indexOf( '=' ) + 1 );
                int volSize = Integer.parseInt( volStr );
 
                // 修改现有的终端内存数据
@@ -391,12 +392,16 @@ public class SetTermInfoActivity extends Activity implements ISetvolData, ITcpCa
                // Result code 1 tells the caller the volume changed and its list should refresh.
                this.setResult( 1, intent );// 返回码是1
 
+               UIUtil.hideProgress( this );
+               stopThread();
                finish();
 
                UIUtil.showToast( resources.getString( R.string.commit_success_str ), Toast.LENGTH_SHORT );
             }
             else
             {
+               UIUtil.hideProgress( this );
+               stopThread();
                UIUtil.showToast( resources.getString( R.string.commit_fail_str ), Toast.LENGTH_SHORT );
             }
          }

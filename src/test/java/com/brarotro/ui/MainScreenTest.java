@@ -5,10 +5,12 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
 import com.brarotro.AppTestBase;
 import com.brarotro.data.LogonInfo;
+import com.brarotro.ui.customview.SlidingView;
 import com.brarotro.ipaircontrol.R;
 import com.brarotro.ui.fragment.CTastFragment;
 import com.brarotro.ui.fragment.ProgramManagerFragment;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -75,6 +78,19 @@ public class MainScreenTest extends AppTestBase {
 		assertEquals(Arrays.asList(RealtimeFilePlayFragment.class, RealtimeStreamPlayFragment.class,
 				SoundcardCaptureFragment.class, ProgramManagerFragment.class, CTastFragment.class,
 				TerminalStatusFragment.class, ServiceManagerFragment.class), shown);
+	}
+
+	@Test
+	public void slidingRegistersScrollListenerOnce() {
+		MainActivityCT main = start();
+		SlidingView content = (SlidingView) main.findViewById(R.id.frament_view_container);
+		ViewTreeObserver observer = main.findViewById(R.id.menu_container).getViewTreeObserver();
+		content.scrollTo(-100, 0);
+		Object listeners = ReflectionHelpers.getField(observer, "mOnScrollChangedListeners");
+		int once = ReflectionHelpers.callInstanceMethod(listeners, "size");
+		content.scrollTo(-200, 0);
+		content.scrollTo(-300, 0);
+		assertEquals(once, (int) ReflectionHelpers.callInstanceMethod(listeners, "size"));
 	}
 
 	@Test

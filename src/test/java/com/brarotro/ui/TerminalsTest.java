@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -179,6 +180,8 @@ public class TerminalsTest extends AppTestBase {
 		System.clearProperty("robolectric.useRealSpinnerSelection");
 		form.findViewById(R.id.title_right_bt_id).performClick();
 		returnResult(main, form);
+		assertFalse(UIUtil.isShowProgress(form));
+		assertNull("connection closed", form.mShortConnectingThread);
 
 		assertEquals("syscfg term add name=R%26D Lab&number=8001&address=127.0.0.14&playVol=33&fwdAddr=10.0.0.9"
 				+ "&version=2&callcenter=9000&defaultcpri=5&defaultlogin=1234", lastCommand("syscfg"));
@@ -243,6 +246,45 @@ public class TerminalsTest extends AppTestBase {
 		waitFor("every row's volume", () -> rowText(1).endsWith("Volume: 10"));
 		assertTrue(rowText(0).endsWith("Volume: 10") && rowText(2).endsWith("Volume: 10"));
 		assertEquals(10, server.getTermVolume(3));
+	}
+
+	@Test
+	public void volumeFieldEditedWhilePendingOrTermGoneOnServer() throws Exception {
+		openTerminalPage("teacher", 20);
+		list.performItemClick(row(1), 1, 1);
+		SetTermInfoActivity vol = started(main, SetTermInfoActivity.class);
+		View commit = vol.findViewById(R.id.title_right_bt_id);
+		ShadowToast.reset();
+		type(vol, R.id.volsize_terminfo_id, "25");
+		commit.performClick();
+		type(vol, R.id.volsize_terminfo_id, ""); // cleared before the logon reply
+		waitFor("a message", () -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(vol.getString(R.string.input_normal_str), ShadowToast.getTextOfLatestToast());
+		assertNull(lastCommand("term setvol"));
+		assertFalse(UIUtil.isShowProgress(vol));
+
+		type(vol, R.id.volsize_terminfo_id, "25");
+		commit.performClick();
+		ShadowLooper looper = shadowOf(Looper.getMainLooper()); // one task at a time, to stop before the setvol reply
+		for (long end = System.currentTimeMillis() + 10000; vol.mcurStep != 1 && System.currentTimeMillis() < end; Thread.sleep(5))
+			while (!looper.isIdle() && vol.mcurStep != 1)
+				looper.runOneTask();
+		type(vol, R.id.volsize_terminfo_id, "30"); // changed before the setvol reply
+		returnResult(main, vol);
+		assertEquals("term setvol 2=25", lastCommand("term setvol"));
+		assertEquals("the sent volume is kept", 25, TermDataMana.getInstance().getByIndex(1).mVol);
+
+		list.performItemClick(row(0), 0, 0);
+		SetTermInfoActivity gone = started(main, SetTermInfoActivity.class);
+		otherClient("syscfg term del tid=1");
+		ShadowToast.reset();
+		type(gone, R.id.volsize_terminfo_id, "20");
+		gone.findViewById(R.id.title_right_bt_id).performClick();
+		waitFor("a message", () -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(gone.getString(R.string.commit_fail_str), ShadowToast.getTextOfLatestToast());
+		assertFalse(UIUtil.isShowProgress(gone));
+		assertNull("connection closed", gone.mShortConnectingThread);
+		assertFalse(gone.isFinishing());
 	}
 
 	@Test
