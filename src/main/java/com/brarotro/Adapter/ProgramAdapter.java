@@ -88,7 +88,7 @@ public class ProgramAdapter extends BaseAdapter
 			// The cast needs the icon's parent in the layout to be a LinearLayout.
 			LinearLayout.LayoutParams  linearLayoutParams = (LinearLayout.LayoutParams ) layoutparam;
 			// On a 1080 px screen both values become 304, i.e. a third of the width minus 56.
-			linearLayoutParams.weight = mScreenWidth/3 - 56;
+			linearLayoutParams.width = mScreenWidth/3 - 56;
 			linearLayoutParams.height = mScreenWidth/3 - 56;
 			iconImageView.setLayoutParams(linearLayoutParams);
 			if(pro.bDir==true)

@@ -26,8 +26,8 @@ import java.util.Map;
 public class SelFileAdapter extends BaseAdapter {
 	Context context;
 	/**
-	 * Mode: 1 hides every checkbox, 0 and 2 show them on files, and 2 also caps the selection when
-	 * a new file is checked.
+	 * Mode: 1 hides every checkbox, 0 and 2 show them on files, and 2 also caps the selection at 5
+	 * files when a new file or select-all is checked.
 	 */
 	int mType = 1;
 	ArrayList<File> mArray;
@@ -124,6 +124,17 @@ public class SelFileAdapter extends BaseAdapter {
 	}
 
 	/**
+	 * Counts the selected files in every directory; the mode-2 limit of 5 applies to this.
+	 */
+	int getSelCount() {
+		int count = 0;
+		for (ArrayList<String> selPathArray : mSelFilePathMap.values()) {
+			count += selPathArray.size();
+		}
+		return count;
+	}
+
+	/**
 	 * Returns the live map, not a copy, so changes made by the caller show up in the adapter.
 	 */
 	public Map<String, ArrayList<String>> getSelFileMap() {
@@ -163,6 +174,15 @@ public class SelFileAdapter extends BaseAdapter {
 					String dirPath = UIUtil
 							.getDirByFileFullPath(strFilePath);
 					selFilePathArray = mSelFilePathMap.get(dirPath);
+					// In mode 2 a check that would take the selection past 5 files is undone.
+					if (isChecked && (2 == mType) && (getSelCount() + mFileCount
+							- ((selFilePathArray != null) ? selFilePathArray.size() : 0) > 5)) {
+						UIUtil.showToast(String.format("每次做多上传%d个文件", 5),0);
+						checkbox.setOnCheckedChangeListener(null);
+						checkbox.setChecked(false);
+						checkbox.setOnCheckedChangeListener(mOnCheckedChangeListener);
+						break;
+					}
 					if (selFilePathArray != null) {
 						if (isChecked) {
 							// If the list already holds at least mFileCount paths, checking clears
@@ -223,11 +243,10 @@ public class SelFileAdapter extends BaseAdapter {
 						mSelFilePathMap.put(dirPath, selFilePathArray);
 					}
 					if (!selFilePathArray.contains(strFilePath)) {
-						// In mode 2 the test is the number of directories in the map, not the
-						// number of files. A directory that is already in the map, even with an
-						// empty list, counts toward the limit of 5.
+						// In mode 2 the test is the number of files selected in all directories,
+						// against the limit of 5.
 						if ((2 == mType)
-								&& (mSelFilePathMap.size() >= 5)) {
+								&& (getSelCount() >= 5)) {
 							UIUtil.showToast(String.format("每次做多上传%d个文件", 5),0);
 							// Undo the check without calling this handler again.
 							checkbox.setOnCheckedChangeListener(null);
@@ -252,8 +271,8 @@ public class SelFileAdapter extends BaseAdapter {
 					if (selFilePathArray != null) {
 						if (selFilePathArray.contains(strFilePath)) {
 							selFilePathArray.remove(strFilePath);
-							// An empty directory entry is removed so it does not count toward the
-							// mode-2 limit.
+							// An empty directory entry is removed, so only directories with a selection
+							// stay in the map.
 							if (selFilePathArray.size() <= 0) {
 								mSelFilePathMap.remove(dirPath);
 							}

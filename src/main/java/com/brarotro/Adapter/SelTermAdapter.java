@@ -228,15 +228,15 @@ public class SelTermAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Appends without clearing, so repeated calls can add duplicates and reach the full count too
-	 * early.
+	 * Appends without clearing, so repeated calls can add duplicates; only distinct IDs count
+	 * toward the full count.
 	 */
 	public void SetSelectedTermArray(ArrayList<Integer> array) {
 		if ((array != null) && (array.size() > 0)) {
 			mArrayTmp.addAll(array);
 			if (mcheckBox != null) {
 				int termNum = mTermDataMana.size();
-				if (mArrayTmp.size() >= termNum) {
+				if (new HashSet<Integer>(mArrayTmp).size() >= termNum) {
 					mcheckBox.setOnCheckedChangeListener(null);
 					mcheckBox.setChecked(true);
 					mcheckBox.setOnCheckedChangeListener(onCheckedChangeListener);

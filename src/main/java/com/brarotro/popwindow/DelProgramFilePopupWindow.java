@@ -80,9 +80,9 @@ public class DelProgramFilePopupWindow extends PopupWindow{
  			margin = btnY; 
  		}else{
  			itemHeight = context.getResources().getDimension(R.dimen.popwindow_menuitem_height);
- 			// Only one item height is subtracted even though the menu can hold three items. For
- 			// example, with btnY 500 and an item height of 60px, the margin is 440.
- 			margin = (int)(btnY - 1*itemHeight); // 向上显示
+ 			// The panel is lifted by its shown items (two when "new" is hidden), so it ends at btnY.
+ 			// For example, with btnY 500, three items and an item height of 60px, the margin is 320.
+ 			margin = (int)(btnY - ((1 == mFileType) ? 2 : 3)*itemHeight); // 向上显示
  		}
  		
  		// The margin only takes effect if the layout is done after this change, which happens when

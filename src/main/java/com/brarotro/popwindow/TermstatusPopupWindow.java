@@ -78,14 +78,15 @@ public class TermstatusPopupWindow extends PopupWindow {
 		}
 	};
 	/**
-	 * y is the top edge the menu should use. When isDown is false, the panel is lifted by two item
-	 * heights so it opens upward. For example, y=500 with an item height of 48 gives a margin of
-	 * 404.
+	 * y is the top edge the menu should use. When isDown is false, the panel is lifted by its shown
+	 * items (three with delete, else two) so it opens upward. For example, y=500 with two items of
+	 * height 48 gives a margin of 404.
 	 */
 	public void showAtLocation(View parent, int y, boolean isDown) {
 		int top = y;
 		if(!isDown){
-			int mTop = (int) (y - context.getResources().getDimension(R.dimen.popwindow_menuitem_height)*2);
+			int items = (View.GONE == view.findViewById(R.id.delete_term_id).getVisibility()) ? 2 : 3;
+			int mTop = (int) (y - context.getResources().getDimension(R.dimen.popwindow_menuitem_height)*items);
 			top = mTop;
 		}
         // This assumes the panel's parent is a RelativeLayout. A different layout type would make

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.brarotro.AppTestBase;
 import com.brarotro.data.LogonInfo;
 import com.brarotro.ipaircontrol.R;
+import com.brarotro.ui.customview.SlidingView;
 import com.brarotro.ui.fragment.CTastFragment;
 import com.brarotro.ui.fragment.ProgramManagerFragment;
 import com.brarotro.ui.fragment.RealtimeFilePlayFragment;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -75,6 +77,17 @@ public class MainScreenTest extends AppTestBase {
 		assertEquals(Arrays.asList(RealtimeFilePlayFragment.class, RealtimeStreamPlayFragment.class,
 				SoundcardCaptureFragment.class, ProgramManagerFragment.class, CTastFragment.class,
 				TerminalStatusFragment.class, ServiceManagerFragment.class), shown);
+	}
+
+	@Test
+	public void aPageChosenBeforeTheScreenIsShownSlidesIn() {
+		logonAs("teacher", "teacher", 20);
+		ActivityController<MainActivityCT> controller = Robolectric.buildActivity(MainActivityCT.class).create();
+		MainActivityCT main = controller.get();
+		main.showFragment(main.findViewById(R.id.realtimefileplay_id));
+		controller.start().resume().visible();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(((SlidingView) main.findViewById(R.id.frament_view_container)).isshowContent());
 	}
 
 	@Test

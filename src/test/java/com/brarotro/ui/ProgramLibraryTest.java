@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.brarotro.AppTestBase;
@@ -72,6 +73,8 @@ public class ProgramLibraryTest extends AppTestBase {
 		View page = page(main);
 		GridView grid = page.findViewById(R.id.grid_programmanager_id);
 		waitFor("the root", () -> names(grid).equals(List.of("Music", "news.mp3")));
+		assertEquals(UIUtil.getScreenWidth() / 3 - 56,
+				grid.getAdapter().getView(0, null, grid).findViewById(R.id.icon_programbranch_id).getLayoutParams().width);
 
 		grid.performItemClick(null, 0, 0);
 		waitFor("the folder", () -> names(grid).equals(List.of("bell.mp3")));
@@ -169,6 +172,22 @@ public class ProgramLibraryTest extends AppTestBase {
 		GridView grid = grid(main);
 		waitFor("the root", () -> names(grid).equals(List.of("Music", "news.mp3")));
 
+		// pressed low on the screen, a folder's menu (3 items) or a file's (2) opens upwards to there
+		int y = UIUtil.getScreenHeight() * 3 / 4, item = (int) main.getResources().getDimension(R.dimen.popwindow_menuitem_height);
+		View low = new View(main) {
+			@Override
+			public void getLocationOnScreen(int[] at) {
+				at[1] = y;
+			}
+		};
+		for (int i = 0; i < 2; i++) {
+			grid.getOnItemLongClickListener().onItemLongClick(grid, low, i, i);
+			PopupWindow menu = shadowOf(app).getLatestPopupWindow();
+			View panel = menu.getContentView().findViewById(R.id.pos_popwindow_ll_delprogram_id);
+			assertEquals(y - (3 - i) * item, ((ViewGroup.MarginLayoutParams) panel.getLayoutParams()).topMargin);
+			menu.dismiss();
+		}
+
 		longPress(grid, 0, R.id.del_program_file_id);
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok_bt).performClick();
 		waitFor("the item gone", () -> names(grid).equals(List.of("news.mp3")));
@@ -205,6 +224,21 @@ public class ProgramLibraryTest extends AppTestBase {
 		assertArrayEquals(a, server.getProgramFile(puts.get(0)));
 		assertArrayEquals(b, server.getProgramFile(puts.get(1)));
 		assertArrayEquals(c, server.getProgramFile(puts.get(2)));
+	}
+
+	@Test
+	public void anUploadTakesAtMostFiveFiles() throws Exception {
+		String[] names = {"1.mp3", "2.mp3", "3.mp3", "4.mp3", "5.mp3", "6.mp3"};
+		for (String name : names)
+			write(name, new byte[1]);
+		logonAs("teacher", "teacher", 20);
+		SelFileActivityCT files = openUpload(Robolectric.buildActivity(MainActivityCT.class).setup().get(), R.id.bt_file);
+		listing(files, names);
+		files.findViewById(R.id.selAllCheckbox).performClick();
+		assertEquals("每次做多上传5个文件", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, chosen(files));
+		tick(files, names);
+		assertEquals(5, chosen(files));
 	}
 
 	@Test
@@ -381,6 +415,10 @@ public class ProgramLibraryTest extends AppTestBase {
 		AdapterView<?> list = listing(picker, names);
 		for (String name : names)
 			list.getAdapter().getView(fileNames(list).indexOf(name), null, list).findViewById(R.id.check_sel_id).performClick();
+	}
+
+	private static int chosen(SelFileActivityCT picker) {
+		return picker.mSelFileAdapter.getSelFileMap().values().stream().mapToInt(List::size).sum();
 	}
 
 	/** Confirms, picks private, and runs the uploads, noting every progress text shown. */

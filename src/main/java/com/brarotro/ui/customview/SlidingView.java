@@ -253,8 +253,9 @@ public class SlidingView extends FrameLayout
 		// settle animation.
 		mCanTouch = false;
 		// run() fires when the animation should be done. It sets mCanTouch back and calls
-		// endSmooth(), so touches are dropped until then.
-		getHandler().postDelayed(this, duration);
+		// endSmooth(), so touches are dropped until then. Before the view is attached, the post
+		// waits for the attach.
+		postDelayed(this, duration);
 		invalidate();
 	}
 

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.brarotro.data.Term;
 import com.brarotro.data.TermDataMana;
 import com.brarotro.data.TermSubData;
 import com.brarotro.db.DBAdapter;
@@ -103,21 +104,25 @@ implements ConfirmDlg.IUICallBack{
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only request code 0 is handled, and the result code is not checked, so any returned
-        // intent replaces the selection.
+        // intent with the id list replaces the selection.
         if(requestCode == 0 && data != null){
         	ArrayList<Integer> selArray = 
         			data.getIntegerArrayListExtra("SELTERM_KEY");
         	if(null != selArray ){
         		mSeltermArray.clear();
-        	}
-        	// Each id is resolved through TermDataMana to fill in the display name; an id it does
-        	// not know gives a null there.
-        	for(int i = 0; i < selArray.size(); i++){
-        		int termId = selArray.get(i);
-        		TermSubData termSubData = new TermSubData();
-        		termSubData.mID = termId;
-        		termSubData.mName = TermDataMana.getInstance().getByID(termId).mName;
-        		mSeltermArray.add(termSubData);
+        		// Each id is resolved through TermDataMana to fill in the display name; an id it does
+        		// not know is left out.
+        		for(int i = 0; i < selArray.size(); i++){
+        			int termId = selArray.get(i);
+        			Term term = TermDataMana.getInstance().getByID(termId);
+        			if(null == term){
+        				continue;
+        			}
+        			TermSubData termSubData = new TermSubData();
+        			termSubData.mID = termId;
+        			termSubData.mName = term.mName;
+        			mSeltermArray.add(termSubData);
+        		}
         	}
         	
         	mSpeakTermAdapter.notifyDataSetChanged();
