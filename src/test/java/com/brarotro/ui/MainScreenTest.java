@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import com.brarotro.AppTestBase;
 import com.brarotro.data.LogonInfo;
-import com.brarotro.ui.customview.SlidingView;
 import com.brarotro.ipaircontrol.R;
+import com.brarotro.ui.customview.SlidingView;
 import com.brarotro.ui.fragment.CTastFragment;
 import com.brarotro.ui.fragment.ProgramManagerFragment;
 import com.brarotro.ui.fragment.RealtimeFilePlayFragment;
@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -91,6 +92,17 @@ public class MainScreenTest extends AppTestBase {
 		content.scrollTo(-200, 0);
 		content.scrollTo(-300, 0);
 		assertEquals(once, (int) ReflectionHelpers.callInstanceMethod(listeners, "size"));
+	}
+
+	@Test
+	public void aPageChosenBeforeTheScreenIsShownSlidesIn() {
+		logonAs("teacher", "teacher", 20);
+		ActivityController<MainActivityCT> controller = Robolectric.buildActivity(MainActivityCT.class).create();
+		MainActivityCT main = controller.get();
+		main.showFragment(main.findViewById(R.id.realtimefileplay_id));
+		controller.start().resume().visible();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(((SlidingView) main.findViewById(R.id.frament_view_container)).isshowContent());
 	}
 
 	@Test
