@@ -772,12 +772,11 @@ public class NewCourseTaskActivityCT extends Activity
 			// entries as the fetched array; a shorter list throws IndexOutOfBoundsException.
 			ProgramTreeBranch info = mSelProgramArray.get(i);
 
+			// InitUIData already added the old duration to mDuration, so only the change is added.
+			mDuration += psp.getTotalDuration() - info.nduraion;
+
 			info.mstrProgramName =  psp.getName();
 			info.nduraion = psp.getTotalDuration();
-
-			// InitUIData already added these durations to mDuration, so after this callback the
-			// total holds each program twice.
-			mDuration += psp.getTotalDuration();
 		}
 
 		mSelectedProgramAdapter.notifyDataSetChanged();

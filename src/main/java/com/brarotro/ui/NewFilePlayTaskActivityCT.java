@@ -478,15 +478,14 @@ public class NewFilePlayTaskActivityCT extends Activity implements SelectedProgr
         if (1 == requestCode && data != null) {
 
             // The picker returns only terminal IDs; names are looked up again below. A null list
-            // keeps the old selection but then throws on size(), and getByID returning null for an
-            // unknown ID would also throw.
+            // keeps the old selection, and getByID returning null for an unknown ID would throw.
             ArrayList<Integer> selTermIDList = data.getIntegerArrayListExtra("SELTERM_KEY");
             if (selTermIDList != null) {
                 mSeltermArray.clear();
             }
 
             // 终端 ID 转成终端数据
-            int count = selTermIDList.size();
+            int count = selTermIDList == null ? 0 : selTermIDList.size();
             for (int j = 0; j < count; j++) {
                 int termid = selTermIDList.get(j);
 

@@ -289,6 +289,7 @@ public class NewProgram extends Activity implements
 		
 			//异常
 			case -1:
+				UIUtil.hideProgress(this);
 				stopThread();
 				//失败
 				Resources res = getResources();
@@ -455,6 +456,7 @@ public class NewProgram extends Activity implements
 				{
 					//获取文件服务器的节目ID失败
 					
+					UIUtil.hideProgress(this);
 					stopThread();
 					
 					UIUtil.showToast(res.getString(R.string.add_program_fail_str), Toast.LENGTH_SHORT);
@@ -484,6 +486,7 @@ public class NewProgram extends Activity implements
 				{
 					if(0!=delOneData(strData))
 					{
+						UIUtil.hideProgress(this);
 						stopThread();
 						
 						//服务端返回数据异常
@@ -534,6 +537,7 @@ public class NewProgram extends Activity implements
 				else
 				{
 					//新建节目失败
+					UIUtil.hideProgress(this);
 					UIUtil.showToast(getResources().getString(R.string.add_program_fail_str), Toast.LENGTH_SHORT);
 				}
 				
@@ -595,6 +599,7 @@ public class NewProgram extends Activity implements
 
 		setResult(0, it);
 		
+		UIUtil.hideProgress(this);
 		finish();
 	}
 	

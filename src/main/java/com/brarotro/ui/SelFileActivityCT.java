@@ -513,6 +513,7 @@ public class SelFileActivityCT extends Activity implements INewProgramData,
 	public void notifyUI(Message msg) {
 		switch (msg.what) {
 		case -1:
+			UIUtil.hideProgress(SelFileActivityCT.this);
 			stopThread();
 			UIUtil.showToast(getResources()
 					.getString(R.string.connectserverfail_str),
@@ -673,6 +674,7 @@ public class SelFileActivityCT extends Activity implements INewProgramData,
 				if (0 == delPutFileData(data)) {
 					startDataSock();
 				} else {
+					UIUtil.hideProgress(SelFileActivityCT.this);
 					stopThread();
 					UIUtil.showToast(resource
 							.getString(R.string.putfilt_serverdata_fail_str),
@@ -732,6 +734,8 @@ public class SelFileActivityCT extends Activity implements INewProgramData,
 					}
 				}
 			} else {
+				UIUtil.hideProgress(SelFileActivityCT.this);
+				stopThread();
 				UIUtil.showToast(
 						getResources().getString(R.string.add_program_fail_str),
 						Toast.LENGTH_SHORT);

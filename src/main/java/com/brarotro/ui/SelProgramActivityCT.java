@@ -152,6 +152,7 @@ public class SelProgramActivityCT extends Activity implements IGetSubProgramData
     @Override
     protected void onDestroy()
     {
+        stopThread();
         vSelf = null;
         ProgramDataMana dataMana = ProgramDataMana.getInstance();
         nCurNode = dataMana.getCurParent();
@@ -448,6 +449,7 @@ public class SelProgramActivityCT extends Activity implements IGetSubProgramData
                 dealServerData((String)msg.obj);
                 break;
             case -1:
+                UIUtil.hideProgress(vSelf);
                 stopThread();
                 UIUtil.showToast(getResources().getString(R.string.connectserverfail_str), Toast.LENGTH_SHORT);
                 break;

@@ -52,6 +52,7 @@ import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -269,6 +270,48 @@ public class ProgramLibraryTest extends AppTestBase {
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok_bt).performClick();
 		assertEquals(np.getString(R.string.tip_selfile_str), ShadowToast.getTextOfLatestToast());
 		assertTrue(server.getCommands().isEmpty());
+	}
+
+	@Test
+	public void refusalsAndAServerDownHideTheProgress() throws Exception {
+		write("junk.mp3", new byte[1000]);
+		int music = seed("admin", "program add 0\tMusic\tdu");
+		MainActivityCT main = openLibrary("admin", "admin", 0);
+		GridView grid = grid(main);
+		waitFor("the root", () -> names(grid).equals(List.of("Music")));
+		grid.performItemClick(null, 0, 0);
+		waitFor("the empty folder", () -> main.findViewById(R.id.main_progress).getVisibility() == View.GONE);
+		page(main).findViewById(R.id.title_right2_bt_id).performClick();
+		NewProgram np = Robolectric.buildActivity(NewProgram.class,
+				shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+		pickFile(np, "junk.mp3"); // the stand-in takes no file that is not an MP3
+		np.findViewById(R.id.title_right_bt_id).performClick();
+		waitFor("the upload refused", () -> np.getString(R.string.add_program_fail_str).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(UIUtil.isShowProgress(np));
+		ShadowToast.reset();
+		seed("admin", "program rm " + music, "program add 0\tNews\tdu"); // the folder gone, the add is refused
+		np.findViewById(R.id.title_right_bt_id).performClick();
+		waitFor("the add refused", () -> np.getString(R.string.add_program_fail_str).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(UIUtil.isShowProgress(np));
+
+		write("a.mp3", mp3(1));
+		SelFileActivityCT files = openUpload(main, R.id.bt_file);
+		tick(files, "a.mp3");
+		server.close();
+		String down = np.getString(R.string.connectserverfail_str);
+		np.findViewById(R.id.title_right_bt_id).performClick();
+		waitFor("the new program's failure", () -> down.equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(UIUtil.isShowProgress(np));
+		ShadowToast.reset();
+		files.findViewById(R.id.title_right_bt_id).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.ok_bt).performClick();
+		waitFor("the upload's failure", () -> down.equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(UIUtil.isShowProgress(files));
+		ShadowToast.reset();
+		SelProgramActivityCT pick = Robolectric.buildActivity(SelProgramActivityCT.class).setup().get();
+		pick.findViewById(R.id.title_right2_bt_id).performClick(); // the refresh
+		waitFor("the list's failure", () -> down.equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(UIUtil.isShowProgress(pick));
 	}
 
 	// ---- helpers ----
