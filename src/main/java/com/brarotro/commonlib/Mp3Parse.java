@@ -27,7 +27,7 @@ public class Mp3Parse {
 
     int seekTarget = -1;
 
-    boolean stopped = false;
+    volatile boolean stopped = false;
 
     RandomAccessFile file = null;
 
@@ -106,8 +106,8 @@ public class Mp3Parse {
         // The target is counted in frames and checked against frames, not duration. It is only
         // picked up by the streamFrames loop, which takes it before its next read.
         if(sec>=0 && sec<=frames) {
-            seekPending = true;
             this.seekTarget=sec;
+            seekPending = true;
         }
     }
 
@@ -139,11 +139,12 @@ public class Mp3Parse {
             blocker.open();
         }
 
+        RandomAccessFile file = null;
         try {
             f = new File(filePath);
             long flen = f.length();
 
-            RandomAccessFile file = new RandomAccessFile(filePath, "r");
+            file = new RandomAccessFile(filePath, "r");
 
             int cur_offset = frameOffset;
             if (id3v1Present)
@@ -220,6 +221,13 @@ public class Mp3Parse {
         } catch (Exception e) {
             e.printStackTrace();
             return -7;
+        } finally {
+            if (file != null)
+                try {
+                    file.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
         }
 
         return 0;
@@ -245,7 +253,7 @@ public class Mp3Parse {
                 long file_offset = file.getFilePointer();
                 // The walk stops with -8 once a full frame would run past lent, which is the audio
                 // end with the ID3v1 tag excluded.
-                if (lent < file_offset - 3 + frameSize) {
+                if (lent < file_offset - 4 + frameSize) {
                     return -8;
                 }
 
@@ -555,6 +563,7 @@ public class Mp3Parse {
             file.seek(len - TAG_SIZE);
             byte magic[] = new byte[4];
             file.read(magic);
+            id3v1Present = false;
             if (magic[0] == 'T' && magic[1] == 'A' && magic[2] == 'G') {
                 len -= TAG_SIZE;
                 id3v1Present = true;

@@ -177,7 +177,7 @@ public class OneSoundcardManager implements ISoundcardDoverbData,ITcpCallback{
 
 	//消息接收后的UI消息，需要知道哪些提示不需要提示给上一层
 	@Override
-	public void notifyUI(Message msg) {
+	public synchronized void notifyUI(Message msg) {
 		switch(msg.what)
 		{
 			case 1:
@@ -188,7 +188,7 @@ public class OneSoundcardManager implements ISoundcardDoverbData,ITcpCallback{
 				if(!sendMsgToConfigUI(3, null)){
 					sendMsgToSoundcardUI(3,null);
 				}
-				if(3==mcurStep||2==mcurStep){
+				if(3==mcurStep||2==mcurStep||30==mcurStep||20==mcurStep||21==mcurStep){
 					Log.d("heartbeat", "notifyUI==>TCP_CONNECT_FAIL");
 					stopHearbeatTimer();
 					setStatus(CONIIGED_NO_OPEN_STATUS);
@@ -359,6 +359,7 @@ public class OneSoundcardManager implements ISoundcardDoverbData,ITcpCallback{
 				if(!TextUtils.isEmpty(res) && res.startsWith("000")){
 					bOK = true;
 				}
+				stopThread();
 				Log.d("heartbeat", String.format("dealServerData==>mSendHearbeat_step,mHeartBeatCount_Fail==%d",mHeartBeatCount_Fail));
 				mHeartBeatCount_Fail++;
 				if(bOK){
@@ -411,7 +412,7 @@ public class OneSoundcardManager implements ISoundcardDoverbData,ITcpCallback{
 		}
 	}
 	
-	void logon(int nstep,int nMinutes){
+	synchronized void logon(int nstep,int nMinutes){
 		LogonInfo loaginfo = LogonInfo.getInstance();
 		String username = loaginfo.getUserName();
 		String passd = loaginfo.getUserPassword();
@@ -429,6 +430,7 @@ public class OneSoundcardManager implements ISoundcardDoverbData,ITcpCallback{
 	}
 	void startHearbeatTimer(){
 		stopHearbeatTimer();
+		mHeartBeatCount_Fail = 0;
 		mHeartbeatTimerTask = new HeartbeatTimerTask();
 		mTimer = new Timer();
 		mTimer.schedule(mHeartbeatTimerTask, 0,50*1000);

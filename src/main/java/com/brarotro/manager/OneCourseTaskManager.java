@@ -160,8 +160,16 @@ public class OneCourseTaskManager implements IOneCourseTaskManagerData,ITcpCallb
 			dealServerData((String)msg.obj);
 		}break;
 		case -1:{//连接失败
+			UIUtil.hideProgress(vSelf);
 			stopThread();
 			UIUtil.showToast(context.getResources().getString(R.string.connectserverfail_str), 0);
+			// As when logon fails: a program info fetch falls back to the older data.
+			if(6==mcurStep||60==mcurStep){
+				setGetProgramInfo(0);
+				if(mCourseTaskData!=null){
+					mUICallBackCourseTaskManager.getprograminfoFinish(this,-1);
+				}
+			}
 			}break;
 		}
 	}

@@ -834,7 +834,7 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 						mUICallBackProgramManager.seektoFinish(this);
 					}
 					setSeesionStatus(1);
-					sendMsg(0, mseektotime, null);
+					sendMsg(0, mProgramPlayData.getSessionPlayedTime(), null);
 				}else{
 					UIUtil.hideProgress(vSelf);
 					UIUtil.showToast(context.getResources().getString(R.string.seektosession_fail_str), Toast.LENGTH_SHORT);						
@@ -1096,7 +1096,7 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 			mcurStep=101;
 			Logon(R.string.delete_program_str);
 		}else{
-			startPlay(0);
+			startPlay(mProgramPlayData.getcurindexPlayProgram());
 		}
 	}
 	
@@ -1239,7 +1239,7 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 	}
 	
 	public void changTermInfoFromSession(){
-		if(mSessionId>=0&&(!TextUtils.isEmpty(mAddTerms)||!TextUtils.isEmpty(mRemoveTerms))){
+		if(mProgramPlayData.getSessionID()>=0&&(!TextUtils.isEmpty(mAddTerms)||!TextUtils.isEmpty(mRemoveTerms))){
 			mcurStep=3001;
 			Logon(R.string.startplay_program_str);
 		}
@@ -1525,7 +1525,8 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 	}
 	void stopTimer(){
 		try {
-			progressTimeService.stopTimeCount(mProgramPlayData.getAssociationID());
+			if(progressTimeService!=null)
+				progressTimeService.stopTimeCount(mProgramPlayData.getAssociationID());
 			if(isBind){
 				context.unbindService(connection);
 				isBind=false;

@@ -53,11 +53,15 @@ public class ProgressTimeService  extends Service{
 	}
 	@Override
 	public void onDestroy() {
-		// The player is released only while it is still playing. A player that stopped on its own
-		// is not released here.
-		if(mediaPlayer!=null&&mediaPlayer.isPlaying())
+		// The tick threads end with the service.
+		for(TimeThread thread : threadMap.values()){
+			thread.stopTimer();
+		}
+		// The player is stopped only while it is still playing, and released in any case.
+		if(mediaPlayer!=null)
 		{
-			mediaPlayer.stop();
+			if(mediaPlayer.isPlaying())
+				mediaPlayer.stop();
 			mediaPlayer.reset();
 			mediaPlayer.release();
 		}
@@ -88,10 +92,9 @@ public class ProgressTimeService  extends Service{
 	}
 	class TimeThread extends Thread{
 		/**
-		 * Written from the caller's thread and read in the loop. It is not volatile, so visibility
-		 * of a stop relies on the sleep in each iteration.
+		 * Written from the caller's thread and read in the loop; volatile, so the loop sees a stop.
 		 */
-		boolean bflag  =true;
+		volatile boolean bflag  =true;
 		OnProgressUpdateListener onProgressUpdateListener;
 		public TimeThread(OnProgressUpdateListener pOnProgressUpdateListener){
 			this.onProgressUpdateListener = pOnProgressUpdateListener;
@@ -101,7 +104,6 @@ public class ProgressTimeService  extends Service{
 			// Negative values mean higher priority. -19 is near the urgent-audio level, which
 			// keeps the ticks close to one second apart.
 			android.os.Process.setThreadPriority(PRIORITY);
-			bflag = true;
 			while (bflag) {
 				/**
 				 *让外部程序+1操作

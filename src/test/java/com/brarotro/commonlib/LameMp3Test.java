@@ -7,6 +7,13 @@ import org.junit.Test;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -69,5 +76,24 @@ public class LameMp3Test {
 		assertEquals(0, parse.parseGetReason());
 		assertEquals(file.length(), total);
 		assertTrue("frames " + count, count >= 2 * 44100 / 1152);
+
+		// streamed from the first frame to the end, the file is let go
+		assertEquals(0, parse.parseMp3FileSeek(1));
+		assertFalse(openFiles().contains(file.getCanonicalPath()));
+	}
+
+	/** The files this process holds open (Linux). */
+	static List<String> openFiles() throws IOException {
+		List<String> out = new ArrayList<>();
+		try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+			for (Path fd : fds) {
+				try {
+					out.add(Files.readSymbolicLink(fd).toString());
+				} catch (IOException e) {
+					// closed meanwhile
+				}
+			}
+		}
+		return out;
 	}
 }

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -43,6 +44,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -259,6 +261,18 @@ public class FilePlayTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertTrue(main.isFinishing());
 		assertEquals(LogAcitivityCT.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void theTimeServiceStopsTickingWhenDestroyed() throws Exception {
+		ServiceController<ProgressTimeService> service = Robolectric.buildService(ProgressTimeService.class).create();
+		AtomicInteger ticks = new AtomicInteger();
+		service.get().startTimeCount(1, ticks::incrementAndGet);
+		service.destroy();
+		Thread.sleep(1500);
+		int after = ticks.get();
+		Thread.sleep(1500);
+		assertEquals(after, ticks.get());
 	}
 
 	@Test

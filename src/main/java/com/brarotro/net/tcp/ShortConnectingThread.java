@@ -117,7 +117,13 @@ public class ShortConnectingThread extends Thread {
 			ByteBuffer receiveBuffer = ByteBuffer.allocate(MRECEIVBUFF_LEN);
 			// One read only: a reply over 5120 bytes or split across packets arrives truncated,
 			// and the rest is left for the next read.
-			mSocketChanel.read(receiveBuffer);
+			if (mSocketChanel.read(receiveBuffer) < 0) {
+				// End of stream: the server closed the connection. The loop ends, and callers hear
+				// of it as a lost connection.
+				bExit = true;
+				sendMsg(HandleITcpCallback.TCP_CONNECT_FAIL, null, mType);
+				return -1;
+			}
 			byte[] btReceive = new byte[receiveBuffer.position()];
 			receiveBuffer.position(0);
 			receiveBuffer.get(btReceive);
@@ -160,7 +166,13 @@ public class ShortConnectingThread extends Thread {
 		try {
 
 			ByteBuffer receiveBuffer = ByteBuffer.allocate(MRECEIVBUFF_LEN);
-			mSocketChanel.read(receiveBuffer);
+			if (mSocketChanel.read(receiveBuffer) < 0) {
+				// End of stream: the server closed the connection. The loop ends, and callers hear
+				// of it as a lost connection.
+				bExit = true;
+				sendMsg(HandleITcpCallback.TCP_CONNECT_FAIL, null, mType);
+				return -1;
+			}
 			byte[] btReceive = new byte[receiveBuffer.position()];
 			receiveBuffer.position(0);
 			receiveBuffer.get(btReceive);
@@ -170,6 +182,7 @@ public class ShortConnectingThread extends Thread {
 			return strTemp.length();
 		} catch (Exception e) {
 			e.printStackTrace();
+			sendMsg(HandleITcpCallback.TCP_SEND_RECEIVE_ERR, null,mType);
 		}
 		return -1;
 	}

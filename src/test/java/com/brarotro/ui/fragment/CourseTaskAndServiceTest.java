@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brarotro.AppTestBase;
+import com.brarotro.data.LogonInfo;
 import com.brarotro.data.ProgramTreeBranch;
 import com.brarotro.data.TermDataMana;
 import com.brarotro.ipaircontrol.R;
@@ -26,6 +27,7 @@ import com.brarotro.ui.SelTypeTimeSetCourseTaskActivityCT;
 import com.brarotro.ui.SeltermActivity;
 import com.brarotro.ui.TimeSetCourseTaskActivityCT;
 import com.brarotro.util.GlobalOb;
+import com.brarotro.util.UIUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -203,6 +207,37 @@ public class CourseTaskAndServiceTest extends AppTestBase {
 		waitFor("start failure", () -> main.getString(R.string.playcoursetask_fail_str).equals(ShadowToast.getTextOfLatestToast()));
 		taskMenuItem(R.id.stop_coursetask_id);
 		waitFor("stop failure", () -> main.getString(R.string.stopcoursetask_fail_str).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void aLostServerEndsTheWaitsWithTheirMessage() throws Exception {
+		serverCmd("ctask new NAME=Morning\t" + WEEKLY + addBell());
+		openTaskPage(true);
+		server.close();
+		// the edit screen's program info fetch ends, and the info stays unconfirmed
+		page.mlistView.performItemClick(null, 0, 0);
+		NewCourseTaskActivityCT nct = Robolectric.buildActivity(NewCourseTaskActivityCT.class,
+				nextStarted(main, NewCourseTaskActivityCT.class)).setup().get();
+		waitFor("the fetch to end", () -> !UIUtil.isShowProgress(nct));
+		assertEquals(main.getString(R.string.connectserverfail_str), ShadowToast.getTextOfLatestToast());
+		assertFalse(page.mCourseTaskList.get(0).getHaveProgramInfoFlag());
+
+		// a server that takes the logon, then closes the connection on "ctask list"
+		try (ServerSocket closing = new ServerSocket(0)) {
+			new Thread(() -> {
+				try (Socket s = closing.accept()) {
+					byte[] buf = new byte[5120];
+					s.getInputStream().read(buf);
+					s.getOutputStream().write("000 0\n".getBytes());
+					s.getInputStream().read(buf);
+				} catch (IOException e) {
+					// the test fails on its own
+				}
+			}).start();
+			LogonInfo.getInstance().setServerPort(closing.getLocalPort());
+			page.vSelf.findViewById(R.id.title_right_bt_id).performClick();
+			waitFor("the list's wait to end", () -> main.findViewById(R.id.main_progress).getVisibility() == View.GONE);
+		}
 	}
 
 	@Test
