@@ -13,8 +13,8 @@ import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 
 /**
- * Connects once, then does one exchange per enableContinue() call until stopThread(); results
- * reach the handler as messages.
+ * Connects once, then does one exchange per enableContinue() call until stopThread() or the server
+ * closes the connection; results reach the handler as messages.
  */
 public class ShortConnectingThread extends Thread {
 	boolean bExit = false;
