@@ -104,6 +104,7 @@ public class ProgressTimeService  extends Service{
 			// Negative values mean higher priority. -19 is near the urgent-audio level, which
 			// keeps the ticks close to one second apart.
 			android.os.Process.setThreadPriority(PRIORITY);
+			bflag = true;
 			while (bflag) {
 				/**
 				 *让外部程序+1操作
