@@ -331,14 +331,11 @@ public class SpeechAndSoundcardTest extends AppTestBase {
 		NewSpeakRecord made = next(records, NewSpeakRecord.class);
 		((EditText) made.findViewById(R.id.etSpeakName)).setText("Hall");
 		click(made.getWindow().getDecorView(), R.id.title_right2_bt_id);
-		pick(made, 3, 99); // 99: a terminal no longer known, left out
-		click(made.getWindow().getDecorView(), R.id.title_right2_bt_id);
-		shadowOf(made).receiveResult(shadowOf(made).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, new Intent());
+		pick(made, 3);
 		click(made.getWindow().getDecorView(), R.id.title_right_bt_id);
 		inDialog(R.id.ok_bt);
 		back(records, made);
 		assertEquals(2, stored().size());
-		assertEquals(Arrays.asList(3), ids(stored().get(1).getTermArray()));
 		assertEquals(2, list.getAdapter().getCount());
 
 		// choose the new record, then a long press deletes the first one

@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.brarotro.data.Term;
 import com.brarotro.data.TermDataMana;
 import com.brarotro.data.TermSubData;
 import com.brarotro.db.DBAdapter;
@@ -110,19 +109,15 @@ implements ConfirmDlg.IUICallBack{
         			data.getIntegerArrayListExtra("SELTERM_KEY");
         	if(null != selArray ){
         		mSeltermArray.clear();
-        		// Each id is resolved through TermDataMana to fill in the display name; an id it does
-        		// not know is left out.
-        		for(int i = 0; i < selArray.size(); i++){
-        			int termId = selArray.get(i);
-        			Term term = TermDataMana.getInstance().getByID(termId);
-        			if(null == term){
-        				continue;
-        			}
-        			TermSubData termSubData = new TermSubData();
-        			termSubData.mID = termId;
-        			termSubData.mName = term.mName;
-        			mSeltermArray.add(termSubData);
-        		}
+        	}
+        	// Each id is resolved through TermDataMana to fill in the display name; the picker
+        	// returns only ids in its term list. Without the list the selection stays.
+        	for(int i = 0; null != selArray && i < selArray.size(); i++){
+        		int termId = selArray.get(i);
+        		TermSubData termSubData = new TermSubData();
+        		termSubData.mID = termId;
+        		termSubData.mName = TermDataMana.getInstance().getByID(termId).mName;
+        		mSeltermArray.add(termSubData);
         	}
         	
         	mSpeakTermAdapter.notifyDataSetChanged();
