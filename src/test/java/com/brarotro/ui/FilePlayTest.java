@@ -268,6 +268,7 @@ public class FilePlayTest extends AppTestBase {
 		ServiceController<ProgressTimeService> service = Robolectric.buildService(ProgressTimeService.class).create();
 		AtomicInteger ticks = new AtomicInteger();
 		service.get().startTimeCount(1, ticks::incrementAndGet);
+		waitFor("the first tick", () -> ticks.get() > 0);
 		service.destroy();
 		Thread.sleep(1500);
 		int after = ticks.get();
