@@ -16,6 +16,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
 import stubs.BroadcastServerStub;
@@ -64,6 +68,32 @@ public abstract class AppTestBase {
 	protected void loadTerms(MainActivityCT main) {
 		main.showFragment(main.getWindow().getDecorView().findViewWithTag(main.getString(R.string.tag_terminalstatus_str)));
 		waitFor("the terminals", () -> TermDataMana.getInstance().size() == 3);
+	}
+
+	/**
+	 * A server for one connection on 127.0.0.1, for replies the stand-in never gives: each command
+	 * read gets the next reply; after the last, one more command is read and the connection ends,
+	 * by a reset (RST) when reset is set. Returns its port.
+	 */
+	protected int cutShortServer(boolean reset, String... replies) throws IOException {
+		ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		Thread t = new Thread(() -> {
+			try (ServerSocket l = listener; Socket s = l.accept()) {
+				byte[] buf = new byte[5120];
+				for (String reply : replies) {
+					s.getInputStream().read(buf);
+					s.getOutputStream().write(reply.getBytes("GBK"));
+				}
+				s.getInputStream().read(buf);
+				if (reset)
+					s.setSoLinger(true, 0);
+			} catch (IOException e) {
+				// the app closed first
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return listener.getLocalPort();
 	}
 
 	/** Runs the main looper until the condition holds (the app's network threads post to it). */

@@ -174,6 +174,12 @@ public class ProgramLibraryTest extends AppTestBase {
 		waitFor("the item gone", () -> names(grid).equals(List.of("news.mp3")));
 		assertTrue(server.getCommands().contains("program rm " + music));
 		assertEquals(main.getString(R.string.delete_success_str), ShadowToast.getTextOfLatestToast());
+
+		server.close(); // no server: the failure is told and the progress goes
+		longPress(grid, 0, R.id.del_program_file_id);
+		ShadowDialog.getLatestDialog().findViewById(R.id.ok_bt).performClick();
+		waitFor("the failure", () -> main.getString(R.string.connectserverfail_str).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, main.findViewById(R.id.main_progress).getVisibility());
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import com.brarotro.data.SpeakData;
 import com.brarotro.data.TermDataMana;
 import com.brarotro.data.TermSubData;
 import com.brarotro.db.DBAdapter;
+import com.brarotro.dialog.ConfirmDlg;
 import com.brarotro.ipaircontrol.R;
 import com.brarotro.ui.customview.SlidingView;
 import com.brarotro.ui.speak.NewSpeakRecord;
@@ -39,6 +40,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,7 +159,8 @@ public class SpeechAndSoundcardTest extends AppTestBase {
 	public void liveSpeechStreamsTheMicrophoneToThePickedTerminals() {
 		microphone();
 		start("admin", 0);
-		View v = live(1, 3).getView();
+		Fragment live = live(1, 3);
+		View v = live.getView();
 		assertEquals(2, ((ListView) v.findViewById(R.id.list_term_id)).getAdapter().getCount());
 
 		click(v, R.id.start_realtimestream_id);
@@ -175,6 +178,7 @@ public class SpeechAndSoundcardTest extends AppTestBase {
 			return n == server.getUdpPackets(sid);
 		});
 		long before = server.getUdpPackets(sid);
+		((ConfirmDlg.IUICallBack) live).deleteItem(0); // a row's removal is still running at the stop
 		click(v, R.id.stop_realtimestream_id);
 		waitFor("session rm", () -> server.getSessionIds().isEmpty());
 		assertEquals(before + 1, server.getUdpPackets(sid));
@@ -211,6 +215,11 @@ public class SpeechAndSoundcardTest extends AppTestBase {
 		inDialog(R.id.ok_bt);
 		waitFor("session rm", () -> server.getSessionIds().isEmpty());
 		assertEquals(0, list.getAdapter().getCount());
+
+		// its view gone, the page still stops as a logout asks
+		main.getSupportFragmentManager().beginTransaction().detach(live).commit();
+		main.getSupportFragmentManager().executePendingTransactions();
+		assertTrue(((MainActivityCT.IFragmentCallBack) live).clearAll());
 	}
 
 	@Test
@@ -401,6 +410,27 @@ public class SpeechAndSoundcardTest extends AppTestBase {
 		click(page, R.id.title_right_bt_id);
 		waitFor("the list again", () -> commands("SvrRTime soundcardlist").size() == 2 && list.getAdapter().getCount() == 2);
 		assertEquals(Arrays.asList("Line In", "Microphone"), texts(list, R.id.name_id));
+
+		Fragment cards = main.getSupportFragmentManager().findFragmentByTag(main.getString(R.string.tag_soundcard_capture_str));
+		click(page, R.id.title_right_bt_id); // left while loading: the connection ends with the view
+		main.getSupportFragmentManager().beginTransaction().detach(cards).commit();
+		main.getSupportFragmentManager().executePendingTransactions();
+		assertNull((Object) ReflectionHelpers.getField(cards, "mShortConnectingThread"));
+	}
+
+	@Test
+	public void aCardListCutShortOrResetEndsWithTheProgressHidden() throws Exception {
+		start("admin", 0);
+		LogonInfo.getInstance().setServerPort(cutShortServer(false, "000 0\n")); // the connection ends after the logon's reply
+		Fragment cards = open(R.string.tag_soundcard_capture_str);
+		waitFor("the list's end", () -> ReflectionHelpers.getField(cards, "mShortConnectingThread") == null);
+		assertEquals(View.GONE, main.findViewById(R.id.main_progress).getVisibility());
+
+		LogonInfo.getInstance().setServerPort(cutShortServer(true)); // the logon answered by a reset
+		click(cards.getView(), R.id.title_right_bt_id);
+		waitFor("the failure", () -> main.getString(R.string.connectserverfail_str).equals(ShadowToast.getTextOfLatestToast()));
+		assertNull((Object) ReflectionHelpers.getField(cards, "mShortConnectingThread"));
+		assertEquals(View.GONE, main.findViewById(R.id.main_progress).getVisibility());
 	}
 
 	@Test
@@ -470,6 +500,12 @@ public class SpeechAndSoundcardTest extends AppTestBase {
 
 		click(v, R.id.sel_termlisten_id);
 		pick(main, 2);
+		LogonInfo.getInstance().setUserPassword("wrong"); // the logon refused: the start can be tried again
+		click(v, R.id.start_realtimestream_id);
+		waitFor("the refusal", () -> main.getString(R.string.logonserverfail_str).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(v.findViewById(R.id.start_realtimestream_id).isClickable());
+		assertEquals(View.GONE, v.findViewById(R.id.progressbar).getVisibility());
+		LogonInfo.getInstance().setUserPassword("admin");
 		click(v, R.id.btnSaveRecord);
 		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etName)).setText("");
 		inDialog(R.id.ok_bt);

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -138,6 +139,32 @@ public class TerminalsTest extends AppTestBase {
 		page.getView().findViewById(R.id.title_right_bt_id).performClick();
 		waitFor("the refreshed row", () -> rowText(2).endsWith("Volume: 20"));
 		assertEquals(3, list.getCount());
+
+		// the page's view made again: each term once
+		main.getSupportFragmentManager().beginTransaction().detach(page).commit();
+		main.getSupportFragmentManager().executePendingTransactions();
+		main.getSupportFragmentManager().beginTransaction().attach(page).commit();
+		main.getSupportFragmentManager().executePendingTransactions();
+		waitFor("the list again", () -> ReflectionHelpers.getField(page, "mShortConnectingThread") == null);
+		assertEquals(3, TermDataMana.getInstance().size());
+		// left while a fetch runs: its connection ends with the view
+		page.getView().findViewById(R.id.title_right_bt_id).performClick();
+		main.getSupportFragmentManager().beginTransaction().detach(page).commit();
+		main.getSupportFragmentManager().executePendingTransactions();
+		assertNull(ReflectionHelpers.getField(page, "mShortConnectingThread"));
+	}
+
+	@Test
+	public void aListCutShortEndsWithTheProgressHidden() throws Exception {
+		logonAs("admin", "admin", 0);
+		main = Robolectric.buildActivity(MainActivityCT.class).setup().get();
+		LogonInfo.getInstance().setServerPort(cutShortServer(false, "000 0\n")); // the connection ends after the logon's reply
+		String tag = main.getString(R.string.tag_terminalstatus_str);
+		main.showFragment(main.getWindow().getDecorView().findViewWithTag(tag));
+		waitFor("the page", () -> main.getSupportFragmentManager().findFragmentByTag(tag) != null);
+		page = (TerminalStatusFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
+		waitFor("the fetch's end", () -> ReflectionHelpers.getField(page, "mShortConnectingThread") == null);
+		assertEquals(View.GONE, main.findViewById(R.id.main_progress).getVisibility());
 	}
 
 	@Test

@@ -285,6 +285,7 @@ public class CTastFragment extends Fragment implements ICourseTaskUIData , ITcpC
 	
 	public void getCourseTaskList(){
 		mCourseTaskList.clear();
+		mCourseTaskAdapter.notifyDataSetChanged();
 		strTotalData = null;
 		logon();
 	}
@@ -357,6 +358,7 @@ public class CTastFragment extends Fragment implements ICourseTaskUIData , ITcpC
 		case 1:
 			dealServerData((String)msg.obj);
 			  break;
+		case -2:
 		case -1:
 			stopThread();
 			   hideMainProgress();
@@ -427,6 +429,7 @@ public class CTastFragment extends Fragment implements ICourseTaskUIData , ITcpC
 							if( -1 == result ){
 							stopThread();
 							hideMainProgress();
+							mCourseTaskAdapter.notifyDataSetChanged();
 								return;
 						}
 					}
@@ -434,8 +437,11 @@ public class CTastFragment extends Fragment implements ICourseTaskUIData , ITcpC
 					mShortConnectingThread.enableOnlyReceiv();
 					mShortConnectingThread.enableContinue();
 				}
-				else
+				else{
 					stopThread();
+					hideMainProgress();
+					mCourseTaskAdapter.notifyDataSetChanged();
+				}
 				}  
 		}
 	
@@ -469,15 +475,15 @@ public class CTastFragment extends Fragment implements ICourseTaskUIData , ITcpC
 				return -1;
 			}
 			String type = UIUtil.getSubValue(datastr, "type");
-			if(TextUtils.isEmpty(strname)){
+			if(TextUtils.isEmpty(type)){
 				return -1;
 			}
 			String mask = UIUtil.getSubValue(datastr, "mask");
-			if(TextUtils.isEmpty(strname)){
+			if(TextUtils.isEmpty(mask)){
 				return -1;
 			}
 			String duration = UIUtil.getSubValue(datastr, "duration");
-			if(TextUtils.isEmpty(strname)){
+			if(TextUtils.isEmpty(duration)){
 				return -1;
 			}
 			String starttime = UIUtil.getSubValue(datastr, "starttime");
@@ -489,7 +495,7 @@ public class CTastFragment extends Fragment implements ICourseTaskUIData , ITcpC
 				return -1;
 			}
 			String jobdata = UIUtil.getSubValue(datastr, "jobdata");
-			if(TextUtils.isEmpty(strname)){
+			if(TextUtils.isEmpty(jobdata)){
 				return -1;
 			}
 			 UIUtil.getSubValue(datastr, "createtype");
@@ -497,19 +503,19 @@ public class CTastFragment extends Fragment implements ICourseTaskUIData , ITcpC
 				return -1;
 			}
 			 String strrepeatnum = UIUtil.getSubValue(datastr, "repeatnum");
-			if(TextUtils.isEmpty(strname)){
+			if(TextUtils.isEmpty(strrepeatnum)){
 				return -1;
 			}
 			 String strplaymode = UIUtil.getSubValue(datastr, "playmode");
-			if(TextUtils.isEmpty(strname)){
+			if(TextUtils.isEmpty(strplaymode)){
 				return -1;
 			}
 			 String strplayvol = UIUtil.getSubValue(datastr, "playvol");
-			if(TextUtils.isEmpty(strname)){
+			if(TextUtils.isEmpty(strplayvol)){
 				return -1;
 			}
 			 String strstatus = UIUtil.getSubValue(datastr, "status");
-			if(TextUtils.isEmpty(strname)){
+			if(TextUtils.isEmpty(strstatus)){
 				return -1;
 			}
 			String strproglist = UIUtil.getSubValue(datastr, "proglist");
@@ -598,6 +604,12 @@ public class CTastFragment extends Fragment implements ICourseTaskUIData , ITcpC
 				mShortConnectingThread = null;
 			}
 	 }
+
+	@Override
+	public void onDestroyView() {
+		stopThread();
+		super.onDestroyView();
+	}
 
 
 	@Override

@@ -144,6 +144,7 @@ public class ProgramManagerFragment extends Fragment implements IGetSubProgramDa
     @Override
     public void onDestroyView() {
         vSelf = null;
+        stopThread();
         super.onDestroyView();
     }
 
@@ -430,8 +431,10 @@ public class ProgramManagerFragment extends Fragment implements IGetSubProgramDa
     @Override
     public void notifyUI(Message msg) {
         switch (msg.what) {
+            case -2:
             case -1: {
                 stopThread();
+                hideMainProgress();
                 Resources re = getResources();
                 UIUtil.showToast(re.getString(R.string.connectserverfail_str), Toast.LENGTH_SHORT);
             }
@@ -468,6 +471,7 @@ public class ProgramManagerFragment extends Fragment implements IGetSubProgramDa
                         mcurStep = 2;
                         ProgramTreeBranch treeBranch = mana.getCurParent();
                         strSendData = "program list " + treeBranch.mProgramID;
+                        strTotalData = null;
                     } else if (3 == mcurStep) {
                         mcurStep = 4;
                         ProgramTreeBranch parentBranch = mana.getCurParent();

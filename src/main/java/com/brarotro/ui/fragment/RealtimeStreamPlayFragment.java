@@ -261,7 +261,7 @@ public class RealtimeStreamPlayFragment extends Fragment implements IRealtimeStr
 
 	boolean mbToMp3Format = true;// 必须为true
 	int mUdpPort = 15001;
-	boolean isRecording = true;
+	volatile boolean isRecording = true;
 	boolean mSaveFile = false;
 	LameUtil mLameUtil;
 	FileOutputStream fos;
@@ -422,12 +422,13 @@ public class RealtimeStreamPlayFragment extends Fragment implements IRealtimeStr
 	}
 
 	/**
-	 * With a control thread in flight, only that connection is cancelled. Otherwise recording is
-	 * stopped and the session removed. Both paths report idle.
+	 * A control thread in flight is cancelled first. Either way recording is then stopped and the
+	 * session removed, and idle is reported.
 	 */
 	void StopAllServer() {
 		if (null != mShortConnectingThread) {
 			StopContorlMommandTcp();
+			stopRecordServer();
 		} else {
 			stopRecordServer();
 		}
@@ -535,9 +536,11 @@ public class RealtimeStreamPlayFragment extends Fragment implements IRealtimeStr
 
 	/**
 	 * Posts the status to infoHandle so that callers on the recording thread do not touch views
-	 * directly.
+	 * directly. Once the view is destroyed (infoHandle null) the status is dropped.
 	 */
 	void sendDisplayInfo(String data, int wh) {
+		if (null == infoHandle)
+			return;
 		Message m = new Message();
 		m.what = wh;
 		m.obj = data;
@@ -577,6 +580,7 @@ public class RealtimeStreamPlayFragment extends Fragment implements IRealtimeStr
 	@Override
 	public void notifyUI(Message msg) {
 		switch (msg.what) {
+		case -2:
 		case -1: {
 			stopThread();
 			UIUtil.showToast(getResources().getString(R.string.connectserverfail_str), Toast.LENGTH_SHORT);
@@ -663,6 +667,7 @@ public class RealtimeStreamPlayFragment extends Fragment implements IRealtimeStr
 			} else {
 				UIUtil.showToast(getResources().getString(R.string.logonserverfail_str), Toast.LENGTH_SHORT);
 				stopThread();
+				hideProgressBar();
 			}
 			break;
 		}
@@ -705,6 +710,7 @@ public class RealtimeStreamPlayFragment extends Fragment implements IRealtimeStr
 			} else {
 				UIUtil.showToast(getResources().getString(R.string.newsession_fail_str), Toast.LENGTH_SHORT);
 				stopThread();
+				hideProgressBar();
 			}
 			break;
 		}
@@ -723,6 +729,7 @@ public class RealtimeStreamPlayFragment extends Fragment implements IRealtimeStr
 			} else {
 				UIUtil.showToast(getResources().getString(R.string.addtermtosession_fail_str), Toast.LENGTH_SHORT);
 				stopThread();
+				hideProgressBar();
 			}
 			break;
 		}
@@ -738,6 +745,7 @@ public class RealtimeStreamPlayFragment extends Fragment implements IRealtimeStr
 				startRecordServer();
 			} else {
 				UIUtil.showToast(getResources().getString(R.string.startsession_fail_str), Toast.LENGTH_SHORT);
+				hideProgressBar();
 			}
 			break;
 		}
@@ -776,6 +784,7 @@ public class RealtimeStreamPlayFragment extends Fragment implements IRealtimeStr
 				Resources res = getResources();
 				UIUtil.showToast("初始化音量失败！", Toast.LENGTH_SHORT);
 				stopThread();
+				hideProgressBar();
 			}
 			break;
 		}
@@ -1084,8 +1093,9 @@ public class RealtimeStreamPlayFragment extends Fragment implements IRealtimeStr
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		seekBarScrolling.StartScroll();
-		// Volume changes are only sent while a session exists.
-		if(-1==mSessionId)
+		// Volume changes are only sent while a session exists and no control exchange is running,
+		// since both use mcurStep and strSendData.
+		if(-1==mSessionId || null != mShortConnectingThread)
 			return;
 		int max = seekBar.getMax();
 		int progress = seekBar.getProgress();

@@ -85,6 +85,12 @@ public class SoundcardCaptureFragment extends Fragment implements
 	}
 	
 	@Override
+	public void onDestroyView() {
+		stopThread();
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 	}
@@ -256,6 +262,7 @@ public class SoundcardCaptureFragment extends Fragment implements
 		case 1: // 收到数据
 			dealServerData((String) msg.obj);
 			break;
+		case -2: // 收发失败
 		case -1: // 连接失败
 			stopThread();
 			hideMainProgress();
@@ -354,6 +361,7 @@ public class SoundcardCaptureFragment extends Fragment implements
 				}
 			} else {
 				stopThread();
+				hideMainProgress();
 			}
 			break;
 		default:

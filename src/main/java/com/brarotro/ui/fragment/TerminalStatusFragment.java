@@ -132,6 +132,8 @@ public class TerminalStatusFragment extends Fragment implements ITerminalStatusD
         // through getHandle().
         mHandler = new HandleITcpCallback(this);
         
+        // A view made again finds the store holding the earlier list, and the fetch appends.
+        TermDataMana.getInstance().clear();
         loadTerms();
         
         return view;
@@ -140,6 +142,7 @@ public class TerminalStatusFragment extends Fragment implements ITerminalStatusD
     @Override
     public void onDestroyView(){
         vSelf = null;
+        stopThread();
         super.onDestroyView();
     }
     
@@ -368,8 +371,9 @@ public class TerminalStatusFragment extends Fragment implements ITerminalStatusD
     public void notifyUI(Message msg){
         switch(msg.what)
         {
-        // what -1 means the connection failed. The toast call is guarded because getResources()
-        // throws once the fragment is detached from its activity.
+        // what -1 means the connection failed, -2 that a send or receive failed. The toast call is
+        // guarded because getResources() throws once the fragment is detached from its activity.
+        case -2:
         case -1:
             {
                 stopThread();
@@ -493,6 +497,7 @@ public class TerminalStatusFragment extends Fragment implements ITerminalStatusD
                 
             }else{
                 stopThread();
+                hideMainProgress();
             }
 
         }

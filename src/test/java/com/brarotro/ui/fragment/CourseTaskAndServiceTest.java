@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brarotro.AppTestBase;
+import com.brarotro.data.LogonInfo;
 import com.brarotro.data.ProgramTreeBranch;
 import com.brarotro.data.TermDataMana;
 import com.brarotro.ipaircontrol.R;
@@ -67,6 +68,7 @@ public class CourseTaskAndServiceTest extends AppTestBase {
 
 		serverCmd("ctask new NAME=Evening\t" + WEEKLY + pid);
 		page.vSelf.findViewById(R.id.title_right_bt_id).performClick();
+		assertEquals(0, page.mlistView.getCount()); // the list view was told that the old rows went
 		waitLoaded(2);
 		assertEquals("Evening", row(1).get(0));
 
@@ -203,6 +205,25 @@ public class CourseTaskAndServiceTest extends AppTestBase {
 		waitFor("start failure", () -> main.getString(R.string.playcoursetask_fail_str).equals(ShadowToast.getTextOfLatestToast()));
 		taskMenuItem(R.id.stop_coursetask_id);
 		waitFor("stop failure", () -> main.getString(R.string.stopcoursetask_fail_str).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void aListCutShortOrWithAnEmptyNumberEndsWithTheProgressHidden() throws Exception {
+		logonAs("admin", "admin", 0);
+		main = Robolectric.buildActivity(MainActivityCT.class).setup().get();
+		LogonInfo.getInstance().setServerPort(cutShortServer(false, "000 0\n")); // the connection ends after the logon's reply
+		showPage(R.string.tag_ctast_str);
+		page = (CTastFragment) main.getSupportFragmentManager().findFragmentByTag(main.getString(R.string.tag_ctast_str));
+		waitFor("the list's end", () -> page.mShortConnectingThread == null);
+		assertEquals(View.GONE, main.findViewById(R.id.main_progress).getVisibility());
+
+		LogonInfo.getInstance().setServerPort(cutShortServer(false, "000 0\n", "000 5\tNAME=Bell\tOWNER=admin\tTYPE=\tMASK=0"
+				+ "\tDURATION=0\tSTARTTIME=2026-01-05 08:00:00\tENDTIME=2026-12-31 00:00:00\tJOBDATA=0\tCREATETYPE=0"
+				+ "\tREPEATNUM=1\tPLAYMODE=1\tPLAYVOL=30\tSTATUS=0\tPROGLIST=\tTERMLIST=\n000 \n"));
+		page.vSelf.findViewById(R.id.title_right_bt_id).performClick();
+		waitFor("the list's end", () -> page.mShortConnectingThread == null);
+		assertEquals(View.GONE, main.findViewById(R.id.main_progress).getVisibility());
+		assertEquals(0, page.mlistView.getAdapter().getCount());
 	}
 
 	@Test
