@@ -36,9 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
 import java.io.InputStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -71,6 +69,7 @@ public class CourseTaskAndServiceTest extends AppTestBase {
 
 		serverCmd("ctask new NAME=Evening\t" + WEEKLY + pid);
 		page.vSelf.findViewById(R.id.title_right_bt_id).performClick();
+		assertEquals(0, page.mlistView.getCount()); // the list view was told that the old rows went
 		waitLoaded(2);
 		assertEquals("Evening", row(1).get(0));
 
@@ -221,23 +220,26 @@ public class CourseTaskAndServiceTest extends AppTestBase {
 		waitFor("the fetch to end", () -> !UIUtil.isShowProgress(nct));
 		assertEquals(main.getString(R.string.connectserverfail_str), ShadowToast.getTextOfLatestToast());
 		assertFalse(page.mCourseTaskList.get(0).getHaveProgramInfoFlag());
+	}
 
-		// a server that takes the logon, then closes the connection on "ctask list"
-		try (ServerSocket closing = new ServerSocket(0)) {
-			new Thread(() -> {
-				try (Socket s = closing.accept()) {
-					byte[] buf = new byte[5120];
-					s.getInputStream().read(buf);
-					s.getOutputStream().write("000 0\n".getBytes());
-					s.getInputStream().read(buf);
-				} catch (IOException e) {
-					// the test fails on its own
-				}
-			}).start();
-			LogonInfo.getInstance().setServerPort(closing.getLocalPort());
-			page.vSelf.findViewById(R.id.title_right_bt_id).performClick();
-			waitFor("the list's wait to end", () -> main.findViewById(R.id.main_progress).getVisibility() == View.GONE);
-		}
+	@Test
+	public void aListCutShortOrWithAnEmptyNumberEndsWithTheProgressHidden() throws Exception {
+		logonAs("admin", "admin", 0);
+		main = Robolectric.buildActivity(MainActivityCT.class).setup().get();
+		LogonInfo.getInstance().setServerPort(cutShortServer(false, "000 0\n")); // the connection ends after the logon's reply
+		showPage(R.string.tag_ctast_str);
+		page = (CTastFragment) main.getSupportFragmentManager().findFragmentByTag(main.getString(R.string.tag_ctast_str));
+		waitFor("the list's end", () -> page.mShortConnectingThread == null);
+		assertEquals(View.GONE, main.findViewById(R.id.main_progress).getVisibility());
+		assertEquals(main.getString(R.string.connectserverfail_str), ShadowToast.getTextOfLatestToast());
+
+		LogonInfo.getInstance().setServerPort(cutShortServer(false, "000 0\n", "000 5\tNAME=Bell\tOWNER=admin\tTYPE=\tMASK=0"
+				+ "\tDURATION=0\tSTARTTIME=2026-01-05 08:00:00\tENDTIME=2026-12-31 00:00:00\tJOBDATA=0\tCREATETYPE=0"
+				+ "\tREPEATNUM=1\tPLAYMODE=1\tPLAYVOL=30\tSTATUS=0\tPROGLIST=\tTERMLIST=\n000 \n"));
+		page.vSelf.findViewById(R.id.title_right_bt_id).performClick();
+		waitFor("the list's end", () -> page.mShortConnectingThread == null);
+		assertEquals(View.GONE, main.findViewById(R.id.main_progress).getVisibility());
+		assertEquals(0, page.mlistView.getAdapter().getCount());
 	}
 
 	@Test
