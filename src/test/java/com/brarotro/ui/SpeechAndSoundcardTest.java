@@ -426,6 +426,7 @@ public class SpeechAndSoundcardTest extends AppTestBase {
 		waitFor("the list's end", () -> ReflectionHelpers.getField(cards, "mShortConnectingThread") == null);
 		assertEquals(View.GONE, main.findViewById(R.id.main_progress).getVisibility());
 
+		ShadowToast.reset();
 		LogonInfo.getInstance().setServerPort(cutShortServer(true)); // the logon answered by a reset
 		click(cards.getView(), R.id.title_right_bt_id);
 		waitFor("the failure", () -> main.getString(R.string.connectserverfail_str).equals(ShadowToast.getTextOfLatestToast()));
