@@ -9,6 +9,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.brarotro.ipaircontrol.R;
 import com.brarotro.util.UIUtil;
@@ -177,7 +178,7 @@ public class SelFileAdapter extends BaseAdapter {
 					// In mode 2 a check that would take the selection past 5 files is undone.
 					if (isChecked && (2 == mType) && (getSelCount() + mFileCount
 							- ((selFilePathArray != null) ? selFilePathArray.size() : 0) > 5)) {
-						UIUtil.showToast(String.format("每次做多上传%d个文件", 5),0);
+						UIUtil.showToast(String.format("每次做多上传%d个文件", 5),Toast.LENGTH_SHORT);
 						checkbox.setOnCheckedChangeListener(null);
 						checkbox.setChecked(false);
 						checkbox.setOnCheckedChangeListener(mOnCheckedChangeListener);
@@ -247,7 +248,7 @@ public class SelFileAdapter extends BaseAdapter {
 						// against the limit of 5.
 						if ((2 == mType)
 								&& (getSelCount() >= 5)) {
-							UIUtil.showToast(String.format("每次做多上传%d个文件", 5),0);
+							UIUtil.showToast(String.format("每次做多上传%d个文件", 5),Toast.LENGTH_SHORT);
 							// Undo the check without calling this handler again.
 							checkbox.setOnCheckedChangeListener(null);
 							checkbox.setChecked(false);

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.brarotro.ipaircontrol.R;
 import com.brarotro.util.UIUtil;
@@ -90,7 +91,7 @@ public class NewReplayAddrDlg extends Dialog
 		        	 boolean ret = UIUtil.isIpAddress(addr);
 		        	 if(!ret)
 		        	 {
-		        		 UIUtil.showToast(res.getString(R.string.ip_format_err_str), 0);
+		        		 UIUtil.showToast(res.getString(R.string.ip_format_err_str), Toast.LENGTH_SHORT);
 		        		 return;
 		        	 }
 		        	 
