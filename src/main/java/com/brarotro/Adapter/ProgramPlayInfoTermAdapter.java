@@ -84,8 +84,7 @@ public class ProgramPlayInfoTermAdapter extends BaseAdapter
 			item = convertView;
 		}
 		
-		// Elements are cast to TermSubData, so the term ID list must hold only that type.
-		TermSubData subData = (TermSubData)mOneProgramManager.getProgramPlayData().getTermIDArray().get(position);
+		TermSubData subData = mOneProgramManager.getProgramPlayData().getTermIDArray().get(position);
 		int id = subData.mID;
 		String strName = subData.mName;
 		
