@@ -128,8 +128,8 @@ public class ProgramPlayInfoTermAdapter extends BaseAdapter
 			if(mICallbackTerm!=null)
 			{
 				// The tag is the Integer set in getView, read back through its string form.
-				int curCount = Integer.parseInt(view.getTag().toString());
-			    mICallbackTerm.deleteTerm(curCount);
+				int position = Integer.parseInt(view.getTag().toString());
+			    mICallbackTerm.deleteTerm(position);
 			}
 		}
 	};

@@ -141,8 +141,8 @@ public class ProgramPlayinfoAdapter extends BaseAdapter
 		{
 			if(mICallbackPogram!=null)
 			{
-				int curCount = Integer.parseInt(view.getTag().toString());
-			    mICallbackPogram.deleteProgram(curCount);
+				int position = Integer.parseInt(view.getTag().toString());
+			    mICallbackPogram.deleteProgram(position);
 			}
 		}
 	};
