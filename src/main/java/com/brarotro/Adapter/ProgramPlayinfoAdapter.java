@@ -59,7 +59,7 @@ public class ProgramPlayinfoAdapter extends BaseAdapter
 		if(mOneProgramManager!=null)
 		{
 			// Assumes getProgramPlayData is non-null whenever a manager is set.
-			ArrayList<PlayProgramData> sun = mOneProgramManager.getProgramPlayData().getProgramArray();;
+			ArrayList<PlayProgramData> sun = mOneProgramManager.getProgramPlayData().getProgramArray();
 			if(sun!=null)
 			{
 				x = sun.size();
