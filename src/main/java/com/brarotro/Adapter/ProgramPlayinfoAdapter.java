@@ -59,10 +59,10 @@ public class ProgramPlayinfoAdapter extends BaseAdapter
 		if(mOneProgramManager!=null)
 		{
 			// Assumes getProgramPlayData is non-null whenever a manager is set.
-			ArrayList<PlayProgramData> sun = mOneProgramManager.getProgramPlayData().getProgramArray();
-			if(sun!=null)
+			ArrayList<PlayProgramData> programArray = mOneProgramManager.getProgramPlayData().getProgramArray();
+			if(programArray!=null)
 			{
-				x = sun.size();
+				x = programArray.size();
 			}
 		}
 		return x;
