@@ -108,9 +108,9 @@ public class SoundcardAdapter extends BaseAdapter{
                 case R.id.verb_id:
                 {
                     try{
-                        int vordpos = ((Integer) v.getTag()).intValue();
-                        OneSoundcardManager oorignm = mSoundcardList.get(vordpos);
-                        oorignm.doVerb();
+                        int verbPos = ((Integer) v.getTag()).intValue();
+                        OneSoundcardManager soundcardManager = mSoundcardList.get(verbPos);
+                        soundcardManager.doVerb();
                     }
                     catch (Exception ex){
                         ex.printStackTrace();
