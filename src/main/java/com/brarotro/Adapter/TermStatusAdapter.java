@@ -73,11 +73,11 @@ public class TermStatusAdapter extends BaseAdapter{
             // caught instead of crashing the click.
             Integer posobj = (Integer)v.getTag();
             try{
-                Term tmTemp = mTermDataMana.getByIndex(posobj);
+                Term term = mTermDataMana.getByIndex(posobj);
                 // A null term means nothing to show, so no dialog opens.
-                if(tmTemp != null){
+                if(term != null){
                     TermInfoDlg dlg = new TermInfoDlg(context,R.style.myDialogTheme);
-                    dlg.setTermData(tmTemp);
+                    dlg.setTermData(term);
                     dlg.show();
                 }
             }
