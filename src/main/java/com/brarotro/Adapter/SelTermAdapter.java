@@ -29,7 +29,7 @@ public class SelTermAdapter extends BaseAdapter {
 	 */
 	CheckBox mcheckBox;
 	int mType = 0;
-	HashSet<Integer> sets = new HashSet<Integer>();
+	HashSet<Integer> mSelTermSet = new HashSet<Integer>();
 	/**
 	 * Separate ID list that only SetSelectedTermArray fills. It is not tied to the checkboxes and
 	 * does not remove duplicates.
@@ -46,16 +46,16 @@ public class SelTermAdapter extends BaseAdapter {
 			case R.id.sel_all_checkbox_id:
 				if (isChecked) {
 					// Select-all replaces the whole set with every term's ID.
-					sets.clear();
+					mSelTermSet.clear();
 					int size = mTermDataMana.size();
 					for (int i = 0; i < size; i++) {
 						term = mTermDataMana.getByIndex(i);
 						termID = term.mID;
-						sets.add(termID);
+						mSelTermSet.add(termID);
 					}
 					mcheckBox.setText(R.string.cancel_sel_all_str);
 				} else {
-					sets.clear();
+					mSelTermSet.clear();
 					mcheckBox.setText(R.string.sel_all_str);
 				}
 				notifyDataSetChanged();
@@ -176,7 +176,7 @@ public class SelTermAdapter extends BaseAdapter {
 	}
 
 	boolean haveOb(int id) {
-		if (sets.contains(id)) {
+		if (mSelTermSet.contains(id)) {
 			return true;
 		} else {
 			return false;
@@ -187,8 +187,8 @@ public class SelTermAdapter extends BaseAdapter {
 	 * Unchecking any selected term also unchecks the select-all box, without running its handler.
 	 */
 	void remove(int id) {
-		if (sets.contains(id)) {
-			sets.remove(id);
+		if (mSelTermSet.contains(id)) {
+			mSelTermSet.remove(id);
 			mcheckBox.setOnCheckedChangeListener(null);
 			mcheckBox.setChecked(false);
 			mcheckBox.setText(R.string.sel_all_str);
@@ -202,11 +202,11 @@ public class SelTermAdapter extends BaseAdapter {
 	 */
 	void add(int id) {
 		if (haveOb(id) == false) {
-			sets.add(id);
+			mSelTermSet.add(id);
 
 			if (mcheckBox != null) {
 				int size = mTermDataMana.size();
-				if (sets.size() >= size) {
+				if (mSelTermSet.size() >= size) {
 					mcheckBox.setOnCheckedChangeListener(null);
 					mcheckBox.setChecked(true);
 					mcheckBox.setText(R.string.cancel_sel_all_str);
@@ -220,7 +220,7 @@ public class SelTermAdapter extends BaseAdapter {
 	 * Both getters return the live collections.
 	 */
 	public HashSet<Integer> getSelTermSet() {
-		return sets;
+		return mSelTermSet;
 	}
 
 	public ArrayList<Integer> getSelTermArray() {
@@ -250,10 +250,10 @@ public class SelTermAdapter extends BaseAdapter {
 	 */
 	public void SetSelectedTermSet(ArrayList<Integer> array) {
 		if ((array != null) && (array.size() > 0)) {
-			sets.addAll(array);
+			mSelTermSet.addAll(array);
 			if (mcheckBox != null) {
 				int termNum = mTermDataMana.size();
-				if (sets.size() >= termNum) {
+				if (mSelTermSet.size() >= termNum) {
 					mcheckBox.setOnCheckedChangeListener(null);
 					mcheckBox.setChecked(true);
 					mcheckBox.setOnCheckedChangeListener(onCheckedChangeListener);
