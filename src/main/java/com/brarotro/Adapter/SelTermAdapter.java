@@ -34,7 +34,7 @@ public class SelTermAdapter extends BaseAdapter {
 	 * Separate ID list that only SetSelectedTermArray fills. It is not tied to the checkboxes and
 	 * does not remove duplicates.
 	 */
-	ArrayList<Integer> mArrayTmp = new ArrayList<Integer>();
+	ArrayList<Integer> mSelTermArray = new ArrayList<Integer>();
 	CompoundButton.OnCheckedChangeListener onCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
 		@Override
 		public void onCheckedChanged(CompoundButton checkbox, boolean isChecked) {
@@ -224,7 +224,7 @@ public class SelTermAdapter extends BaseAdapter {
 	}
 
 	public ArrayList<Integer> getSelTermArray() {
-		return mArrayTmp;
+		return mSelTermArray;
 	}
 
 	/**
@@ -233,10 +233,10 @@ public class SelTermAdapter extends BaseAdapter {
 	 */
 	public void SetSelectedTermArray(ArrayList<Integer> array) {
 		if ((array != null) && (array.size() > 0)) {
-			mArrayTmp.addAll(array);
+			mSelTermArray.addAll(array);
 			if (mcheckBox != null) {
 				int termNum = mTermDataMana.size();
-				if (new HashSet<Integer>(mArrayTmp).size() >= termNum) {
+				if (new HashSet<Integer>(mSelTermArray).size() >= termNum) {
 					mcheckBox.setOnCheckedChangeListener(null);
 					mcheckBox.setChecked(true);
 					mcheckBox.setOnCheckedChangeListener(onCheckedChangeListener);
