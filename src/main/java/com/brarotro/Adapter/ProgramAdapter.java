@@ -84,9 +84,8 @@ public class ProgramAdapter extends BaseAdapter
 			ProgramTreeBranch pro = mCurParent.mSun.get(position);
 			
 			ImageView iconImageView = (ImageView)item.findViewById(R.id.icon_programbranch_id);
-			ViewGroup.LayoutParams layoutparam = iconImageView.getLayoutParams();
 			// The cast needs the icon's parent in the layout to be a LinearLayout.
-			LinearLayout.LayoutParams  linearLayoutParams = (LinearLayout.LayoutParams ) layoutparam;
+			LinearLayout.LayoutParams  linearLayoutParams = (LinearLayout.LayoutParams ) iconImageView.getLayoutParams();
 			// On a 1080 px screen both values become 304, i.e. a third of the width minus 56.
 			linearLayoutParams.width = mScreenWidth/3 - 56;
 			linearLayoutParams.height = mScreenWidth/3 - 56;
