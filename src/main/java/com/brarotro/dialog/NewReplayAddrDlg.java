@@ -88,8 +88,7 @@ public class NewReplayAddrDlg extends Dialog
 		        	 Resources res = mcontext.getResources();
 		        	 // The address must pass UIUtil.isIpAddress before any callback fires;
 		        	 // otherwise it stays open with an error toast.
-		        	 boolean ret = UIUtil.isIpAddress(addr);
-		        	 if(!ret)
+		        	 if(!UIUtil.isIpAddress(addr))
 		        	 {
 		        		 UIUtil.showToast(res.getString(R.string.ip_format_err_str), Toast.LENGTH_SHORT);
 		        		 return;
