@@ -43,11 +43,9 @@ public class SearchMenu extends PopupWindow{
 		view=LayoutInflater.from(context).inflate(R.layout.layout_search_menu, null);
 
 		DisplayMetrics dm=context.getResources().getDisplayMetrics();
-		int width=dm.widthPixels;
-		int height=dm.heightPixels;
 
-		this.setWidth(width);
-		this.setHeight(height);
+		this.setWidth(dm.widthPixels);
+		this.setHeight(dm.heightPixels);
 		this.setOutsideTouchable(true);
 		this.setTouchable(true);
 		this.setFocusable(true);
