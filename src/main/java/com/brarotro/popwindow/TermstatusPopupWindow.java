@@ -86,8 +86,7 @@ public class TermstatusPopupWindow extends PopupWindow {
 		int top = y;
 		if(!isDown){
 			int items = (View.GONE == view.findViewById(R.id.delete_term_id).getVisibility()) ? 2 : 3;
-			int mTop = (int) (y - context.getResources().getDimension(R.dimen.popwindow_menuitem_height)*items);
-			top = mTop;
+			top = (int) (y - context.getResources().getDimension(R.dimen.popwindow_menuitem_height)*items);
 		}
         // This assumes the panel's parent is a RelativeLayout. A different layout type would make
         // this cast throw.
