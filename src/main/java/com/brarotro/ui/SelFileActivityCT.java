@@ -901,9 +901,9 @@ public class SelFileActivityCT extends Activity implements INewProgramData,
 			String strId;
 			String strFileName;
 			String strIsDir;
-			String isPublic;
-			String md5;
-			String strdate;
+			String strDuration;
+			String strOwner;
+			String strName;
 
 			pos = newdata.indexOf("\t");
 			if (-1 == pos) {
@@ -919,27 +919,27 @@ public class SelFileActivityCT extends Activity implements INewProgramData,
 				break;
 			}
 			strIsDir = strFileName.substring(0, pos);
-			isPublic = strFileName.substring(pos + 1);
+			strDuration = strFileName.substring(pos + 1);
 
-			pos = isPublic.indexOf("\t");
+			pos = strDuration.indexOf("\t");
 			if (-1 == pos) {
 				iRet = -1;
 				break;
 			}
-			md5 = isPublic.substring(pos + 1);
-			isPublic = isPublic.substring(0, pos);
+			strOwner = strDuration.substring(pos + 1);
+			strDuration = strDuration.substring(0, pos);
 
-			pos = md5.indexOf("\t");
+			pos = strOwner.indexOf("\t");
 			if (-1 == pos) {
 				iRet = -1;
 				break;
 			}
-			strdate = md5.substring(pos + 1).trim();
-			md5 = md5.substring(0, pos);
+			strName = strOwner.substring(pos + 1).trim();
+			strOwner = strOwner.substring(0, pos);
 
 			// 搜索到文件夹并且文件夹名字与现在搜测的一样
 			if (-1 != strIsDir.indexOf("d")) {
-				strFileName = strdate.toLowerCase().trim();
+				strFileName = strName.toLowerCase().trim();
 
 				if (mUserDir.equals(strFileName)) {
 					int id;
