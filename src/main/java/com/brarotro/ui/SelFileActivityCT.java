@@ -348,20 +348,20 @@ public class SelFileActivityCT extends Activity implements INewProgramData,
 			File left = (File) arg0;
 			File right = (File) arg1;
 
-			int leftisDir2 = 0;
+			int leftisDir = 0;
 			int rightisDir = 0;
 
 			if (left.isDirectory()) {
-				leftisDir2 = 1;
+				leftisDir = 1;
 			}
 
 			if (right.isDirectory()) {
 				rightisDir = 1;
 			}
 
-			if (leftisDir2 > rightisDir) {
+			if (leftisDir > rightisDir) {
 				return 1;
-			} else if (leftisDir2 == rightisDir) {
+			} else if (leftisDir == rightisDir) {
 
 				return left.getName().compareTo(right.getName());
 
@@ -575,13 +575,13 @@ public class SelFileActivityCT extends Activity implements INewProgramData,
 
 		case 1:
 
-			int pos = msg.arg1;
-			int totalBaochu = msg.arg2;
+			int curLen = msg.arg1;
+			int totalLen = msg.arg2;
 
 			String uploadTip1=getResources().getString(R.string.upload_file_tip1);
 			String uploadTip2=getResources().getString(R.string.upload_file_tip2);
 			String uploadTip3=getResources().getString(R.string.upload_file_tip3);
-			String progressText=String.format(uploadTip1+"%s\n"+uploadTip2+"\n"+uploadTip3, muploadfileIndex+1,uploadingFileName,uploadFileData.size(),pos*100L/totalBaochu);
+			String progressText=String.format(uploadTip1+"%s\n"+uploadTip2+"\n"+uploadTip3, muploadfileIndex+1,uploadingFileName,uploadFileData.size(),curLen*100L/totalLen);
 			UIUtil.showProgress(SelFileActivityCT.this, progressText);
 			break;
 
@@ -639,9 +639,9 @@ public class SelFileActivityCT extends Activity implements INewProgramData,
 			if (bSuccess) {
 				int pos = data.indexOf(" ");
 				String dealData = data.substring(pos + 1);
-				int uid = Integer.parseInt(dealData.trim());
+				int programId = Integer.parseInt(dealData.trim());
 
-				strSendData = "program putfile " + uid;
+				strSendData = "program putfile " + programId;
 				mcurStep = 11;
 				mShortConnectingThread.enableContinue();
 
