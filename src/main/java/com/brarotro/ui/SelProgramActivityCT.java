@@ -41,7 +41,7 @@ public class SelProgramActivityCT extends Activity implements IGetSubProgramData
     GridView mGridView;
     TextView curDir;
     ProgramTreeBranch nCurNode = null;
-    String strSendData, strTotalTermData;
+    String strSendData, strTotalProgramData;
     Handler mHandler;
     CheckBox selAllCheckbox;
 
@@ -472,13 +472,13 @@ public class SelProgramActivityCT extends Activity implements IGetSubProgramData
                         break;
                     }
 
-                    int lastBlank = strRecvData.indexOf(" ");
-                    if (-1 == lastBlank)
+                    int firstBlank = strRecvData.indexOf(" ");
+                    if (-1 == firstBlank)
                     {
                         break;
                     }
 
-                    String strCode = strRecvData.substring(0, lastBlank);
+                    String strCode = strRecvData.substring(0, firstBlank);
                     if (0 != strCode.compareTo("000"))
                     {
                         break;
@@ -503,13 +503,13 @@ public class SelProgramActivityCT extends Activity implements IGetSubProgramData
                 break;
             case 2:
                 UIUtil.hideProgress(vSelf);
-                if (null == strTotalTermData)
+                if (null == strTotalProgramData)
                 {
-                    strTotalTermData = strRecvData;
+                    strTotalProgramData = strRecvData;
                 }
                 else
                 {
-                    strTotalTermData = strTotalTermData + strRecvData;
+                    strTotalProgramData = strTotalProgramData + strRecvData;
                 }
 
                 if(!TextUtils.isEmpty(strRecvData))
@@ -517,16 +517,16 @@ public class SelProgramActivityCT extends Activity implements IGetSubProgramData
                     nRet = 0;
                     while (true)
                     {
-                        int nLineTailIndex = strTotalTermData.indexOf("\n");
+                        int nLineTailIndex = strTotalProgramData.indexOf("\n");
                         if (-1 == nLineTailIndex)
                         {
                             break;
                         }
 
                         int nCmdIndex = nLineTailIndex + 1;
-                        String strOneTerm = strTotalTermData.substring(0, nCmdIndex);
-                        strTotalTermData = strTotalTermData.substring(nCmdIndex);
-                        int nResult = dealOneTermData(strOneTerm);
+                        String strOneProgram = strTotalProgramData.substring(0, nCmdIndex);
+                        strTotalProgramData = strTotalProgramData.substring(nCmdIndex);
+                        int nResult = dealOneProgramData(strOneProgram);
                         if (1 == nResult)
                         {
                             stopThread();
@@ -567,7 +567,7 @@ public class SelProgramActivityCT extends Activity implements IGetSubProgramData
     }
 
     // Line format: "000 id\tflags\tduration\towner\tname"; an empty body ends the list
-    int dealOneTermData(String strRecvData)
+    int dealOneProgramData(String strRecvData)
     {
         int nRet;
         String strCodeNum = strRecvData.substring(0, 3);
@@ -624,7 +624,7 @@ public class SelProgramActivityCT extends Activity implements IGetSubProgramData
                             }
                             else
                             {
-                                String strModify = strRecvData.substring(0, nIndex);
+                                String strOwner = strRecvData.substring(0, nIndex);
                                 strRecvData = strRecvData.substring(nIndex + 1);
                                 String strName = strRecvData.trim();
                                 ProgramDataMana dataMana = ProgramDataMana.getInstance();
@@ -650,7 +650,7 @@ public class SelProgramActivityCT extends Activity implements IGetSubProgramData
                                 programTreeBranch.mParent = curParent;
                                 programTreeBranch.mParentID = curParent.mProgramID;
                                 programTreeBranch.mstrProgramName = strName;
-                                programTreeBranch.strOwner = strModify;
+                                programTreeBranch.strOwner = strOwner;
                                 programTreeBranch.mProgramID = Integer.parseInt(strIDNum);
                                 programTreeBranch.nduraion = Integer.parseInt(strDuration);
                                 if (null == curParent.mSun)
