@@ -705,8 +705,7 @@ public class ProgramPlayInfoActivityCT extends Activity implements
 
 		// Only the final position is acted on. Progress changes during the drag are ignored.
 		@Override
-		public void onStopTrackingTouch(SeekBar bar) {
-			SeekBar seekBar = (SeekBar) bar;
+		public void onStopTrackingTouch(SeekBar seekBar) {
 			int id = seekBar.getId();
 			switch (id) {
 			case R.id.playedtime_seekbar_id: {

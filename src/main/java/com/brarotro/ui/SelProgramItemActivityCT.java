@@ -188,7 +188,7 @@ public class SelProgramItemActivityCT extends Activity implements DelSelProgramI
     	{
     		if(data!=null)
     		{
-    			ArrayList<String> mselDirPathArray= (ArrayList<String>) data.getStringArrayListExtra("SELPATH_NEWPROGRAM_KEY");
+    			ArrayList<String> mselDirPathArray= data.getStringArrayListExtra("SELPATH_NEWPROGRAM_KEY");
     			// If the result has no SELPATH_NEWPROGRAM_KEY list, this call throws.
     			int selsize = mselDirPathArray.size();
 	            for (int i = 0; i < selsize; i++) 

@@ -100,9 +100,9 @@ public class SelTypeTimeSetCourseTaskActivityCT extends Activity {
 		Intent it=this.getIntent();
 		if(it!=null){
 			// With no type extra the screen opens as a one-off task (type 4).
-			mType_SelType=(int)it.getIntExtra("TYPE_COURSETASK_KEY",4);
-			mJobdata_SelType=(int)it.getIntExtra("JOBDATA_COURSETASK_KEY",0);
-			mMask_SelType=(int)it.getIntExtra("MASK_COURSETASK_KEY",0);
+			mType_SelType=it.getIntExtra("TYPE_COURSETASK_KEY",4);
+			mJobdata_SelType=it.getIntExtra("JOBDATA_COURSETASK_KEY",0);
+			mMask_SelType=it.getIntExtra("MASK_COURSETASK_KEY",0);
 			
 			switch(mType_SelType){
 			case 1:
@@ -171,7 +171,7 @@ public class SelTypeTimeSetCourseTaskActivityCT extends Activity {
 					// the occurrence (0-3 for first to fourth, 4 for last) and the low nibble is
 					// the weekday (0 = Monday to 6 = Sunday). For example, 0x42 gives occurrence 4
 					// and weekday 2, which is the last Wednesday.
-					int value=(int)((mJobdata_SelType>>8)&0xff);
+					int value=((mJobdata_SelType>>8)&0xff);
 					mWeekNo1=(value>>4);
 					mWeekNo2=(value&0x0f);
 					
@@ -183,7 +183,7 @@ public class SelTypeTimeSetCourseTaskActivityCT extends Activity {
 					this.setWeekEditTxt();
 				}else{
 					EditText et=(EditText)findViewById(R.id.day_seltypetimesetcoursetask_edittxt_id);
-					et.setText(""+(int)(mJobdata_SelType&0xff));
+					et.setText(""+(mJobdata_SelType&0xff));
 					
 					RadioButton weekbt=(RadioButton)findViewById(R.id.radiobutton_week_id);
 					weekbt.setChecked(false);
@@ -475,9 +475,9 @@ public class SelTypeTimeSetCourseTaskActivityCT extends Activity {
 	 * panels.
 	 */
 	void showJobDataView(){
-		View v1=(View)findViewById(R.id.everyday_data_seltypetimesetcoursetask_ll_id);
-		View v2=(View)findViewById(R.id.everyweek_data_seltypetimesetcoursetask_ll_id);
-		View v3=(View)findViewById(R.id.everymonth_data_seltypetimesetcoursetask_ll_id);
+		View v1=findViewById(R.id.everyday_data_seltypetimesetcoursetask_ll_id);
+		View v2=findViewById(R.id.everyweek_data_seltypetimesetcoursetask_ll_id);
+		View v3=findViewById(R.id.everymonth_data_seltypetimesetcoursetask_ll_id);
 		RadioButton rb=(RadioButton)findViewById(R.id.oncetask_seltypetimesetctoursetask_rbt_id);
 		if(rb.isChecked()){
 			v1.setVisibility(View.GONE);
