@@ -37,6 +37,7 @@ import com.brarotro.db.DBAdapter;
 import com.brarotro.dialog.ConfirmDlg;
 import com.brarotro.handle.IUIHandlerCallback;
 import com.brarotro.handle.UIHandler;
+import com.brarotro.handle.UIHandlerEvent;
 import com.brarotro.ipaircontrol.R;
 import com.brarotro.manager.OneProgramManager;
 import com.brarotro.util.GlobalOb;
@@ -996,7 +997,7 @@ public class ProgramPlayInfoActivityCT extends Activity implements
 	public void notifyUI(Message msg) {
 		int msgid = msg.what;
 		switch (msgid) {
-		case 0:
+		case UIHandlerEvent.SEEKTOCURTIME_UIHANDLEREVENT:
 			setPlayedTime(mOneProgramManager.getProgramPlayData()
 					.getSessionPlayedTime());
 			ProgramPlayData playData = mOneProgramManager
@@ -1004,18 +1005,18 @@ public class ProgramPlayInfoActivityCT extends Activity implements
 			setSeekBar(playData.getSessionPlayedTime(),
 					playData.getSessionTotalTime());
 			break;
-		case 1:
+		case UIHandlerEvent.PLAYNEXT_UIHANDLEREVENT:
 			updePlayInfo();
 			updetaPlayStatus();
 			break;
-		case 2:
+		case UIHandlerEvent.PLAYSTATUS_UIHANDLEREVENT:
 			updetaPlayStatus();
 			break;
-		case 3:
+		case UIHandlerEvent.REMOVETERM_UIHANDLEREVENT:
 			int pos = msg.arg1;
 			deleteOneTerm(pos);
 			break;
-		case 4:
+		case UIHandlerEvent.ADJUSTVOL_UIHANDLEREVENT:
 			// A confirmed volume is stored in memory, saved to the database, and shown on the
 			// label.
 			curVol = msg.arg1;
@@ -1027,7 +1028,7 @@ public class ProgramPlayInfoActivityCT extends Activity implements
 			dbAdapter.updateSessionVol(dl, curVol);
 
 			break;
-		case 41: {
+		case UIHandlerEvent.ADJUSTVOL_FAILED_UIHANDLEREVENT: {
 			// A failed change moves the bar back to the last confirmed volume. Result 0 or -1
 			// means no session is running, and any other value is a session failure.
 			int vol = curVol;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -453,7 +454,7 @@ public class SelTypeTimeSetCourseTaskActivityCT extends Activity {
 			EditText et=(EditText)findViewById(R.id.day_seltypetimesetcoursetask_edittxt_id);
 			// Input type 2 is numeric entry for the day-of-month field. In week mode, type 0 stops
 			// typing in that field.
-			et.setInputType(2/*InputType.TYPE_CLASS_NUMBER*/);
+			et.setInputType(InputType.TYPE_CLASS_NUMBER);
 			Button bt=(Button)findViewById(R.id.selwhich_bt_id);
 			// In day mode the occurrence and weekday pickers do not respond to clicks.
 			bt.setClickable(false);
@@ -463,7 +464,7 @@ public class SelTypeTimeSetCourseTaskActivityCT extends Activity {
 			RadioButton rb=(RadioButton)findViewById(R.id.radiobutton_day_id);
 			rb.setChecked(false);
 			EditText et=(EditText)findViewById(R.id.day_seltypetimesetcoursetask_edittxt_id);
-			et.setInputType(0/*InputType.TYPE_NULL*/);
+			et.setInputType(InputType.TYPE_NULL);
 			Button bt=(Button)findViewById(R.id.selwhich_bt_id);
 			bt.setClickable(true);
 			bt=(Button)findViewById(R.id.selweek_bt_id);
