@@ -297,11 +297,11 @@ public class ProgramPlayInfoActivityCT extends Activity implements
 				}
 			}
 			if (isSessionOn) {
-				int oldso = exstIDs.size();
+				int oldSize = exstIDs.size();
 				// Old IDs that are missing from the new selection go to the end list. With the
 				// same example this gives end "3". When both lists are empty, the manager is not
 				// called.
-				for (int i = 0; i < oldso; i++) {
+				for (int i = 0; i < oldSize; i++) {
 					int id = exstIDs.get(i);
 					if (terminfo.indexOf(id) < 0) {
 						if (!TextUtils.isEmpty(strEndTermIDs))
@@ -345,11 +345,11 @@ public class ProgramPlayInfoActivityCT extends Activity implements
 					&& 1 == data.getIntExtra("SELPROGRAM_KEY", 0)) {
 				int size = ptb.size();
 				for (int i = 0; i < size; i++) {
-					ProgramTreeBranch task = ptb.get(i);
+					ProgramTreeBranch branch = ptb.get(i);
 					PlayProgramData ppd = new PlayProgramData();
-					ppd.setID(task.mProgramID);
-					ppd.setTotalDuration(task.nduraion);
-					ppd.setName(task.mstrProgramName);
+					ppd.setID(branch.mProgramID);
+					ppd.setTotalDuration(branch.nduraion);
+					ppd.setName(branch.mstrProgramName);
 					programArray.add(ppd);
 					if (associationId >= 0) {
 						try {
@@ -812,11 +812,11 @@ public class ProgramPlayInfoActivityCT extends Activity implements
 				rlAddPanel.setVisibility(View.GONE);
 				intent = new Intent(ProgramPlayInfoActivityCT.this,
 						SeltermActivity.class);
-				ArrayList<TermSubData> ssary = mOneProgramManager
+				ArrayList<TermSubData> termArray = mOneProgramManager
 						.getProgramPlayData().getTermIDArray();
 				// The current terms are passed in so the picker can preselect them. The result
 				// comes back under the same key as integer IDs.
-				intent.putParcelableArrayListExtra("SELTERM_KEY", ssary);
+				intent.putParcelableArrayListExtra("SELTERM_KEY", termArray);
 				startActivityForResult(intent, 1);
 				break;
 			}
@@ -837,12 +837,12 @@ public class ProgramPlayInfoActivityCT extends Activity implements
 				// refreshes the buttons, since previous and next depend on the mode.
 				playData.setNextPlayMode();
 				initPlayMode(false);
-				boolean rp = playData.getCirclePlay();
-				boolean xh = playData.getRandomPlay();
-				int dl = playData.getAssociationID();
+				boolean isLoopPlay = playData.getCirclePlay();
+				boolean isRandomPlay = playData.getRandomPlay();
+				int associationId = playData.getAssociationID();
 				DBAdapter dbAdapter = new DBAdapter(
 						ProgramPlayInfoActivityCT.this);
-				dbAdapter.updatePlayMode(dl, rp, xh);
+				dbAdapter.updatePlayMode(associationId, isLoopPlay, isRandomPlay);
 				updetaPlayStatus();
 				break;
 			case R.id.ivSoundControl:
@@ -951,7 +951,7 @@ public class ProgramPlayInfoActivityCT extends Activity implements
 				}
 				mProgramPlayinfoAdapter.setCurPlay(currentIndex);
 				mProgramPlayinfoAdapter.notifyDataSetChanged();
-				int dl = mOneProgramManager.getProgramPlayData()
+				int associationId = mOneProgramManager.getProgramPlayData()
 						.getAssociationID();
 				boolean isLocalfiles = false;
 				int id = ppd.getID();
@@ -962,7 +962,7 @@ public class ProgramPlayInfoActivityCT extends Activity implements
 					isLocalfiles = true;
 				}
 				DBAdapter dbAdapter = new DBAdapter(this);
-				dbAdapter.deleteProgram(dl, id, isLocalfiles);
+				dbAdapter.deleteProgram(associationId, id, isLocalfiles);
 			}
 		}
 	}
@@ -977,11 +977,11 @@ public class ProgramPlayInfoActivityCT extends Activity implements
 		mProgramPlayInfoTermAdapter.notifyDataSetChanged();
 		if (termSubData != null) {
 			try {
-				int dl = mOneProgramManager.getProgramPlayData()
+				int associationId = mOneProgramManager.getProgramPlayData()
 						.getAssociationID();
 				int termid = termSubData.mID;
 				DBAdapter dbAdapter = new DBAdapter(this);
-				dbAdapter.deleteTerm(dl, termid);
+				dbAdapter.deleteTerm(associationId, termid);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1021,11 +1021,11 @@ public class ProgramPlayInfoActivityCT extends Activity implements
 			// label.
 			curVol = msg.arg1;
 			tvVolSize.setText(String.format("VOL %d", curVol));
-			int dl = mOneProgramManager.getProgramPlayData()
+			int associationId = mOneProgramManager.getProgramPlayData()
 					.getAssociationID();
 			mOneProgramManager.getProgramPlayData().setSessionVol(curVol);
 			DBAdapter dbAdapter = new DBAdapter(this);
-			dbAdapter.updateSessionVol(dl, curVol);
+			dbAdapter.updateSessionVol(associationId, curVol);
 
 			break;
 		case UIHandlerEvent.ADJUSTVOL_FAILED_UIHANDLEREVENT: {
