@@ -454,8 +454,7 @@ public class NewCourseTaskActivityCT extends Activity
 				int nsize = mSelProgramArray.size();
 				for (int j = 0;j<nsize;j++)
 				{
-					ProgramTreeBranch anfBranch = mSelProgramArray.get(j);
-					neArrayList.add(anfBranch);
+					neArrayList.add(mSelProgramArray.get(j));
 				}
 
 				i.putExtra("TYPE_COURSETASK_KEY", mType_UI);

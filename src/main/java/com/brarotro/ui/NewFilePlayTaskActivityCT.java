@@ -308,8 +308,7 @@ public class NewFilePlayTaskActivityCT extends Activity implements SelectedProgr
                     Intent intent = new Intent(NewFilePlayTaskActivityCT.this, SeltermActivity.class);
                     // Passes the current selection so the terminal picker can show it pre-checked;
                     // the result replaces the whole list.
-                    ArrayList<TermSubData> recordtsub = mSeltermArray;
-                    intent.putParcelableArrayListExtra("SELTERM_KEY", recordtsub);
+                    intent.putParcelableArrayListExtra("SELTERM_KEY", mSeltermArray);
                     startActivityForResult(intent, 1);
                     break;
                 }
@@ -343,8 +342,7 @@ public class NewFilePlayTaskActivityCT extends Activity implements SelectedProgr
                         Intent playerintent = new Intent(NewFilePlayTaskActivityCT.this, RealtimeFilePlayFragment.class);
 
                         // 选中的目标终端部分
-                        ArrayList<TermSubData> recordtsub = mSeltermArray;
-                        playerintent.putParcelableArrayListExtra("SELTERM_KEY", recordtsub);
+                        playerintent.putParcelableArrayListExtra("SELTERM_KEY", mSeltermArray);
 
                         // 播放模式部分
                         if(1 == mPlayMode) {
@@ -368,8 +366,7 @@ public class NewFilePlayTaskActivityCT extends Activity implements SelectedProgr
 
                         int nsize = mSelProgramArray.size();
                         for (int i = 0; i < nsize; i++) {
-                            ProgramTreeBranch tempobj = mSelProgramArray.get(i);
-                            sourcearray.add(tempobj);
+                            sourcearray.add(mSelProgramArray.get(i));
                         }
                         playerintent.putExtra("position", mPosition);
                         playerintent.setAction(action);
@@ -515,8 +512,7 @@ public class NewFilePlayTaskActivityCT extends Activity implements SelectedProgr
                 if (1 == addnewprogr) {
                     int ncount = arrayProgram.size();
                     for (int j = 0; j < ncount; ++j) {
-                        ProgramTreeBranch programTree = arrayProgram.get(j);
-                        mSelProgramArray.add(programTree);
+                        mSelProgramArray.add(arrayProgram.get(j));
                     }
 
                     mSelectedProgramItemAdapter.setData(mSelProgramArray);

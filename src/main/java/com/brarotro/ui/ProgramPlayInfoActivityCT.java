@@ -387,7 +387,6 @@ public class ProgramPlayInfoActivityCT extends Activity implements
 				re = mMp3Parse.parseMp3FileInfo(path);
 				if (0 == re) {
 					int nduraion = mMp3Parse.getDuration();
-					ProgramTreeBranch pg = new ProgramTreeBranch();
 					PlayProgramData ppd = new PlayProgramData();
 					// An ID of -1 marks a local file. deleteItem relies on this to delete by local
 					// file ID instead.

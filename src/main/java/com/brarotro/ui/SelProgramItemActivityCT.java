@@ -51,8 +51,7 @@ public class SelProgramItemActivityCT extends Activity implements DelSelProgramI
         int size = selPrograms.size();
         for (int i = 0; i < size;  i++) 
         {
-            ProgramTreeBranch branch = selPrograms.get(i);
-            mSelProgramArray.add(branch);
+            mSelProgramArray.add(selPrograms.get(i));
         }
         // Clearing after the copy stops a later pick from SelProgramActivityCT from adding these
         // entries a second time, because onActivityResult appends the whole shared list.
@@ -172,8 +171,7 @@ public class SelProgramItemActivityCT extends Activity implements DelSelProgramI
 		    		int size = selProgramArray.size();
 	            	for (int i = 0; i < size; i++) 
 	            	{
-						ProgramTreeBranch branch = selProgramArray.get(i);
-						mSelProgramArray.add(branch);
+						mSelProgramArray.add(selProgramArray.get(i));
 	            	}
 	            	
 	            	mSelectedProgramItemAdapter.setData(mSelProgramArray);
