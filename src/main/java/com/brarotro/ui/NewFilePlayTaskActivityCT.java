@@ -274,9 +274,9 @@ public class NewFilePlayTaskActivityCT extends Activity implements SelectedProgr
                     btnFile.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Intent intent7 = new Intent(NewFilePlayTaskActivityCT.this, SelFileActivityCT.class);
-                            intent7.putExtra("FILESELECTTYPE_KEY", 0);
-                            startActivityForResult(intent7, 3);
+                            Intent intent = new Intent(NewFilePlayTaskActivityCT.this, SelFileActivityCT.class);
+                            intent.putExtra("FILESELECTTYPE_KEY", 0);
+                            startActivityForResult(intent, 3);
                             dialog.dismiss();
                         }
                     });
@@ -284,9 +284,9 @@ public class NewFilePlayTaskActivityCT extends Activity implements SelectedProgr
                     btnMedia.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Intent intent5 = new Intent(NewFilePlayTaskActivityCT.this, LocalAudioFileActivity.class);
-                            intent5.putExtra("FILESELECTTYPE_KEY", 0);
-                            startActivityForResult(intent5, 3);
+                            Intent intent = new Intent(NewFilePlayTaskActivityCT.this, LocalAudioFileActivity.class);
+                            intent.putExtra("FILESELECTTYPE_KEY", 0);
+                            startActivityForResult(intent, 3);
                             dialog.dismiss();
                         }
                     });
@@ -528,12 +528,12 @@ public class NewFilePlayTaskActivityCT extends Activity implements SelectedProgr
         else if (3 == requestCode && data != null) {
             // Request 3 returns file paths; each is parsed, and files that fail are skipped with a
             // toast while the others are still added.
-            ArrayList<String> recordaquisition = data
+            ArrayList<String> selPaths = data
                     .getStringArrayListExtra("SELPATH_NEWPROGRAM_KEY");
 
-            int nsize = recordaquisition.size();
+            int nsize = selPaths.size();
             for (int i = 0; i < nsize; i++) {
-                String mediaStr = recordaquisition.get(i);
+                String mediaStr = selPaths.get(i);
 
                 // 返回 0 表示解析成功
                 if (0 == mMp3Parse.parseMp3FileInfo(mediaStr)) {
