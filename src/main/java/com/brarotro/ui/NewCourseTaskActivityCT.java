@@ -207,9 +207,9 @@ public class NewCourseTaskActivityCT extends Activity
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) 
 			{
-				String nnn = s.length() > 0 ? s.toString():null;
+				String strVol = s.length() > 0 ? s.toString():null;
 
-				if(TextUtils.isEmpty(nnn))
+				if(TextUtils.isEmpty(strVol))
 				{
 					return;
 				}
@@ -217,14 +217,14 @@ public class NewCourseTaskActivityCT extends Activity
 				// The volume cap is 56. When a keystroke pushes the text above it, the box is cut
 				// back to one digit of the text, chosen by where the edit started, and the cursor
 				// is set back to start. Text too long for an int makes parseInt throw.
-				if(Integer.parseInt(nnn) > 56)
+				if(Integer.parseInt(strVol) > 56)
 				{
 
 					// For example "5" typed after "6" gives "65" with start 1, so index 0 keeps
 					// "6". For "4" typed before "7", start is 0, so index 1 keeps "7".
 					int index = 1 == start ? 0: 1;
-					String nnnn = nnn.substring(index,index+1);
-					termVol_EditTxt.setText(nnnn);
+					String strKept = strVol.substring(index,index+1);
+					termVol_EditTxt.setText(strKept);
 					termVol_EditTxt.setSelection(start);
 
 					String strtip = String.format("输入超过最大音量值:%d",56);
@@ -335,10 +335,10 @@ public class NewCourseTaskActivityCT extends Activity
 					return;
 				}
 
-				boolean bjutland = ((CheckBox)findViewById(R.id.onlycontrolpower_controloptioncoursetask_id)).isChecked();
+				boolean bOnlyPower = ((CheckBox)findViewById(R.id.onlycontrolpower_controloptioncoursetask_id)).isChecked();
 				// An only-power task needs no programs but must have a positive duration. Any
 				// other task needs at least one program.
-				if(bjutland)
+				if(bOnlyPower)
 				{//仅仅控制开关机情况下不需要选择节目,但需要输入有效时长
 					if(mDuration_UI <= 0)
 					{//时长为0
@@ -357,12 +357,12 @@ public class NewCourseTaskActivityCT extends Activity
 
 				//如果音量或者循环次数为空或者选中编辑告警音量值时,提示输入正常
 				boolean IsTermVolSel = ((CheckBox)findViewById(R.id.cbTermVolSel)).isChecked();
-				String nVol = termVol_EditTxt.getEditableText().toString();
-				String nRepeat = RepeatNum_EditTxt.getEditableText().toString();
+				String strVol = termVol_EditTxt.getEditableText().toString();
+				String strRepeat = RepeatNum_EditTxt.getEditableText().toString();
 
 				// Volume is required only when the volume box is checked; repeat count is always
 				// required. Both must hold digits, since parseInt throws on any other text.
-				if((IsTermVolSel && TextUtils.isEmpty(nVol)) || TextUtils.isEmpty(nRepeat))
+				if((IsTermVolSel && TextUtils.isEmpty(strVol)) || TextUtils.isEmpty(strRepeat))
 				{
 					UIUtil.showToast(resources.getString(R.string.input_normal_str),Toast.LENGTH_SHORT);
 					return;
@@ -372,10 +372,10 @@ public class NewCourseTaskActivityCT extends Activity
 				int nVolInt = 0;
 				if(IsTermVolSel)
 				{
-					nVolInt = Integer.parseInt(nVol);
+					nVolInt = Integer.parseInt(strVol);
 				}
 
-				int nRepeatInt =Integer.parseInt(nRepeat);
+				int nRepeatInt =Integer.parseInt(strRepeat);
 
 				// These range checks match the clamps in adjustVol (0 to 56) and adjustRepeatNum
 				// (1 to 99).
@@ -391,20 +391,20 @@ public class NewCourseTaskActivityCT extends Activity
 					return;
 				}
 
-				int nTTSSel = 0;
+				int nPlayModeSel = 0;
 				if(((CheckBox)findViewById(R.id.random_controloptioncoursetask_id)).isChecked())
 				{
-					nTTSSel = 0X01;
+					nPlayModeSel = 0X01;
 				}
 
 				if(((CheckBox)findViewById(R.id.onlycontrolpower_controloptioncoursetask_id)).isChecked())
 				{
-					nTTSSel |= 0X10000;
+					nPlayModeSel |= 0X10000;
 				}
 
 				if(((CheckBox)findViewById(R.id.preopenpower_controloptioncoursetask_id)).isChecked())
 				{
-					nTTSSel |= 0X0100;
+					nPlayModeSel |= 0X0100;
 				}
 
 				mRepeattNum_UI  = nRepeatInt;
@@ -412,7 +412,7 @@ public class NewCourseTaskActivityCT extends Activity
 
 				//界面还原初始配置的的播放模式的掩码
 				mPlayMode_UI &= ~0XFFFFFF;
-				mPlayMode_UI |= nTTSSel;
+				mPlayMode_UI |= nPlayModeSel;
 
 				if(TextUtils.isEmpty(strStartTime_UI))
 				{//开始时间为空(不太可能出现)
@@ -448,13 +448,13 @@ public class NewCourseTaskActivityCT extends Activity
 				// The programs go back through the shared global list rather than the intent
 				// extras, so the receiver has to read GlobalOb. The list is cleared first so that
 				// only this task's programs are in it.
-				ArrayList<ProgramTreeBranch> neArrayList  = GlobalOb.getInstance().getSelProgramArray();
-				neArrayList.clear();
+				ArrayList<ProgramTreeBranch> programArray  = GlobalOb.getInstance().getSelProgramArray();
+				programArray.clear();
 
 				int nsize = mSelProgramArray.size();
 				for (int j = 0;j<nsize;j++)
 				{
-					neArrayList.add(mSelProgramArray.get(j));
+					programArray.add(mSelProgramArray.get(j));
 				}
 
 				i.putExtra("TYPE_COURSETASK_KEY", mType_UI);
@@ -513,19 +513,19 @@ public class NewCourseTaskActivityCT extends Activity
 		((EditText)findViewById(R.id.name_coursetask_id)).setText(strname);
 
 		//终端信息
-		ArrayList<Integer> neTerms = ct.getTermArrar();
+		ArrayList<Integer> termIDs = ct.getTermArrar();
 		//节目信息
 		ArrayList<PlayProgramData> program = ct.getProgramArray();
 
 		TermDataMana termDataMana = TermDataMana.getInstance();
-		int nsize = neTerms.size();
+		int nsize = termIDs.size();
 		for(int i=0;i<nsize;i++)
 		{
-			int neID  = neTerms.get(i);//终端ID
+			int termID  = termIDs.get(i);//终端ID
 
 			// Stored term IDs are turned into list indexes, the form the term picker uses. IDs not
 			// found (index below 0) are dropped without notice.
-			int nindex = termDataMana.getIndexByTermID(neID);
+			int nindex = termDataMana.getIndexByTermID(termID);
 			if(nindex >= 0)
 			{
 				mSeltermArray.add(nindex);
@@ -538,18 +538,18 @@ public class NewCourseTaskActivityCT extends Activity
 		{//程序 信息
 			PlayProgramData psp = program.get(i);
 
-			ProgramTreeBranch anfBranch= new ProgramTreeBranch();
-			anfBranch.bDir = false;//不是目录
-			anfBranch.bSel = true;//选中
+			ProgramTreeBranch branch= new ProgramTreeBranch();
+			branch.bDir = false;//不是目录
+			branch.bSel = true;//选中
 
-			anfBranch.mProgramID = psp.getID();//ID
-			anfBranch.nduraion = psp.getTotalDuration();//节目时长
-			anfBranch.mstrProgramName = psp.getName();//节目名称
+			branch.mProgramID = psp.getID();//ID
+			branch.nduraion = psp.getTotalDuration();//节目时长
+			branch.mstrProgramName = psp.getName();//节目名称
 
-			mSelProgramArray.add(anfBranch);
+			mSelProgramArray.add(branch);
 			// mDuration is the running sum of the selected program durations. Adding, deleting and
 			// the program-info callback all update it.
-			mDuration += anfBranch.nduraion;//累计增加
+			mDuration += branch.nduraion;//累计增加
 		}
 		mSelectedProgramAdapter.setData(mSelProgramArray);
 		mSelectedProgramAdapter.notifyDataSetChanged();
@@ -592,25 +592,25 @@ public class NewCourseTaskActivityCT extends Activity
 
 	void InitControlUIData()
 	{
-		int nCCU = mRepeattNum_UI;
-		int nVCC = mPlayVol_UI;
-		int nAACC = mPlayMode_UI;
+		int nRepeatNum = mRepeattNum_UI;
+		int nPlayVol = mPlayVol_UI;
+		int nPlayMode = mPlayMode_UI;
 
-		termVol_EditTxt.setText(""+nVCC);
-		((CheckBox)findViewById(R.id.cbTermVolSel)).setChecked(nVCC > 0);
-		RepeatNum_EditTxt.setText(""+nCCU);
+		termVol_EditTxt.setText(""+nPlayVol);
+		((CheckBox)findViewById(R.id.cbTermVolSel)).setChecked(nPlayVol > 0);
+		RepeatNum_EditTxt.setText(""+nRepeatNum);
 
 		// Decodes the bits the confirm button writes: bit 0 is random, bit 8 is pre-power, bit 16
 		// is only-power. For example 0x10101 checks all three.
-		boolean b0  = ((nAACC & 0x01) == 1);
-		boolean b1  = ((nAACC >> 8 & 0x01)  == 1);
-		boolean b2 = ((nAACC >> 16 & 0x01) ==1);
+		boolean bRandom  = ((nPlayMode & 0x01) == 1);
+		boolean bPrePower  = ((nPlayMode >> 8 & 0x01)  == 1);
+		boolean bOnlyPower = ((nPlayMode >> 16 & 0x01) ==1);
 
-		((CheckBox)findViewById(R.id.random_controloptioncoursetask_id)).setChecked(b0);
-		((CheckBox)findViewById(R.id.onlycontrolpower_controloptioncoursetask_id)).setChecked(b2);
+		((CheckBox)findViewById(R.id.random_controloptioncoursetask_id)).setChecked(bRandom);
+		((CheckBox)findViewById(R.id.onlycontrolpower_controloptioncoursetask_id)).setChecked(bOnlyPower);
 
 		//循环允许开关机
-		((CheckBox)findViewById(R.id.preopenpower_controloptioncoursetask_id)).setChecked(b1);
+		((CheckBox)findViewById(R.id.preopenpower_controloptioncoursetask_id)).setChecked(bPrePower);
 	}
 
 	//设置时间属性
@@ -640,31 +640,31 @@ public class NewCourseTaskActivityCT extends Activity
 			if(data != null)
 			{
 				int nret = data.getIntExtra("SELPROGRAM_KEY" , 0);
-				ArrayList<ProgramTreeBranch> neArray = GlobalOb.getInstance().getSelProgramArray();
+				ArrayList<ProgramTreeBranch> selPrograms = GlobalOb.getInstance().getSelProgramArray();
 
 				if(1 == nret)
 				{//添加时长
-					int nsize = neArray.size();
+					int nsize = selPrograms.size();
 					for(int i=0;i<nsize;i++)
 					{
-						ProgramTreeBranch anfBranch = neArray.get(i);
-						if(null != anfBranch)
+						ProgramTreeBranch branch = selPrograms.get(i);
+						if(null != branch)
 						{
-							mDuration += anfBranch.nduraion;
+							mDuration += branch.nduraion;
 						}
 					}
 
 					mDuration_UI = mDuration;
 					// The new programs are appended to the existing list; duplicates are not
 					// checked for.
-					mSelProgramArray.addAll(neArray);
+					mSelProgramArray.addAll(selPrograms);
 					mSelectedProgramAdapter.setData(mSelProgramArray);
 					mSelectedProgramAdapter.notifyDataSetChanged();
 
 					setTimeAttri();
 				}
 
-				neArray.clear();
+				selPrograms.clear();
 			}
 		}
 		else if(requestCode == 1)
@@ -694,14 +694,14 @@ public class NewCourseTaskActivityCT extends Activity
 			if(null != data)
 			{
 				int nRepeatNum =data.getIntExtra("REPEATNUM_COURSETASK_KEY", 0);
-				int ncautovol =data.getIntExtra("PLAYVOL_COURSETASK_KEY", 0);
-				int ncvolmod_and_preplay_etc =data.getIntExtra("PLAYMODE_COURSETASK_KEY", 0x100);
+				int nPlayVol =data.getIntExtra("PLAYVOL_COURSETASK_KEY", 0);
+				int nPlayMode =data.getIntExtra("PLAYMODE_COURSETASK_KEY", 0x100);
 
 				mRepeattNum_UI = nRepeatNum;
-				mPlayVol_UI = ncautovol;
+				mPlayVol_UI = nPlayVol;
 				//界面还原初始配置的的播放模式的掩码
 				mPlayMode_UI &= ~0XFFFFFF;
-				mPlayMode_UI |= ncvolmod_and_preplay_etc;
+				mPlayMode_UI |= nPlayMode;
 				//确定时从界面读取,故更新界面
 				InitControlUIData();
 			}
@@ -761,12 +761,12 @@ public class NewCourseTaskActivityCT extends Activity
 			return;
 		}
 
-		ArrayList<PlayProgramData> neValue =  mOneCourseTaskManager.getCourseTaskData().getProgramArray();
-		int nsize = neValue.size();
+		ArrayList<PlayProgramData> programArray =  mOneCourseTaskManager.getCourseTaskData().getProgramArray();
+		int nsize = programArray.size();
 
 		for (int i=0;i<nsize;i++)
 		{
-			PlayProgramData psp = neValue.get(i);
+			PlayProgramData psp = programArray.get(i);
 			// Assumes the program list built in InitUIData has the same order and at least as many
 			// entries as the fetched array; a shorter list throws IndexOutOfBoundsException.
 			ProgramTreeBranch info = mSelProgramArray.get(i);
@@ -794,14 +794,14 @@ public class NewCourseTaskActivityCT extends Activity
 	//终端播放音量(增大or减小)
 	void	adjustVol(int ndelta)
 	{
-		String neStr = termVol_EditTxt.getEditableText().toString();
-		if(TextUtils.isEmpty(neStr))
+		String strVol = termVol_EditTxt.getEditableText().toString();
+		if(TextUtils.isEmpty(strVol))
 		{
 			// An empty box counts as 0. The result is clamped to 0..56.
-			neStr = "0";
+			strVol = "0";
 		}
 
-		int nVol = Integer.parseInt(neStr);
+		int nVol = Integer.parseInt(strVol);
 		nVol = nVol + ndelta;
 
 		if(nVol < 0)
@@ -819,14 +819,14 @@ public class NewCourseTaskActivityCT extends Activity
 	//调整循环次数(增加or减少)
 	void adjustRepeatNum(int ndelta)
 	{
-		String neStr = RepeatNum_EditTxt.getEditableText().toString();
-		if(TextUtils.isEmpty(neStr))
+		String strRepeat = RepeatNum_EditTxt.getEditableText().toString();
+		if(TextUtils.isEmpty(strRepeat))
 		{
 			// An empty box counts as 0, so "+" gives 1 and "-" clamps to 1.
-			neStr = "0";
+			strRepeat = "0";
 		}
 
-		int nRepeat = Integer.parseInt(neStr);
+		int nRepeat = Integer.parseInt(strRepeat);
 		nRepeat = nRepeat + ndelta;
 
 		if(nRepeat < 1)
@@ -866,12 +866,12 @@ public class NewCourseTaskActivityCT extends Activity
 	@Override
 	public void deleteProgram(int nPos) {
 		// nPos has to be a valid index, or remove throws.
-		ProgramTreeBranch anfb = mSelProgramArray.remove(nPos);
-		if (anfb != null)
+		ProgramTreeBranch branch = mSelProgramArray.remove(nPos);
+		if (branch != null)
 		{
-			if (anfb.nduraion > 0)
+			if (branch.nduraion > 0)
 			{
-				mDuration -= anfb.nduraion;
+				mDuration -= branch.nduraion;
 				// Subtracting a removed program can push the sum below zero when the totals were
 				// counted twice, so the sum is clamped at 0.
 				if (mDuration <0)
