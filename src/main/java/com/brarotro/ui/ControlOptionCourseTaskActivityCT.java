@@ -187,15 +187,15 @@ public class ControlOptionCourseTaskActivityCT extends Activity{
     
     void adjustVol(int addSum)
     {
-        String strBucketSize = termVol_EditTxt.getEditableText().toString();
-        if(TextUtils.isEmpty(strBucketSize))
+        String strVol = termVol_EditTxt.getEditableText().toString();
+        if(TextUtils.isEmpty(strVol))
         {
-            strBucketSize = "0";
+            strVol = "0";
         }
         
         // The clamp below runs only after parsing. A field holding text that is not a number still
         // throws here.
-        int intSize = Integer.parseInt(strBucketSize);
+        int intSize = Integer.parseInt(strVol);
         intSize += addSum;
         
         if(intSize < 0)
@@ -209,22 +209,22 @@ public class ControlOptionCourseTaskActivityCT extends Activity{
             intSize = 0x38;
         }
         
-        strBucketSize = "" + intSize;
+        strVol = "" + intSize;
         
-        termVol_EditTxt.setText(strBucketSize);
+        termVol_EditTxt.setText(strVol);
     }
     
     void adjustRepeatNum(int addSum)
     {
-        String strBucketSize = RepeatNum_EditTxt.getEditableText().toString();
-        if(TextUtils.isEmpty(strBucketSize))
+        String strRepeat = RepeatNum_EditTxt.getEditableText().toString();
+        if(TextUtils.isEmpty(strRepeat))
         {
             // An empty field counts as 0, so the first + press gives 1 and a - press is clamped up
             // to 1.
-            strBucketSize = "0";
+            strRepeat = "0";
         }
         
-        int intSize = Integer.parseInt(strBucketSize);
+        int intSize = Integer.parseInt(strRepeat);
         intSize += addSum;
         
         // The repeat count stays within 1..99. For example, 99 + 1 stays 99.
@@ -238,9 +238,9 @@ public class ControlOptionCourseTaskActivityCT extends Activity{
             intSize = 99;
         }
         
-        strBucketSize = "" + intSize;
+        strRepeat = "" + intSize;
         
-        RepeatNum_EditTxt.setText(strBucketSize);
+        RepeatNum_EditTxt.setText(strRepeat);
     }
     
     

@@ -157,8 +157,8 @@ public class SelTypeTimeSetCourseTaskActivityCT extends Activity {
 				break;
 			case 3:
 			{
-				RadioButton onthbt=(RadioButton)findViewById(R.id.everymonth_seltypetimesetctoursetask_rbt_id);
-				onthbt.setChecked(true);
+				RadioButton monthbt=(RadioButton)findViewById(R.id.everymonth_seltypetimesetctoursetask_rbt_id);
+				monthbt.setChecked(true);
 				
 				// Mask bit 0x10 marks the monthly week-of-month mode. Without it, byte 0 of the
 				// job data is the day of month.
@@ -329,8 +329,8 @@ public class SelTypeTimeSetCourseTaskActivityCT extends Activity {
 			EditText et=(EditText)findViewById(R.id.interval_week_seltypetimesetcoursetask_edittxt_id);
 			String str=et.getEditableText().toString();
 			// An empty week interval defaults to 1, and values of zero or below become 1.
-			int jobcontext=Integer.parseInt(TextUtils.isEmpty(str)?"1":str);
-			if(jobcontext<=0)jobcontext=1;
+			int weekInterval=Integer.parseInt(TextUtils.isEmpty(str)?"1":str);
+			if(weekInterval<=0)weekInterval=1;
 			
 			int itemp=0;
 			CheckBox cb;
@@ -352,7 +352,7 @@ public class SelTypeTimeSetCourseTaskActivityCT extends Activity {
 			if(itemp>0){
 				// The interval goes above bit 16 and the weekday bits below it. For example, every
 				// 2 weeks on Monday and Friday gives (2<<16)+0x11 = 0x20011.
-				mJobdata_SelType=(jobcontext<<16)+itemp;
+				mJobdata_SelType=(weekInterval<<16)+itemp;
 			}else{
 				UIUtil.showToast(rs.getString(R.string.time_set_err_coursetask_str),Toast.LENGTH_SHORT);
 				return;
