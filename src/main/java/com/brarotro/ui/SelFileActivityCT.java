@@ -1,6 +1,7 @@
 package com.brarotro.ui;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
@@ -99,7 +100,7 @@ public class SelFileActivityCT extends Activity implements INewProgramData,
 		}
 
 		SharedPreferences mSharedPreferences = getSharedPreferences(
-				"BRAROTROSharedPreferences", 0);
+				"BRAROTROSharedPreferences", Context.MODE_PRIVATE);
 		String dirPath = mSharedPreferences.getString("SAVE_SELFILEPATH_DIR_KEY",
 				"");
 
@@ -270,7 +271,7 @@ public class SelFileActivityCT extends Activity implements INewProgramData,
 			finish();
 
 			SharedPreferences selfileSharedPreference = getSharedPreferences(
-					"BRAROTROSharedPreferences", 0);
+					"BRAROTROSharedPreferences", Context.MODE_PRIVATE);
 			Editor editor = selfileSharedPreference.edit();
 			editor.putString("SAVE_SELFILEPATH_DIR_KEY", strCurDir);
 			editor.commit();
@@ -395,7 +396,7 @@ public class SelFileActivityCT extends Activity implements INewProgramData,
 				finish();
 
 				SharedPreferences selfileSharedPreference = getSharedPreferences(
-						"BRAROTROSharedPreferences", 0);
+						"BRAROTROSharedPreferences", Context.MODE_PRIVATE);
 				Editor editor = selfileSharedPreference.edit();
 				editor.putString("SAVE_SELFILEPATH_DIR_KEY", strCurDir);
 				editor.commit();
