@@ -274,9 +274,9 @@ public class NewFilePlayTaskActivityCT extends Activity implements SelectedProgr
                     btnFile.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Intent intent7 = new Intent(NewFilePlayTaskActivityCT.this, SelFileActivityCT.class);
-                            intent7.putExtra("FILESELECTTYPE_KEY", 0);
-                            startActivityForResult(intent7, 3);
+                            Intent intent = new Intent(NewFilePlayTaskActivityCT.this, SelFileActivityCT.class);
+                            intent.putExtra("FILESELECTTYPE_KEY", 0);
+                            startActivityForResult(intent, 3);
                             dialog.dismiss();
                         }
                     });
@@ -284,9 +284,9 @@ public class NewFilePlayTaskActivityCT extends Activity implements SelectedProgr
                     btnMedia.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Intent intent5 = new Intent(NewFilePlayTaskActivityCT.this, LocalAudioFileActivity.class);
-                            intent5.putExtra("FILESELECTTYPE_KEY", 0);
-                            startActivityForResult(intent5, 3);
+                            Intent intent = new Intent(NewFilePlayTaskActivityCT.this, LocalAudioFileActivity.class);
+                            intent.putExtra("FILESELECTTYPE_KEY", 0);
+                            startActivityForResult(intent, 3);
                             dialog.dismiss();
                         }
                     });
@@ -308,8 +308,7 @@ public class NewFilePlayTaskActivityCT extends Activity implements SelectedProgr
                     Intent intent = new Intent(NewFilePlayTaskActivityCT.this, SeltermActivity.class);
                     // Passes the current selection so the terminal picker can show it pre-checked;
                     // the result replaces the whole list.
-                    ArrayList<TermSubData> recordtsub = mSeltermArray;
-                    intent.putParcelableArrayListExtra("SELTERM_KEY", recordtsub);
+                    intent.putParcelableArrayListExtra("SELTERM_KEY", mSeltermArray);
                     startActivityForResult(intent, 1);
                     break;
                 }
@@ -343,8 +342,7 @@ public class NewFilePlayTaskActivityCT extends Activity implements SelectedProgr
                         Intent playerintent = new Intent(NewFilePlayTaskActivityCT.this, RealtimeFilePlayFragment.class);
 
                         // 选中的目标终端部分
-                        ArrayList<TermSubData> recordtsub = mSeltermArray;
-                        playerintent.putParcelableArrayListExtra("SELTERM_KEY", recordtsub);
+                        playerintent.putParcelableArrayListExtra("SELTERM_KEY", mSeltermArray);
 
                         // 播放模式部分
                         if(1 == mPlayMode) {
@@ -368,8 +366,7 @@ public class NewFilePlayTaskActivityCT extends Activity implements SelectedProgr
 
                         int nsize = mSelProgramArray.size();
                         for (int i = 0; i < nsize; i++) {
-                            ProgramTreeBranch tempobj = mSelProgramArray.get(i);
-                            sourcearray.add(tempobj);
+                            sourcearray.add(mSelProgramArray.get(i));
                         }
                         playerintent.putExtra("position", mPosition);
                         playerintent.setAction(action);
@@ -515,8 +512,7 @@ public class NewFilePlayTaskActivityCT extends Activity implements SelectedProgr
                 if (1 == addnewprogr) {
                     int ncount = arrayProgram.size();
                     for (int j = 0; j < ncount; ++j) {
-                        ProgramTreeBranch programTree = arrayProgram.get(j);
-                        mSelProgramArray.add(programTree);
+                        mSelProgramArray.add(arrayProgram.get(j));
                     }
 
                     mSelectedProgramItemAdapter.setData(mSelProgramArray);
@@ -532,12 +528,12 @@ public class NewFilePlayTaskActivityCT extends Activity implements SelectedProgr
         else if (3 == requestCode && data != null) {
             // Request 3 returns file paths; each is parsed, and files that fail are skipped with a
             // toast while the others are still added.
-            ArrayList<String> recordaquisition = data
+            ArrayList<String> selPaths = data
                     .getStringArrayListExtra("SELPATH_NEWPROGRAM_KEY");
 
-            int nsize = recordaquisition.size();
+            int nsize = selPaths.size();
             for (int i = 0; i < nsize; i++) {
-                String mediaStr = recordaquisition.get(i);
+                String mediaStr = selPaths.get(i);
 
                 // 返回 0 表示解析成功
                 if (0 == mMp3Parse.parseMp3FileInfo(mediaStr)) {

@@ -37,6 +37,7 @@ import com.brarotro.db.DBAdapter;
 import com.brarotro.dialog.ConfirmDlg;
 import com.brarotro.handle.IUIHandlerCallback;
 import com.brarotro.handle.UIHandler;
+import com.brarotro.handle.UIHandlerEvent;
 import com.brarotro.ipaircontrol.R;
 import com.brarotro.manager.OneProgramManager;
 import com.brarotro.util.GlobalOb;
@@ -296,11 +297,11 @@ public class ProgramPlayInfoActivityCT extends Activity implements
 				}
 			}
 			if (isSessionOn) {
-				int oldso = exstIDs.size();
+				int oldSize = exstIDs.size();
 				// Old IDs that are missing from the new selection go to the end list. With the
 				// same example this gives end "3". When both lists are empty, the manager is not
 				// called.
-				for (int i = 0; i < oldso; i++) {
+				for (int i = 0; i < oldSize; i++) {
 					int id = exstIDs.get(i);
 					if (terminfo.indexOf(id) < 0) {
 						if (!TextUtils.isEmpty(strEndTermIDs))
@@ -344,11 +345,11 @@ public class ProgramPlayInfoActivityCT extends Activity implements
 					&& 1 == data.getIntExtra("SELPROGRAM_KEY", 0)) {
 				int size = ptb.size();
 				for (int i = 0; i < size; i++) {
-					ProgramTreeBranch task = ptb.get(i);
+					ProgramTreeBranch branch = ptb.get(i);
 					PlayProgramData ppd = new PlayProgramData();
-					ppd.setID(task.mProgramID);
-					ppd.setTotalDuration(task.nduraion);
-					ppd.setName(task.mstrProgramName);
+					ppd.setID(branch.mProgramID);
+					ppd.setTotalDuration(branch.nduraion);
+					ppd.setName(branch.mstrProgramName);
 					programArray.add(ppd);
 					if (associationId >= 0) {
 						try {
@@ -386,7 +387,6 @@ public class ProgramPlayInfoActivityCT extends Activity implements
 				re = mMp3Parse.parseMp3FileInfo(path);
 				if (0 == re) {
 					int nduraion = mMp3Parse.getDuration();
-					ProgramTreeBranch pg = new ProgramTreeBranch();
 					PlayProgramData ppd = new PlayProgramData();
 					// An ID of -1 marks a local file. deleteItem relies on this to delete by local
 					// file ID instead.
@@ -705,8 +705,7 @@ public class ProgramPlayInfoActivityCT extends Activity implements
 
 		// Only the final position is acted on. Progress changes during the drag are ignored.
 		@Override
-		public void onStopTrackingTouch(SeekBar bar) {
-			SeekBar seekBar = (SeekBar) bar;
+		public void onStopTrackingTouch(SeekBar seekBar) {
 			int id = seekBar.getId();
 			switch (id) {
 			case R.id.playedtime_seekbar_id: {
@@ -812,11 +811,11 @@ public class ProgramPlayInfoActivityCT extends Activity implements
 				rlAddPanel.setVisibility(View.GONE);
 				intent = new Intent(ProgramPlayInfoActivityCT.this,
 						SeltermActivity.class);
-				ArrayList<TermSubData> ssary = mOneProgramManager
+				ArrayList<TermSubData> termArray = mOneProgramManager
 						.getProgramPlayData().getTermIDArray();
 				// The current terms are passed in so the picker can preselect them. The result
 				// comes back under the same key as integer IDs.
-				intent.putParcelableArrayListExtra("SELTERM_KEY", ssary);
+				intent.putParcelableArrayListExtra("SELTERM_KEY", termArray);
 				startActivityForResult(intent, 1);
 				break;
 			}
@@ -837,12 +836,12 @@ public class ProgramPlayInfoActivityCT extends Activity implements
 				// refreshes the buttons, since previous and next depend on the mode.
 				playData.setNextPlayMode();
 				initPlayMode(false);
-				boolean rp = playData.getCirclePlay();
-				boolean xh = playData.getRandomPlay();
-				int dl = playData.getAssociationID();
+				boolean isLoopPlay = playData.getCirclePlay();
+				boolean isRandomPlay = playData.getRandomPlay();
+				int associationId = playData.getAssociationID();
 				DBAdapter dbAdapter = new DBAdapter(
 						ProgramPlayInfoActivityCT.this);
-				dbAdapter.updatePlayMode(dl, rp, xh);
+				dbAdapter.updatePlayMode(associationId, isLoopPlay, isRandomPlay);
 				updetaPlayStatus();
 				break;
 			case R.id.ivSoundControl:
@@ -951,7 +950,7 @@ public class ProgramPlayInfoActivityCT extends Activity implements
 				}
 				mProgramPlayinfoAdapter.setCurPlay(currentIndex);
 				mProgramPlayinfoAdapter.notifyDataSetChanged();
-				int dl = mOneProgramManager.getProgramPlayData()
+				int associationId = mOneProgramManager.getProgramPlayData()
 						.getAssociationID();
 				boolean isLocalfiles = false;
 				int id = ppd.getID();
@@ -962,7 +961,7 @@ public class ProgramPlayInfoActivityCT extends Activity implements
 					isLocalfiles = true;
 				}
 				DBAdapter dbAdapter = new DBAdapter(this);
-				dbAdapter.deleteProgram(dl, id, isLocalfiles);
+				dbAdapter.deleteProgram(associationId, id, isLocalfiles);
 			}
 		}
 	}
@@ -977,11 +976,11 @@ public class ProgramPlayInfoActivityCT extends Activity implements
 		mProgramPlayInfoTermAdapter.notifyDataSetChanged();
 		if (termSubData != null) {
 			try {
-				int dl = mOneProgramManager.getProgramPlayData()
+				int associationId = mOneProgramManager.getProgramPlayData()
 						.getAssociationID();
 				int termid = termSubData.mID;
 				DBAdapter dbAdapter = new DBAdapter(this);
-				dbAdapter.deleteTerm(dl, termid);
+				dbAdapter.deleteTerm(associationId, termid);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -997,7 +996,7 @@ public class ProgramPlayInfoActivityCT extends Activity implements
 	public void notifyUI(Message msg) {
 		int msgid = msg.what;
 		switch (msgid) {
-		case 0:
+		case UIHandlerEvent.SEEKTOCURTIME_UIHANDLEREVENT:
 			setPlayedTime(mOneProgramManager.getProgramPlayData()
 					.getSessionPlayedTime());
 			ProgramPlayData playData = mOneProgramManager
@@ -1005,30 +1004,30 @@ public class ProgramPlayInfoActivityCT extends Activity implements
 			setSeekBar(playData.getSessionPlayedTime(),
 					playData.getSessionTotalTime());
 			break;
-		case 1:
+		case UIHandlerEvent.PLAYNEXT_UIHANDLEREVENT:
 			updePlayInfo();
 			updetaPlayStatus();
 			break;
-		case 2:
+		case UIHandlerEvent.PLAYSTATUS_UIHANDLEREVENT:
 			updetaPlayStatus();
 			break;
-		case 3:
+		case UIHandlerEvent.REMOVETERM_UIHANDLEREVENT:
 			int pos = msg.arg1;
 			deleteOneTerm(pos);
 			break;
-		case 4:
+		case UIHandlerEvent.ADJUSTVOL_UIHANDLEREVENT:
 			// A confirmed volume is stored in memory, saved to the database, and shown on the
 			// label.
 			curVol = msg.arg1;
 			tvVolSize.setText(String.format("VOL %d", curVol));
-			int dl = mOneProgramManager.getProgramPlayData()
+			int associationId = mOneProgramManager.getProgramPlayData()
 					.getAssociationID();
 			mOneProgramManager.getProgramPlayData().setSessionVol(curVol);
 			DBAdapter dbAdapter = new DBAdapter(this);
-			dbAdapter.updateSessionVol(dl, curVol);
+			dbAdapter.updateSessionVol(associationId, curVol);
 
 			break;
-		case 41: {
+		case UIHandlerEvent.ADJUSTVOL_FAILED_UIHANDLEREVENT: {
 			// A failed change moves the bar back to the last confirmed volume. Result 0 or -1
 			// means no session is running, and any other value is a session failure.
 			int vol = curVol;

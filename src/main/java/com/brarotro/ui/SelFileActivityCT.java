@@ -1,6 +1,7 @@
 package com.brarotro.ui;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
@@ -99,7 +100,7 @@ public class SelFileActivityCT extends Activity implements INewProgramData,
 		}
 
 		SharedPreferences mSharedPreferences = getSharedPreferences(
-				"BRAROTROSharedPreferences", 0);
+				"BRAROTROSharedPreferences", Context.MODE_PRIVATE);
 		String dirPath = mSharedPreferences.getString("SAVE_SELFILEPATH_DIR_KEY",
 				"");
 
@@ -270,7 +271,7 @@ public class SelFileActivityCT extends Activity implements INewProgramData,
 			finish();
 
 			SharedPreferences selfileSharedPreference = getSharedPreferences(
-					"BRAROTROSharedPreferences", 0);
+					"BRAROTROSharedPreferences", Context.MODE_PRIVATE);
 			Editor editor = selfileSharedPreference.edit();
 			editor.putString("SAVE_SELFILEPATH_DIR_KEY", strCurDir);
 			editor.commit();
@@ -348,20 +349,20 @@ public class SelFileActivityCT extends Activity implements INewProgramData,
 			File left = (File) arg0;
 			File right = (File) arg1;
 
-			int leftisDir2 = 0;
+			int leftisDir = 0;
 			int rightisDir = 0;
 
 			if (left.isDirectory()) {
-				leftisDir2 = 1;
+				leftisDir = 1;
 			}
 
 			if (right.isDirectory()) {
 				rightisDir = 1;
 			}
 
-			if (leftisDir2 > rightisDir) {
+			if (leftisDir > rightisDir) {
 				return 1;
-			} else if (leftisDir2 == rightisDir) {
+			} else if (leftisDir == rightisDir) {
 
 				return left.getName().compareTo(right.getName());
 
@@ -395,7 +396,7 @@ public class SelFileActivityCT extends Activity implements INewProgramData,
 				finish();
 
 				SharedPreferences selfileSharedPreference = getSharedPreferences(
-						"BRAROTROSharedPreferences", 0);
+						"BRAROTROSharedPreferences", Context.MODE_PRIVATE);
 				Editor editor = selfileSharedPreference.edit();
 				editor.putString("SAVE_SELFILEPATH_DIR_KEY", strCurDir);
 				editor.commit();
@@ -575,13 +576,13 @@ public class SelFileActivityCT extends Activity implements INewProgramData,
 
 		case 1:
 
-			int pos = msg.arg1;
-			int totalBaochu = msg.arg2;
+			int curLen = msg.arg1;
+			int totalLen = msg.arg2;
 
 			String uploadTip1=getResources().getString(R.string.upload_file_tip1);
 			String uploadTip2=getResources().getString(R.string.upload_file_tip2);
 			String uploadTip3=getResources().getString(R.string.upload_file_tip3);
-			String progressText=String.format(uploadTip1+"%s\n"+uploadTip2+"\n"+uploadTip3, muploadfileIndex+1,uploadingFileName,uploadFileData.size(),pos*100L/totalBaochu);
+			String progressText=String.format(uploadTip1+"%s\n"+uploadTip2+"\n"+uploadTip3, muploadfileIndex+1,uploadingFileName,uploadFileData.size(),curLen*100L/totalLen);
 			UIUtil.showProgress(SelFileActivityCT.this, progressText);
 			break;
 
@@ -639,9 +640,9 @@ public class SelFileActivityCT extends Activity implements INewProgramData,
 			if (bSuccess) {
 				int pos = data.indexOf(" ");
 				String dealData = data.substring(pos + 1);
-				int uid = Integer.parseInt(dealData.trim());
+				int programId = Integer.parseInt(dealData.trim());
 
-				strSendData = "program putfile " + uid;
+				strSendData = "program putfile " + programId;
 				mcurStep = 11;
 				mShortConnectingThread.enableContinue();
 
@@ -901,9 +902,9 @@ public class SelFileActivityCT extends Activity implements INewProgramData,
 			String strId;
 			String strFileName;
 			String strIsDir;
-			String isPublic;
-			String md5;
-			String strdate;
+			String strDuration;
+			String strOwner;
+			String strName;
 
 			pos = newdata.indexOf("\t");
 			if (-1 == pos) {
@@ -919,27 +920,27 @@ public class SelFileActivityCT extends Activity implements INewProgramData,
 				break;
 			}
 			strIsDir = strFileName.substring(0, pos);
-			isPublic = strFileName.substring(pos + 1);
+			strDuration = strFileName.substring(pos + 1);
 
-			pos = isPublic.indexOf("\t");
+			pos = strDuration.indexOf("\t");
 			if (-1 == pos) {
 				iRet = -1;
 				break;
 			}
-			md5 = isPublic.substring(pos + 1);
-			isPublic = isPublic.substring(0, pos);
+			strOwner = strDuration.substring(pos + 1);
+			strDuration = strDuration.substring(0, pos);
 
-			pos = md5.indexOf("\t");
+			pos = strOwner.indexOf("\t");
 			if (-1 == pos) {
 				iRet = -1;
 				break;
 			}
-			strdate = md5.substring(pos + 1).trim();
-			md5 = md5.substring(0, pos);
+			strName = strOwner.substring(pos + 1).trim();
+			strOwner = strOwner.substring(0, pos);
 
 			// 搜索到文件夹并且文件夹名字与现在搜测的一样
 			if (-1 != strIsDir.indexOf("d")) {
-				strFileName = strdate.toLowerCase().trim();
+				strFileName = strName.toLowerCase().trim();
 
 				if (mUserDir.equals(strFileName)) {
 					int id;

@@ -51,8 +51,7 @@ public class SelProgramItemActivityCT extends Activity implements DelSelProgramI
         int size = selPrograms.size();
         for (int i = 0; i < size;  i++) 
         {
-            ProgramTreeBranch branch = selPrograms.get(i);
-            mSelProgramArray.add(branch);
+            mSelProgramArray.add(selPrograms.get(i));
         }
         // Clearing after the copy stops a later pick from SelProgramActivityCT from adding these
         // entries a second time, because onActivityResult appends the whole shared list.
@@ -172,8 +171,7 @@ public class SelProgramItemActivityCT extends Activity implements DelSelProgramI
 		    		int size = selProgramArray.size();
 	            	for (int i = 0; i < size; i++) 
 	            	{
-						ProgramTreeBranch branch = selProgramArray.get(i);
-						mSelProgramArray.add(branch);
+						mSelProgramArray.add(selProgramArray.get(i));
 	            	}
 	            	
 	            	mSelectedProgramItemAdapter.setData(mSelProgramArray);
@@ -188,7 +186,7 @@ public class SelProgramItemActivityCT extends Activity implements DelSelProgramI
     	{
     		if(data!=null)
     		{
-    			ArrayList<String> mselDirPathArray= (ArrayList<String>) data.getStringArrayListExtra("SELPATH_NEWPROGRAM_KEY");
+    			ArrayList<String> mselDirPathArray= data.getStringArrayListExtra("SELPATH_NEWPROGRAM_KEY");
     			// If the result has no SELPATH_NEWPROGRAM_KEY list, this call throws.
     			int selsize = mselDirPathArray.size();
 	            for (int i = 0; i < selsize; i++) 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -100,9 +101,9 @@ public class SelTypeTimeSetCourseTaskActivityCT extends Activity {
 		Intent it=this.getIntent();
 		if(it!=null){
 			// With no type extra the screen opens as a one-off task (type 4).
-			mType_SelType=(int)it.getIntExtra("TYPE_COURSETASK_KEY",4);
-			mJobdata_SelType=(int)it.getIntExtra("JOBDATA_COURSETASK_KEY",0);
-			mMask_SelType=(int)it.getIntExtra("MASK_COURSETASK_KEY",0);
+			mType_SelType=it.getIntExtra("TYPE_COURSETASK_KEY",4);
+			mJobdata_SelType=it.getIntExtra("JOBDATA_COURSETASK_KEY",0);
+			mMask_SelType=it.getIntExtra("MASK_COURSETASK_KEY",0);
 			
 			switch(mType_SelType){
 			case 1:
@@ -156,8 +157,8 @@ public class SelTypeTimeSetCourseTaskActivityCT extends Activity {
 				break;
 			case 3:
 			{
-				RadioButton onthbt=(RadioButton)findViewById(R.id.everymonth_seltypetimesetctoursetask_rbt_id);
-				onthbt.setChecked(true);
+				RadioButton monthbt=(RadioButton)findViewById(R.id.everymonth_seltypetimesetctoursetask_rbt_id);
+				monthbt.setChecked(true);
 				
 				// Mask bit 0x10 marks the monthly week-of-month mode. Without it, byte 0 of the
 				// job data is the day of month.
@@ -171,7 +172,7 @@ public class SelTypeTimeSetCourseTaskActivityCT extends Activity {
 					// the occurrence (0-3 for first to fourth, 4 for last) and the low nibble is
 					// the weekday (0 = Monday to 6 = Sunday). For example, 0x42 gives occurrence 4
 					// and weekday 2, which is the last Wednesday.
-					int value=(int)((mJobdata_SelType>>8)&0xff);
+					int value=((mJobdata_SelType>>8)&0xff);
 					mWeekNo1=(value>>4);
 					mWeekNo2=(value&0x0f);
 					
@@ -183,7 +184,7 @@ public class SelTypeTimeSetCourseTaskActivityCT extends Activity {
 					this.setWeekEditTxt();
 				}else{
 					EditText et=(EditText)findViewById(R.id.day_seltypetimesetcoursetask_edittxt_id);
-					et.setText(""+(int)(mJobdata_SelType&0xff));
+					et.setText(""+(mJobdata_SelType&0xff));
 					
 					RadioButton weekbt=(RadioButton)findViewById(R.id.radiobutton_week_id);
 					weekbt.setChecked(false);
@@ -328,8 +329,8 @@ public class SelTypeTimeSetCourseTaskActivityCT extends Activity {
 			EditText et=(EditText)findViewById(R.id.interval_week_seltypetimesetcoursetask_edittxt_id);
 			String str=et.getEditableText().toString();
 			// An empty week interval defaults to 1, and values of zero or below become 1.
-			int jobcontext=Integer.parseInt(TextUtils.isEmpty(str)?"1":str);
-			if(jobcontext<=0)jobcontext=1;
+			int weekInterval=Integer.parseInt(TextUtils.isEmpty(str)?"1":str);
+			if(weekInterval<=0)weekInterval=1;
 			
 			int itemp=0;
 			CheckBox cb;
@@ -351,7 +352,7 @@ public class SelTypeTimeSetCourseTaskActivityCT extends Activity {
 			if(itemp>0){
 				// The interval goes above bit 16 and the weekday bits below it. For example, every
 				// 2 weeks on Monday and Friday gives (2<<16)+0x11 = 0x20011.
-				mJobdata_SelType=(jobcontext<<16)+itemp;
+				mJobdata_SelType=(weekInterval<<16)+itemp;
 			}else{
 				UIUtil.showToast(rs.getString(R.string.time_set_err_coursetask_str),Toast.LENGTH_SHORT);
 				return;
@@ -453,7 +454,7 @@ public class SelTypeTimeSetCourseTaskActivityCT extends Activity {
 			EditText et=(EditText)findViewById(R.id.day_seltypetimesetcoursetask_edittxt_id);
 			// Input type 2 is numeric entry for the day-of-month field. In week mode, type 0 stops
 			// typing in that field.
-			et.setInputType(2/*InputType.TYPE_CLASS_NUMBER*/);
+			et.setInputType(InputType.TYPE_CLASS_NUMBER);
 			Button bt=(Button)findViewById(R.id.selwhich_bt_id);
 			// In day mode the occurrence and weekday pickers do not respond to clicks.
 			bt.setClickable(false);
@@ -463,7 +464,7 @@ public class SelTypeTimeSetCourseTaskActivityCT extends Activity {
 			RadioButton rb=(RadioButton)findViewById(R.id.radiobutton_day_id);
 			rb.setChecked(false);
 			EditText et=(EditText)findViewById(R.id.day_seltypetimesetcoursetask_edittxt_id);
-			et.setInputType(0/*InputType.TYPE_NULL*/);
+			et.setInputType(InputType.TYPE_NULL);
 			Button bt=(Button)findViewById(R.id.selwhich_bt_id);
 			bt.setClickable(true);
 			bt=(Button)findViewById(R.id.selweek_bt_id);
@@ -475,9 +476,9 @@ public class SelTypeTimeSetCourseTaskActivityCT extends Activity {
 	 * panels.
 	 */
 	void showJobDataView(){
-		View v1=(View)findViewById(R.id.everyday_data_seltypetimesetcoursetask_ll_id);
-		View v2=(View)findViewById(R.id.everyweek_data_seltypetimesetcoursetask_ll_id);
-		View v3=(View)findViewById(R.id.everymonth_data_seltypetimesetcoursetask_ll_id);
+		View v1=findViewById(R.id.everyday_data_seltypetimesetcoursetask_ll_id);
+		View v2=findViewById(R.id.everyweek_data_seltypetimesetcoursetask_ll_id);
+		View v3=findViewById(R.id.everymonth_data_seltypetimesetcoursetask_ll_id);
 		RadioButton rb=(RadioButton)findViewById(R.id.oncetask_seltypetimesetctoursetask_rbt_id);
 		if(rb.isChecked()){
 			v1.setVisibility(View.GONE);
