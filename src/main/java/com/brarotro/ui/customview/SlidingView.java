@@ -547,7 +547,7 @@ public class SlidingView extends FrameLayout
 
 		public void initShowLeft(int left, int top);
 
-		public int onStateChange(int statA, int statB);
+		public int onStateChange(int last, int cur);
 
 		public void scrolling(int scrollX, int scrollY, int state, boolean menuOpen);
 	}
