@@ -110,7 +110,6 @@ public class SlidingView extends FrameLayout
 
 	public void initShowLeft() {
 		mMode = OnScroll.MENU_LEFT;
-		int width = getResources().getDisplayMetrics().widthPixels;
 		scrollTo(mRight,
 				0);
 		if (mSlide != null)
