@@ -72,8 +72,7 @@ ConfirmDlg.IUICallBack
 	private void initTitle() {
 		findViewById(R.id.goback_imagev).setOnClickListener(mOnClickListener);
 		TextView title = (TextView) findViewById(R.id.title_txtv_context);
-		int id = R.string.use_history;
-		title.setText(id);
+		title.setText(R.string.use_history);
 		View butt = findViewById(R.id.title_right_bt_id);
 		butt.setVisibility(View.VISIBLE);
 		butt.setOnClickListener(mOnClickListener);
@@ -165,7 +164,6 @@ ConfirmDlg.IUICallBack
 			int targetYAxis = rect.top + viewHeight /2;
 			boolean isUp = targetYAxis <=(screenHeight/2);
 			
-			Integer status = position;
 			SpeakRecordPopupWindow opSpeakPopupWindow  = null;
 			// If the popup cannot be built the long press is still consumed so no normal item
 			// click follows.
@@ -175,7 +173,7 @@ ConfirmDlg.IUICallBack
 				e.printStackTrace();
 				return true;
 			}
-			opSpeakPopupWindow.setdatapos(status);
+			opSpeakPopupWindow.setdatapos(position);
 			 opSpeakPopupWindow.showAtLocation(findViewById(R.id.Main),Gravity.NO_GRAVITY, targetYAxis, isUp);
 			 return true;
 		}
