@@ -121,7 +121,7 @@ public class CTastFragment extends Fragment implements ICourseTaskUIData , ITcpC
 	
 	@Override
 	public void onActivityResult(int requestCode,
-			int resultCode, Intent datString) {
+			int resultCode, Intent data) {
 		int iEnterType ;
 		OneCourseTaskManager courseTaskMana;
 		GlobalOb g = GlobalOb.getInstance();
@@ -129,9 +129,9 @@ public class CTastFragment extends Fragment implements ICourseTaskUIData , ITcpC
 		CourseTaskData courseTaskdata;
 		if( requestCode == 0 && mEditIndex >= 0 && mEditIndex < mCourseTaskList.size() )
 			mCourseTaskList.get(mEditIndex).setUICall(this);
-		if( requestCode == 0 && datString!= null){	
-			iEnterType = datString.getIntExtra("ENTERNTYPE_COURSETASK_KEY", 0);
-			ArrayList<Integer> seltermarray = datString.getIntegerArrayListExtra("SELTERM_KEY");
+		if( requestCode == 0 && data!= null){	
+			iEnterType = data.getIntExtra("ENTERNTYPE_COURSETASK_KEY", 0);
+			ArrayList<Integer> seltermarray = data.getIntegerArrayListExtra("SELTERM_KEY");
 			
 			courseTaskMana = null;
 			courseTaskdata = null;
@@ -160,17 +160,17 @@ public class CTastFragment extends Fragment implements ICourseTaskUIData , ITcpC
 				courseTaskdata.addProgram(program);				
 			}  
 			       		
-			int itype = datString.getIntExtra("TYPE_COURSETASK_KEY", 4);
-			int imask = datString.getIntExtra("MASK_COURSETASK_KEY", 0);
-			int duration = datString.getIntExtra("DURATION_COURSETASK_KEY", 0);
-			String starttime = datString.getStringExtra("STARTTIME_COURSETASK_KEY");
-			String endtime = datString.getStringExtra("ENDTIME_COURSETASK_KEY");
-			String strname = datString.getStringExtra("NAME_COURSETASK_KEY");
-			String stronwer = datString.getStringExtra("OWNER_COURSETASK_KEY");
-			int irepeatnum = datString.getIntExtra("REPEATNUM_COURSETASK_KEY",1);
-			int iplayvol = datString.getIntExtra("PLAYVOL_COURSETASK_KEY",0);
-			int iplaymode = datString.getIntExtra("PLAYMODE_COURSETASK_KEY",0x100);
-			int jobdata = datString.getIntExtra("JOBDATA_COURSETASK_KEY",0);
+			int itype = data.getIntExtra("TYPE_COURSETASK_KEY", 4);
+			int imask = data.getIntExtra("MASK_COURSETASK_KEY", 0);
+			int duration = data.getIntExtra("DURATION_COURSETASK_KEY", 0);
+			String starttime = data.getStringExtra("STARTTIME_COURSETASK_KEY");
+			String endtime = data.getStringExtra("ENDTIME_COURSETASK_KEY");
+			String strname = data.getStringExtra("NAME_COURSETASK_KEY");
+			String stronwer = data.getStringExtra("OWNER_COURSETASK_KEY");
+			int irepeatnum = data.getIntExtra("REPEATNUM_COURSETASK_KEY",1);
+			int iplayvol = data.getIntExtra("PLAYVOL_COURSETASK_KEY",0);
+			int iplaymode = data.getIntExtra("PLAYMODE_COURSETASK_KEY",0x100);
+			int jobdata = data.getIntExtra("JOBDATA_COURSETASK_KEY",0);
 			
 			courseTaskdata.setType(itype);
 			courseTaskdata.setMask(imask);
@@ -201,7 +201,7 @@ public class CTastFragment extends Fragment implements ICourseTaskUIData , ITcpC
 		}
 		
 		selProgramArray.clear();	 
-		super.onActivityResult(requestCode, resultCode, datString);
+		super.onActivityResult(requestCode, resultCode, data);
 	 }
 	  	
 		AdapterView.OnItemClickListener   onItemClickListener = new  AdapterView.OnItemClickListener  () {
