@@ -236,9 +236,8 @@ public class CTastFragment extends Fragment implements ICourseTaskUIData , ITcpC
 					   top_buttom=false;
 				   }				
 				  
-				  Integer index = Integer.valueOf(position); 
 				CourseTaskPopupWindow pw = new CourseTaskPopupWindow(getActivity(),CTastFragment.this);
-				pw.setdatapos(index);
+				pw.setdatapos(position);
 				pw.showAtLocation(vSelf,y+ih/2, top_buttom);
 				return true;			
 			}
@@ -447,14 +446,13 @@ public class CTastFragment extends Fragment implements ICourseTaskUIData , ITcpC
 	
 	int dealOneData( String data ){
 		int result= 0;
-		String strdata = data;
-		String extractstr=strdata.substring(0, 3);
+		String extractstr=data.substring(0, 3);
 		if ( extractstr.compareTo("000") != 0 ){
 			result = -1;
 		}
 		if ( 0==result ){ 	
 			int ipos;
-			String datastr = strdata.substring(4, strdata.length()-1);
+			String datastr = data.substring(4, data.length()-1);
 			datastr = datastr.trim();
 			if( TextUtils.isEmpty(datastr) )
 				return 1; 
