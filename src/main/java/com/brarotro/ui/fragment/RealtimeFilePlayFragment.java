@@ -163,7 +163,6 @@ public class RealtimeFilePlayFragment extends Fragment implements ProgramPlayPop
             Rect rc = new Rect();
             view.getGlobalVisibleRect(rc);
             int y = rc.top + popwin_height/2;//正对view的中心
-            int this_position = position;
 
             boolean bup = false;
             // A cell whose centre lies in the upper half of the screen gets its menu shown below
@@ -181,14 +180,13 @@ public class RealtimeFilePlayFragment extends Fragment implements ProgramPlayPop
                 return true;
             }
 
-            Integer datapos = new Integer(this_position);
-            opWin.setdatapos(datapos);
+            opWin.setdatapos(position);
             int x = 0;
             // The grid is laid out three columns wide, so position % 3 picks the column: 0 anchors
             // the menu at half the cell width, 1 centres a menu of popwindow_menuitem_width on the
             // screen, 2 right-aligns it. For example, with a 1080 px screen, a 360 px cell and a
             // 300 px menu, column 1 gives x = 390 and column 2 gives x = 1080 - 180 - 300 = 600.
-            int pos = this_position % 3 ;
+            int pos = position % 3 ;
             if(0 == pos){
                 x = popwin_width / 2;
             }else if(1 == pos){
