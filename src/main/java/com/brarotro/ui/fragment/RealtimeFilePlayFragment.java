@@ -156,18 +156,18 @@ public class RealtimeFilePlayFragment extends Fragment implements ProgramPlayPop
                 return false;
             }
 
-            int parent_height = UIUtil.getScreenHeight();
-            int parent_width =  UIUtil.getScreenWidth();
-            int popwin_height =  view.getHeight();
-            int popwin_width =  view.getWidth();
+            int screen_height = UIUtil.getScreenHeight();
+            int screen_width =  UIUtil.getScreenWidth();
+            int cell_height =  view.getHeight();
+            int cell_width =  view.getWidth();
             Rect rc = new Rect();
             view.getGlobalVisibleRect(rc);
-            int y = rc.top + popwin_height/2;//正对view的中心
+            int y = rc.top + cell_height/2;//正对view的中心
 
             boolean bup = false;
             // A cell whose centre lies in the upper half of the screen gets its menu shown below
             // it (bup true), otherwise above, so the menu stays on screen.
-            if(y <= parent_height / 2){
+            if(y <= screen_height / 2){
                 bup = true ;
             }
             ProgramPlayPopupWindow opWin = null;
@@ -188,13 +188,13 @@ public class RealtimeFilePlayFragment extends Fragment implements ProgramPlayPop
             // 300 px menu, column 1 gives x = 390 and column 2 gives x = 1080 - 180 - 300 = 600.
             int pos = position % 3 ;
             if(0 == pos){
-                x = popwin_width / 2;
+                x = cell_width / 2;
             }else if(1 == pos){
                 int width = (int)getResources().getDimension(R.dimen.popwindow_menuitem_width)  ;
-                x = (parent_width - width) / 2;
+                x = (screen_width - width) / 2;
             }else {
                 int width = (int)getResources().getDimension(R.dimen.popwindow_menuitem_width);
-                x = parent_width  - popwin_width /2 - width;
+                x = screen_width  - cell_width /2 - width;
             }
             opWin.showAtLocation(vSelf, x, y, bup);
             return true;
