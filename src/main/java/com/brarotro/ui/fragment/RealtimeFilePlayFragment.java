@@ -400,10 +400,10 @@ public class RealtimeFilePlayFragment extends Fragment implements ProgramPlayPop
     }
 
     @Override
-    public void deleteItem(int deleteData) {
+    public void deleteItem(int position) {
         // Removal from the list and the database happens later, in deleteFinish, once the manager
         // reports the delete is done.
-        OneProgramManager program = mProgramPlayList.get(deleteData);
+        OneProgramManager program = mProgramPlayList.get(position);
         program.delete();
     }
 
