@@ -126,7 +126,7 @@ public class TerminalStatusFragment extends Fragment implements ITerminalStatusD
         mTermStatusAdapter = new TermStatusAdapter(getActivity());
         listView.setAdapter(mTermStatusAdapter);
         
-        listView.setOnItemClickListener(nnItemClickListener);
+        listView.setOnItemClickListener(onItemClickListener);
         listView.setOnItemLongClickListener(onItemLongClickListener);
         // The handler must exist before loadTerms(), because the connection thread reports back
         // through getHandle().
@@ -290,7 +290,7 @@ public class TerminalStatusFragment extends Fragment implements ITerminalStatusD
         logon(30,R.string.deleteterm_tip_progress_str);
     }
     
-    AdapterView.OnItemClickListener nnItemClickListener = new AdapterView.OnItemClickListener(){
+    AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener(){
 
         @Override
         public void onItemClick(AdapterView<?> parent, View itemView, int position,
