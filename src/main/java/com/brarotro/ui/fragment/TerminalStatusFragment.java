@@ -538,17 +538,17 @@ public class TerminalStatusFragment extends Fragment implements ITerminalStatusD
     }
 
     // Parses one tab-separated line: id, name, term ip, vol, relay ip, type, session id, status
-    int dealOneTermData(String strData2){
+    int dealOneTermData(String strOneTermData){
         int nResult = 0;
         // Every line must start with the status "000". Character 4 onward is the payload, and the
         // last character, the newline, is dropped. For example, "000 5\tHall\t...\t1\n" gives
         // "5\tHall\t...\t1".
-        if(strData2.substring(0, 3).compareTo("000") != 0){
+        if(strOneTermData.substring(0, 3).compareTo("000") != 0){
             nResult = -1;
         }
         if(nResult == 0){
             //把前后"\t \n"之类的不相关的字符屏蔽
-            String strData = strData2.substring(4, strData2.length()-1);
+            String strData = strOneTermData.substring(4, strOneTermData.length()-1);
             strData = strData.trim();
             // A line with an empty payload, such as "000 \n", marks the end of the list.
             if(TextUtils.isEmpty(strData)){
@@ -651,13 +651,13 @@ public class TerminalStatusFragment extends Fragment implements ITerminalStatusD
     }
     
     
-    int dealOneTermData2(String strData2){
+    int dealOneTermData2(String strOneTermData){
         int nResult = 0;
-        if(strData2.substring(0, 3).compareTo("000") != 0){
+        if(strOneTermData.substring(0, 3).compareTo("000") != 0){
             nResult = -1;
         }
         if(nResult == 0){
-            String strData = strData2.substring(4, strData2.length()-1);
+            String strData = strOneTermData.substring(4, strOneTermData.length()-1);
             strData = strData.trim();
             if(TextUtils.isEmpty(strData)){
                 return 1;
