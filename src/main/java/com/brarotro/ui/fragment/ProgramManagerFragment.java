@@ -440,8 +440,7 @@ public class ProgramManagerFragment extends Fragment implements IGetSubProgramDa
             }
             break;
             case 1: {
-                String data = (String) msg.obj;
-                dealServerData(data);
+                dealServerData((String) msg.obj);
             }
             break;
         }

@@ -588,8 +588,7 @@ public class RealtimeStreamPlayFragment extends Fragment implements IRealtimeStr
 			break;
 		}
 		case 1: {
-			String rsp = (String) msg.obj;
-			dealServerData(rsp);
+			dealServerData((String) msg.obj);
 			break;
 		}
 		case 4:

@@ -386,8 +386,7 @@ public class TerminalStatusFragment extends Fragment implements ITerminalStatusD
             }
             break;
         case 1:
-            String strData = (String)msg.obj;
-            dealServerData(strData);
+            dealServerData((String)msg.obj);
             break;
         default:
             break;
