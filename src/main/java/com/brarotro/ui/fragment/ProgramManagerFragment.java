@@ -509,9 +509,9 @@ public class ProgramManagerFragment extends Fragment implements IGetSubProgramDa
                         if (-1 == nPos) {
                             break;
                         }
-                        String strLen = strTotalData.substring(0, nPos + 1);
+                        String strLine = strTotalData.substring(0, nPos + 1);
                         strTotalData = strTotalData.substring(nPos + 1);
-                        int result = dealOneData(strLen);
+                        int result = dealOneData(strLine);
                         if (1 == result) {
                             stopThread();
                             hideMainProgress();
