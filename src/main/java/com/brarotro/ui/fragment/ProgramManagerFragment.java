@@ -474,12 +474,12 @@ public class ProgramManagerFragment extends Fragment implements IGetSubProgramDa
                     } else if (3 == mcurStep) {
                         mcurStep = 4;
                         ProgramTreeBranch parentBranch = mana.getCurParent();
-                        ProgramTreeBranch treeBranch = parentBranch.mSun.get(mdelposition);
+                        ProgramTreeBranch treeBranch = parentBranch.mSun.get(mOpPosition);
                         strSendData = "program rm " + treeBranch.mProgramID;
                     } else if (20 == mcurStep) {
                         mcurStep = 21;
                         ProgramTreeBranch parentBranch = mana.getCurParent();
-                        ProgramTreeBranch treeBranch = parentBranch.mSun.get(mdelposition);
+                        ProgramTreeBranch treeBranch = parentBranch.mSun.get(mOpPosition);
                         strSendData = String.format("program ren %d\t%s", treeBranch.mProgramID, mNewProgramName);
                     }
 
@@ -553,7 +553,7 @@ public class ProgramManagerFragment extends Fragment implements IGetSubProgramDa
                     UIUtil.showToast(re.getString(R.string.delete_success_str), Toast.LENGTH_SHORT);
 
                     ProgramDataMana mana = ProgramDataMana.getInstance();
-                    mana.delSubByIndex(mdelposition);
+                    mana.delSubByIndex(mOpPosition);
                     mProgramAdapter.notifyDataSetChanged();
                 } else {
                     UIUtil.showToast(re.getString(R.string.delete_fail_str), Toast.LENGTH_SHORT);
@@ -580,7 +580,7 @@ public class ProgramManagerFragment extends Fragment implements IGetSubProgramDa
                     UIUtil.showToast(re.getString(R.string.edit_success_str), Toast.LENGTH_SHORT);
 
                     ProgramDataMana mana = ProgramDataMana.getInstance();
-                    mana.renSubByIndex(mdelposition, mNewProgramName);
+                    mana.renSubByIndex(mOpPosition, mNewProgramName);
                     mProgramAdapter.notifyDataSetChanged();
                 } else {
                     UIUtil.showToast(re.getString(R.string.edit_fail_str), Toast.LENGTH_SHORT);
@@ -691,7 +691,7 @@ public class ProgramManagerFragment extends Fragment implements IGetSubProgramDa
         ProgramTreeBranch nCurBranch = mana.getCurParent();
         ProgramTreeBranch nbranch = nCurBranch.mSun.get(position);
 
-        mdelposition = position;
+        mOpPosition = position;
         mcurStep = 3;
         Logon(R.string.del_program_str);
     }
@@ -722,13 +722,13 @@ public class ProgramManagerFragment extends Fragment implements IGetSubProgramDa
 
     @Override
     public void renProgram(int position, String strName) {
-        mdelposition = position;
+        mOpPosition = position;
         mNewProgramName = strName;
         mcurStep = 20;
         Logon(R.string.edit_program_str);
     }
 
-    int mdelposition = -1;
+    int mOpPosition = -1;
     String mNewProgramName;
 
     public void refreshProgramForfunmen() {
