@@ -149,7 +149,7 @@ public class RealtimeStreamPlayFragment extends Fragment implements IRealtimeStr
 		@Override
 		public void destroyItem(View view, int position, Object object) {
 			try {
-				((ViewGroup) view).removeView((View) this.mListView.get(position));
+				((ViewGroup) view).removeView(this.mListView.get(position));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -449,7 +449,7 @@ public class RealtimeStreamPlayFragment extends Fragment implements IRealtimeStr
 			TermDataMana d = TermDataMana.getInstance();
 			mstrTerms = "";
 			for (int i = 0; i < cnt; ++i) {
-				TermSubData sub = (TermSubData) mSeltermArray.get(i);
+				TermSubData sub = mSeltermArray.get(i);
 				mstrTerms += ("," + sub.mID);
 			}
 			mcurStep = 1;
