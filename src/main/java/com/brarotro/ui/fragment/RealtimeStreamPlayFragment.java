@@ -887,11 +887,9 @@ public class RealtimeStreamPlayFragment extends Fragment implements IRealtimeStr
 		}
 		byte[] btSessionId = UIUtil.toHH(iSessionId);
 		byte[] btSeriaNo = UIUtil.toHH(iSeriaNo);
-		byte[] btIwantTosend;
-		int MyLen = btSessionId.length + btSeriaNo.length + length;
-		int TotalLen = MyLen;
+		int TotalLen = btSessionId.length + btSeriaNo.length + length;
 		int nOffset = 0;
-		byte[] buffer = new byte[MyLen];
+		byte[] buffer = new byte[TotalLen];
 
 		int idata = 0;
 		System.arraycopy(btSessionId, idata, buffer, nOffset, btSessionId.length);
@@ -900,12 +898,9 @@ public class RealtimeStreamPlayFragment extends Fragment implements IRealtimeStr
 		nOffset += btSeriaNo.length;
 		System.arraycopy(data, idata, buffer, nOffset, length);
 		if (bUdpFull) {
-			btIwantTosend = buffer;
-			UIUtil.Udp_sendto(btIwantTosend, TotalLen, strServerIp, mUdpPort);
+			UIUtil.Udp_sendto(buffer, TotalLen, strServerIp, mUdpPort);
 		} else {
-			btIwantTosend = data;
-			int nvl = length;
-			UIUtil.Udp_sendto(btIwantTosend, nvl, strServerIp, mUdpPort);
+			UIUtil.Udp_sendto(data, length, strServerIp, mUdpPort);
 		}
 	}
 
