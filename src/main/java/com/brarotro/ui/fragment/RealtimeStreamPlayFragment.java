@@ -264,13 +264,13 @@ public class RealtimeStreamPlayFragment extends Fragment implements IRealtimeStr
 	volatile boolean isRecording = true;
 	boolean mSaveFile = false;
 	LameUtil mLameUtil;
-	FileOutputStream fos;
-	FileOutputStream fos1;
+	FileOutputStream fosPcm;
+	FileOutputStream fosMp3;
 	int mMp3LenPcm = 188;
 	RecordPlayThread mRecordPlayThread;
 	boolean bUdpFull = true;
-	String filePath;
-	String filePath1;
+	String pcmFilePath;
+	String mp3FilePath;
 
 	private void saveRecord() {
 		if (mSeltermArray.size() <= 0) {
@@ -937,12 +937,12 @@ public class RealtimeStreamPlayFragment extends Fragment implements IRealtimeStr
 							dir.mkdir();
 						}
 
-						filePath = strPath + "/record.pcm";
-						filePath1 = strPath + "/record.mp3";
+						pcmFilePath = strPath + "/record.pcm";
+						mp3FilePath = strPath + "/record.mp3";
 					}
 
-					fos = new FileOutputStream(filePath);
-					fos1 = new FileOutputStream(filePath1);
+					fosPcm = new FileOutputStream(pcmFilePath);
+					fosMp3 = new FileOutputStream(mp3FilePath);
 				}
 
 				byte[] mp3buffer = new byte[8192];
@@ -977,11 +977,11 @@ public class RealtimeStreamPlayFragment extends Fragment implements IRealtimeStr
 						FullDataSendto(mSessionId, mSeriaNo, mp3buffer, mp3len);
 						if (mSaveFile) {
 							try {
-								if (fos != null) {
-									fos.write(buffer, 0, readsize);
+								if (fosPcm != null) {
+									fosPcm.write(buffer, 0, readsize);
 								}
-								if (fos1 != null) {
-									fos1.write(mp3buffer, 0, mp3len);
+								if (fosMp3 != null) {
+									fosMp3.write(mp3buffer, 0, mp3len);
 								}
 							} catch (IOException e) {
 								e.printStackTrace();
@@ -1017,10 +1017,10 @@ public class RealtimeStreamPlayFragment extends Fragment implements IRealtimeStr
 			String strTip = getActivity().getResources().getString(R.string.wait_start_speak_str);
 			sendDisplayInfo(strTip, 3);
 			if (mSaveFile) {
-				if (fos != null && fos1 != null) {
+				if (fosPcm != null && fosMp3 != null) {
 					try {
-						fos.close();
-						fos1.close();
+						fosPcm.close();
+						fosMp3.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
