@@ -427,7 +427,7 @@ public class RealtimeStreamPlayFragment extends Fragment implements IRealtimeStr
 	 */
 	void StopAllServer() {
 		if (null != mShortConnectingThread) {
-			StopContorlMommandTcp();
+			StopControlCommandTcp();
 			stopRecordServer();
 		} else {
 			stopRecordServer();
@@ -435,7 +435,7 @@ public class RealtimeStreamPlayFragment extends Fragment implements IRealtimeStr
 		sendDisplayInfo(getActivity().getResources().getString(R.string.wait_start_speak_str), 3);
 	}
 
-	void StartContorlMommandTcp() {
+	void StartControlCommandTcp() {
 		// Refuses to start while a control exchange or a recording is already active, and
 		// re-enables the start button.
 		if (null != mShortConnectingThread || null != mRecordPlayThread) {
@@ -462,7 +462,7 @@ public class RealtimeStreamPlayFragment extends Fragment implements IRealtimeStr
 		}
 	}
 
-	void StopContorlMommandTcp() {
+	void StopControlCommandTcp() {
 		stopThread();
 		hideProgressBar();
 	}
@@ -1047,7 +1047,7 @@ public class RealtimeStreamPlayFragment extends Fragment implements IRealtimeStr
                     break;
                 case R.id.start_realtimestream_id:
                     start_realtimestream_id.setClickable(false);
-                    StartContorlMommandTcp();
+                    StartControlCommandTcp();
                     break;
                 case R.id.btnJhSet:
                     mViewPager.setCurrentItem(0);
