@@ -642,14 +642,14 @@ public class RealtimeStreamPlayFragment extends Fragment implements IRealtimeStr
 				Resources res = getActivity().getResources();
 				if (1 == mcurStep) {
 					sendDisplayInfo(res.getString(R.string.logon_success_newsession_str), 0);
-					String smb = getString(R.string.real_stream_session_name);
+					String sessionName = getString(R.string.real_stream_session_name);
 					int ulevel = LogonInfo.getInstance().getUserLevel();
 					if (0 == ulevel) {
 						ulevel = 10;
 					}
 					// The session name, the two numeric fields and the user level are
 					// tab-separated. A user level of 0 is sent as 10.
-					strSendData = "session new " + smb + "\t66050\t500\t" + ulevel;
+					strSendData = "session new " + sessionName + "\t66050\t500\t" + ulevel;
 					mcurStep = 10;
 				} else if (2 == mcurStep) {
 					mcurStep = 20;
