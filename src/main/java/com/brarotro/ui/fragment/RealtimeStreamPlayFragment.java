@@ -130,8 +130,8 @@ public class RealtimeStreamPlayFragment extends Fragment implements IRealtimeStr
 			return count;
 		}
 
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
@@ -538,11 +538,11 @@ public class RealtimeStreamPlayFragment extends Fragment implements IRealtimeStr
 	 * Posts the status to infoHandle so that callers on the recording thread do not touch views
 	 * directly. Once the view is destroyed (infoHandle null) the status is dropped.
 	 */
-	void sendDisplayInfo(String data, int wh) {
+	void sendDisplayInfo(String data, int what) {
 		if (null == infoHandle)
 			return;
 		Message m = new Message();
-		m.what = wh;
+		m.what = what;
 		m.obj = data;
 		infoHandle.sendMessage(m);
 	}
