@@ -400,8 +400,8 @@ public class ProgramManagerFragment extends Fragment implements IGetSubProgramDa
         disCurDir();
     }
 
-    void Logon(int nToasrtid) {
-        showMainProgress(nToasrtid);
+    void Logon(int nStrId) {
+        showMainProgress(nStrId);
         LogonInfo loginfo = LogonInfo.getInstance();
         String strUserName = loginfo.getUserName();
         String strPassword = loginfo.getUserPassword();
