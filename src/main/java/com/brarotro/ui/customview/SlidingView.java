@@ -110,7 +110,6 @@ public class SlidingView extends FrameLayout
 
 	public void initShowLeft() {
 		mMode = OnScroll.MENU_LEFT;
-		int width = getResources().getDisplayMetrics().widthPixels;
 		scrollTo(mRight,
 				0);
 		if (mSlide != null)
@@ -547,7 +546,7 @@ public class SlidingView extends FrameLayout
 
 		public void initShowLeft(int left, int top);
 
-		public int onStateChange(int statA, int statB);
+		public int onStateChange(int last, int cur);
 
 		public void scrolling(int scrollX, int scrollY, int state, boolean menuOpen);
 	}

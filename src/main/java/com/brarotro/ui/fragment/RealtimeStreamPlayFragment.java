@@ -130,8 +130,8 @@ public class RealtimeStreamPlayFragment extends Fragment implements IRealtimeStr
 			return count;
 		}
 
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
@@ -149,7 +149,7 @@ public class RealtimeStreamPlayFragment extends Fragment implements IRealtimeStr
 		@Override
 		public void destroyItem(View view, int position, Object object) {
 			try {
-				((ViewGroup) view).removeView((View) this.mListView.get(position));
+				((ViewGroup) view).removeView(this.mListView.get(position));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -264,13 +264,13 @@ public class RealtimeStreamPlayFragment extends Fragment implements IRealtimeStr
 	volatile boolean isRecording = true;
 	boolean mSaveFile = false;
 	LameUtil mLameUtil;
-	FileOutputStream fos;
-	FileOutputStream fos1;
+	FileOutputStream fosPcm;
+	FileOutputStream fosMp3;
 	int mMp3LenPcm = 188;
 	RecordPlayThread mRecordPlayThread;
 	boolean bUdpFull = true;
-	String filePath;
-	String filePath1;
+	String pcmFilePath;
+	String mp3FilePath;
 
 	private void saveRecord() {
 		if (mSeltermArray.size() <= 0) {
@@ -427,7 +427,7 @@ public class RealtimeStreamPlayFragment extends Fragment implements IRealtimeStr
 	 */
 	void StopAllServer() {
 		if (null != mShortConnectingThread) {
-			StopContorlMommandTcp();
+			StopControlCommandTcp();
 			stopRecordServer();
 		} else {
 			stopRecordServer();
@@ -435,7 +435,7 @@ public class RealtimeStreamPlayFragment extends Fragment implements IRealtimeStr
 		sendDisplayInfo(getActivity().getResources().getString(R.string.wait_start_speak_str), 3);
 	}
 
-	void StartContorlMommandTcp() {
+	void StartControlCommandTcp() {
 		// Refuses to start while a control exchange or a recording is already active, and
 		// re-enables the start button.
 		if (null != mShortConnectingThread || null != mRecordPlayThread) {
@@ -449,7 +449,7 @@ public class RealtimeStreamPlayFragment extends Fragment implements IRealtimeStr
 			TermDataMana d = TermDataMana.getInstance();
 			mstrTerms = "";
 			for (int i = 0; i < cnt; ++i) {
-				TermSubData sub = (TermSubData) mSeltermArray.get(i);
+				TermSubData sub = mSeltermArray.get(i);
 				mstrTerms += ("," + sub.mID);
 			}
 			mcurStep = 1;
@@ -462,7 +462,7 @@ public class RealtimeStreamPlayFragment extends Fragment implements IRealtimeStr
 		}
 	}
 
-	void StopContorlMommandTcp() {
+	void StopControlCommandTcp() {
 		stopThread();
 		hideProgressBar();
 	}
@@ -538,11 +538,11 @@ public class RealtimeStreamPlayFragment extends Fragment implements IRealtimeStr
 	 * Posts the status to infoHandle so that callers on the recording thread do not touch views
 	 * directly. Once the view is destroyed (infoHandle null) the status is dropped.
 	 */
-	void sendDisplayInfo(String data, int wh) {
+	void sendDisplayInfo(String data, int what) {
 		if (null == infoHandle)
 			return;
 		Message m = new Message();
-		m.what = wh;
+		m.what = what;
 		m.obj = data;
 		infoHandle.sendMessage(m);
 	}
@@ -588,8 +588,7 @@ public class RealtimeStreamPlayFragment extends Fragment implements IRealtimeStr
 			break;
 		}
 		case 1: {
-			String rsp = (String) msg.obj;
-			dealServerData(rsp);
+			dealServerData((String) msg.obj);
 			break;
 		}
 		case 4:
@@ -643,14 +642,14 @@ public class RealtimeStreamPlayFragment extends Fragment implements IRealtimeStr
 				Resources res = getActivity().getResources();
 				if (1 == mcurStep) {
 					sendDisplayInfo(res.getString(R.string.logon_success_newsession_str), 0);
-					String smb = getString(R.string.real_stream_session_name);
+					String sessionName = getString(R.string.real_stream_session_name);
 					int ulevel = LogonInfo.getInstance().getUserLevel();
 					if (0 == ulevel) {
 						ulevel = 10;
 					}
 					// The session name, the two numeric fields and the user level are
 					// tab-separated. A user level of 0 is sent as 10.
-					strSendData = "session new " + smb + "\t66050\t500\t" + ulevel;
+					strSendData = "session new " + sessionName + "\t66050\t500\t" + ulevel;
 					mcurStep = 10;
 				} else if (2 == mcurStep) {
 					mcurStep = 20;
@@ -888,11 +887,9 @@ public class RealtimeStreamPlayFragment extends Fragment implements IRealtimeStr
 		}
 		byte[] btSessionId = UIUtil.toHH(iSessionId);
 		byte[] btSeriaNo = UIUtil.toHH(iSeriaNo);
-		byte[] btIwantTosend;
-		int MyLen = btSessionId.length + btSeriaNo.length + length;
-		int TotalLen = MyLen;
+		int TotalLen = btSessionId.length + btSeriaNo.length + length;
 		int nOffset = 0;
-		byte[] buffer = new byte[MyLen];
+		byte[] buffer = new byte[TotalLen];
 
 		int idata = 0;
 		System.arraycopy(btSessionId, idata, buffer, nOffset, btSessionId.length);
@@ -901,12 +898,9 @@ public class RealtimeStreamPlayFragment extends Fragment implements IRealtimeStr
 		nOffset += btSeriaNo.length;
 		System.arraycopy(data, idata, buffer, nOffset, length);
 		if (bUdpFull) {
-			btIwantTosend = buffer;
-			UIUtil.Udp_sendto(btIwantTosend, TotalLen, strServerIp, mUdpPort);
+			UIUtil.Udp_sendto(buffer, TotalLen, strServerIp, mUdpPort);
 		} else {
-			btIwantTosend = data;
-			int nvl = length;
-			UIUtil.Udp_sendto(btIwantTosend, nvl, strServerIp, mUdpPort);
+			UIUtil.Udp_sendto(data, length, strServerIp, mUdpPort);
 		}
 	}
 
@@ -943,12 +937,12 @@ public class RealtimeStreamPlayFragment extends Fragment implements IRealtimeStr
 							dir.mkdir();
 						}
 
-						filePath = strPath + "/record.pcm";
-						filePath1 = strPath + "/record.mp3";
+						pcmFilePath = strPath + "/record.pcm";
+						mp3FilePath = strPath + "/record.mp3";
 					}
 
-					fos = new FileOutputStream(filePath);
-					fos1 = new FileOutputStream(filePath1);
+					fosPcm = new FileOutputStream(pcmFilePath);
+					fosMp3 = new FileOutputStream(mp3FilePath);
 				}
 
 				byte[] mp3buffer = new byte[8192];
@@ -983,11 +977,11 @@ public class RealtimeStreamPlayFragment extends Fragment implements IRealtimeStr
 						FullDataSendto(mSessionId, mSeriaNo, mp3buffer, mp3len);
 						if (mSaveFile) {
 							try {
-								if (fos != null) {
-									fos.write(buffer, 0, readsize);
+								if (fosPcm != null) {
+									fosPcm.write(buffer, 0, readsize);
 								}
-								if (fos1 != null) {
-									fos1.write(mp3buffer, 0, mp3len);
+								if (fosMp3 != null) {
+									fosMp3.write(mp3buffer, 0, mp3len);
 								}
 							} catch (IOException e) {
 								e.printStackTrace();
@@ -1023,10 +1017,10 @@ public class RealtimeStreamPlayFragment extends Fragment implements IRealtimeStr
 			String strTip = getActivity().getResources().getString(R.string.wait_start_speak_str);
 			sendDisplayInfo(strTip, 3);
 			if (mSaveFile) {
-				if (fos != null && fos1 != null) {
+				if (fosPcm != null && fosMp3 != null) {
 					try {
-						fos.close();
-						fos1.close();
+						fosPcm.close();
+						fosMp3.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -1053,7 +1047,7 @@ public class RealtimeStreamPlayFragment extends Fragment implements IRealtimeStr
                     break;
                 case R.id.start_realtimestream_id:
                     start_realtimestream_id.setClickable(false);
-                    StartContorlMommandTcp();
+                    StartControlCommandTcp();
                     break;
                 case R.id.btnJhSet:
                     mViewPager.setCurrentItem(0);
