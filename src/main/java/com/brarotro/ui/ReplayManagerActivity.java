@@ -95,8 +95,8 @@ public class ReplayManagerActivity extends Activity implements  NewReplayAddrDlg
         try
         {
             String strAppDir = UIUtil.getAppDir(ReplayManagerActivity.this);
-            FileOutputStream fileInputStream = new FileOutputStream(new File(strAppDir + "/replaydata.bin"));
-            UIUtil.object2File(NewTermActivity.mDataBaseInfo, fileInputStream);
+            FileOutputStream fileOutputStream = new FileOutputStream(new File(strAppDir + "/replaydata.bin"));
+            UIUtil.object2File(NewTermActivity.mDataBaseInfo, fileOutputStream);
         }
         catch (Exception e)
         {
