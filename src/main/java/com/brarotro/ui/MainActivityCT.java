@@ -146,9 +146,9 @@ public class MainActivityCT extends FragmentActivity implements SlidingView.OnSc
 	private int xpos = 0;
 	private boolean bStarted = false;
 	@Override
-	protected void onCreate(Bundle arg0) {
+	protected void onCreate(Bundle savedInstanceState) {
 		Log.d(tag, "MainActivityCT onCreate()...");
-		super.onCreate(arg0);		
+		super.onCreate(savedInstanceState);		
 		setContentView(R.layout.layout_main_activity_ct);
 		
 		//fragments already present: go back to the logon screen
