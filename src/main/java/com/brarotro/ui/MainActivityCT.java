@@ -635,10 +635,10 @@ public class MainActivityCT extends FragmentActivity implements SlidingView.OnSc
 	}
 	
 	@Override
-	public void ShowProgress(int level) {
+	public void ShowProgress(int progressId) {
 		View progressView = (View) findViewById(R.id.main_progress);
 		progressView.setVisibility(View.VISIBLE);
-		UIUtil.showProgress(progressView, level);
+		UIUtil.showProgress(progressView, progressId);
 		return;
 	}
 	@Override
