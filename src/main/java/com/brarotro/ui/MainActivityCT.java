@@ -636,14 +636,14 @@ public class MainActivityCT extends FragmentActivity implements SlidingView.OnSc
 	
 	@Override
 	public void ShowProgress(int progressId) {
-		View progressView = (View) findViewById(R.id.main_progress);
+		View progressView = findViewById(R.id.main_progress);
 		progressView.setVisibility(View.VISIBLE);
 		UIUtil.showProgress(progressView, progressId);
 		return;
 	}
 	@Override
 	public void HideProgress() {
-		View progressView = (View) findViewById(R.id.main_progress);
+		View progressView = findViewById(R.id.main_progress);
 		progressView.setVisibility(View.GONE);
 		UIUtil.hideProgress(progressView);
 		return;
