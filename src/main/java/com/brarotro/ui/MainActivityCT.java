@@ -264,9 +264,9 @@ public class MainActivityCT extends FragmentActivity implements SlidingView.OnSc
 	 * current fragment only closes the menu.
 	 */
 	public void showFragment(View view) {
-		Object O = view.getTag();
-		if (O != null) {
-			String tag = String.valueOf(O);
+		Object viewTag = view.getTag();
+		if (viewTag != null) {
+			String tag = String.valueOf(viewTag);
 			if (TextUtils.isEmpty(mLastTag) || !tag.equals(mLastTag)) {
 				 addFragment(tag, null);
 			}
