@@ -357,8 +357,8 @@ public class LogAcitivityCT extends Activity implements ILogonData, ITcpCallback
 		final Rect outConver = new Rect();
 		llmoresettingView.getGlobalVisibleRect(outConver);
 		final int moreHeight = outConver.bottom - outAnchor.bottom;
-		TranslateAnimation zhihui = new TranslateAnimation(0, 0, 0, moreHeight);
-		zhihui.setAnimationListener(new AnimationListener()
+		TranslateAnimation translateAnimation = new TranslateAnimation(0, 0, 0, moreHeight);
+		translateAnimation.setAnimationListener(new AnimationListener()
 		{
 			@Override
 			public void onAnimationStart(Animation animation)
@@ -385,9 +385,9 @@ public class LogAcitivityCT extends Activity implements ILogonData, ITcpCallback
 				llmoresettingView.layout(left, top, left + width, top + height);
 			}
 		});
-		zhihui.setDuration(time);
-		zhihui.setFillAfter(true);
-		llmoresettingView.startAnimation(zhihui);
+		translateAnimation.setDuration(time);
+		translateAnimation.setFillAfter(true);
+		llmoresettingView.startAnimation(translateAnimation);
 		bHideMore = true;
 		setDirctorIcon();
 	}
@@ -400,8 +400,8 @@ public class LogAcitivityCT extends Activity implements ILogonData, ITcpCallback
 		final Rect outConver =  new Rect();
 		llmoresettingView.getGlobalVisibleRect(outConver);
 		final int moreHeight = outConver.bottom - outAnchor.bottom;
-		TranslateAnimation zhihui = new TranslateAnimation(0, 0, moreHeight, 0);
-		zhihui.setAnimationListener(new AnimationListener()
+		TranslateAnimation translateAnimation = new TranslateAnimation(0, 0, moreHeight, 0);
+		translateAnimation.setAnimationListener(new AnimationListener()
 		{
 			@Override
 			public void onAnimationStart(Animation animation)
@@ -428,9 +428,9 @@ public class LogAcitivityCT extends Activity implements ILogonData, ITcpCallback
 				llmoresettingView.layout(left, top, left + width, top + height);
 			}
 		});
-		zhihui.setDuration(mDuration);
-		zhihui.setFillAfter(true);
-		llmoresettingView.startAnimation(zhihui);
+		translateAnimation.setDuration(mDuration);
+		translateAnimation.setFillAfter(true);
+		llmoresettingView.startAnimation(translateAnimation);
 		bHideMore = false;
 		setDirctorIcon();
 	}
