@@ -98,8 +98,7 @@ public class LogAcitivityCT extends Activity implements ILogonData, ITcpCallback
 			nIntent.getIntExtra("ENTERNLOGONUITYPE_KEY", 0);
 		}
 
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = getResources().getDisplayMetrics();
+		DisplayMetrics dm = getResources().getDisplayMetrics();
 		int width = dm.widthPixels;
 		int height = dm.heightPixels;
 		UIUtil.setScreenWidthAndHeight(width, height);
