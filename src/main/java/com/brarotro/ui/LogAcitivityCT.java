@@ -690,9 +690,7 @@ public class LogAcitivityCT extends Activity implements ILogonData, ITcpCallback
 			return;
 		}
 
-		String pw = userPassWord;
-		String sendstring = "logon 0\t" + userName + "\t" + pw;
-		strSendData = sendstring;
+		strSendData = "logon 0\t" + userName + "\t" + userPassWord;
 
 		if (mShortConnectingThread != null)
 		{
