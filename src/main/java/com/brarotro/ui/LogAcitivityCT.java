@@ -868,10 +868,7 @@ public class LogAcitivityCT extends Activity implements ILogonData, ITcpCallback
 	{
 		if (mShortConnectingThread != null)
 		{
-			if (mShortConnectingThread != null)
-			{
-				mShortConnectingThread.stopThread();
-			}
+			mShortConnectingThread.stopThread();
 			mShortConnectingThread = null;
 		}
 	}
