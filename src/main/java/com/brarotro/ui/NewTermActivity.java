@@ -254,7 +254,7 @@ public class NewTermActivity extends Activity implements ITerminalStatusData, IT
 		// Names and addresses come from mDataBaseInfo, so ok() takes spinner position pos as an
 		// index into the same list; the two must stay in the same order.
 		if (mDataBaseInfo != null && mDataBaseInfo.getReplayList().size() > 0) {
-			List<ReplayData> lst = (List<ReplayData>)mDataBaseInfo.getReplayList();
+			List<ReplayData> lst = mDataBaseInfo.getReplayList();
 			int count = lst.size();
 			addrArray = new String[count];
 			for (int i=0; i<count; i++) {
