@@ -127,8 +127,7 @@ public class NewTermActivity extends Activity implements ITerminalStatusData, IT
 		((EditText)this.findViewById(R.id.defaultlogin_ed_id)).setText(mTerm.mdefaultlogin);
 		
 		EditText ed = (EditText)findViewById(R.id.volsize_ed_id);
-		String tmpString = String.valueOf(mTerm.mVol);
-		ed.setText(tmpString);
+		ed.setText(String.valueOf(mTerm.mVol));
 		
 		if(!TextUtils.isEmpty(mTerm.mdefaultcpri)){
 			// mdefaultcpri is stored starting at 1, while the spinner index starts at 0: stored
@@ -194,8 +193,7 @@ public class NewTermActivity extends Activity implements ITerminalStatusData, IT
 					} else {
 						index = 1;
 					}
-					String tmpStr = volstr.substring(index, index+1);
-					etVolume.setText(tmpStr);
+					etVolume.setText(volstr.substring(index, index+1));
 					etVolume.setSelection(start);
 					UIUtil.showToast(String.format("输入超过最大音量值:%d", msrcVolSize+16), Toast.LENGTH_LONG);
 				}
