@@ -442,7 +442,7 @@ public class NewTermActivity extends Activity implements ITerminalStatusData, IT
 		EditText volEd = (EditText)this.findViewById(R.id.volsize_ed_id);
 		String str = volEd.getEditableText().toString();
 		if (TextUtils.isEmpty(str)) {
-			curSize = Integer.parseInt("0");
+			curSize = 0;
 		} else {
 			curSize = Integer.parseInt(str);
 		}
@@ -451,7 +451,7 @@ public class NewTermActivity extends Activity implements ITerminalStatusData, IT
 		// Stepping is limited to 0..msrcVolSize+16 (0..56), the same maximum that the text watcher
 		// applies.
 		if (curSize < 0) {
-			curSize = 0x0;
+			curSize = 0;
 		} else if (curSize > msrcVolSize+16){
 			curSize = msrcVolSize+16;
 		}
