@@ -500,9 +500,9 @@ public class NewTermActivity extends Activity implements ITerminalStatusData, IT
 		case 20:{
 			success = false;
 			if (!TextUtils.isEmpty(serverData)) {
-				int status = serverData.indexOf(" ");
-				if (-1 != status) {
-					resType = serverData.substring(0, status);
+				int spacePos = serverData.indexOf(" ");
+				if (-1 != spacePos) {
+					resType = serverData.substring(0, spacePos);
 					if (0 == resType.compareTo("000")) {
 						success = true;
 					}
@@ -541,9 +541,9 @@ public class NewTermActivity extends Activity implements ITerminalStatusData, IT
 		case 11:{
 			success = false;
 			if (!TextUtils.isEmpty(serverData)) {
-				int status = serverData.indexOf(" ");
-				if (-1 != status) {
-					resType = serverData.substring(0, status);
+				int spacePos = serverData.indexOf(" ");
+				if (-1 != spacePos) {
+					resType = serverData.substring(0, spacePos);
 					if (0 == resType.compareTo("000")) {
 						success = true;
 					}
@@ -552,9 +552,9 @@ public class NewTermActivity extends Activity implements ITerminalStatusData, IT
 
 			if (success) {
 				String tmpsg = "tid=";
-				int status = serverData.indexOf(tmpsg);
-				if (-1 != status) {
-					serverData = serverData.substring(status+tmpsg.length()).trim();
+				int tidPos = serverData.indexOf(tmpsg);
+				if (-1 != tidPos) {
+					serverData = serverData.substring(tidPos+tmpsg.length()).trim();
 					mTerm.mID = Integer.parseInt(serverData);
 					UIUtil.hideProgress(this);
 					stopThread();
@@ -578,9 +578,9 @@ public class NewTermActivity extends Activity implements ITerminalStatusData, IT
 			String state, tid;
 			success = false;
 			if (!TextUtils.isEmpty(serverData)) {
-				int status = serverData.indexOf(" ");
-				if (-1 != status) {
-					resType = serverData.substring(0, status);
+				int spacePos = serverData.indexOf(" ");
+				if (-1 != spacePos) {
+					resType = serverData.substring(0, spacePos);
 					if (0 == resType.compareTo("000")) {
 						success = true;
 					}
@@ -606,9 +606,9 @@ public class NewTermActivity extends Activity implements ITerminalStatusData, IT
 		case 21:{/*更新一个终端请求返回(成功与失败)*/
 			success = false;
 			if (!TextUtils.isEmpty(serverData)) {
-				int status = serverData.indexOf(" ");
-				if (-1 != status) {
-					resType = serverData.substring(0, status);
+				int spacePos = serverData.indexOf(" ");
+				if (-1 != spacePos) {
+					resType = serverData.substring(0, spacePos);
 					if (0 == resType.compareTo("000")) {
 						success = true;
 					}
