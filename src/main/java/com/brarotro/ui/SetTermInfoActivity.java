@@ -40,7 +40,7 @@ public class SetTermInfoActivity extends Activity implements ISetvolData, ITcpCa
     */
    int msrcVolSize = 40;
 
-   EditText etVolume3;
+   EditText etVolume;
 
    @Override
    protected void onCreate( Bundle savedInstanceState )
@@ -63,8 +63,8 @@ public class SetTermInfoActivity extends Activity implements ISetvolData, ITcpCa
 
       msrcVolSize = term.mVol;
 
-      etVolume3 = (EditText) findViewById( R.id.volsize_terminfo_id );
-      etVolume3.setText( msrcVolSize + "" );
+      etVolume = (EditText) findViewById( R.id.volsize_terminfo_id );
+      etVolume.setText( msrcVolSize + "" );
 
       findViewById( R.id.goback_imagev ).setOnClickListener( onClickListener );
       findViewById( R.id.dec_setterminfo_id ).setOnClickListener( onClickListener );
@@ -81,7 +81,7 @@ public class SetTermInfoActivity extends Activity implements ISetvolData, ITcpCa
       mHandler = new HandleITcpCallback( this );
       // Keeps typed volume at or below 56 by cutting the text back to one digit after an
       // over-limit edit.
-      etVolume3.addTextChangedListener( new TextWatcher()
+      etVolume.addTextChangedListener( new TextWatcher()
       {
 
          @Override
@@ -104,8 +104,8 @@ public class SetTermInfoActivity extends Activity implements ISetvolData, ITcpCa
                   volStr = volStr.substring( ss, ss + 1 );
                   // setText re-enters this watcher, but the single remaining digit is at most 9,
                   // so the recursion stops.
-                  etVolume3.setText( volStr );
-                  etVolume3.setSelection( start );
+                  etVolume.setText( volStr );
+                  etVolume.setSelection( start );
 
                   UIUtil.showToast( String.format( "输入超过最大音量值:%d", 56 ), Toast.LENGTH_LONG );
                }
