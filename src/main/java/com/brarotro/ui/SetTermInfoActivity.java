@@ -100,8 +100,8 @@ public class SetTermInfoActivity extends Activity implements ISetvolData, ITcpCa
                {
                   // With the digit typed at position 1 the first digit is kept, otherwise the
                   // second; e.g. "5" then "9" gives "59" and start 1, so "5" remains.
-                  int ss = 1 == start ? 0 : 1;
-                  volStr = volStr.substring( ss, ss + 1 );
+                  int index = 1 == start ? 0 : 1;
+                  volStr = volStr.substring( index, index + 1 );
                   // setText re-enters this watcher, but the single remaining digit is at most 9,
                   // so the recursion stops.
                   etVolume.setText( volStr );
