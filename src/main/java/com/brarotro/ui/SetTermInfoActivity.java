@@ -74,8 +74,8 @@ public class SetTermInfoActivity extends Activity implements ISetvolData, ITcpCa
       View rightBt = findViewById( R.id.title_right_bt_id );
       rightBt.setVisibility( View.VISIBLE );
       rightBt.setOnClickListener( onClickListener );
-      TextView txtView2 = (TextView) findViewById( R.id.title_right_bt_txtview_id );
-      txtView2.setText( R.string.commit_str );
+      TextView rightBtTextView = (TextView) findViewById( R.id.title_right_bt_txtview_id );
+      rightBtTextView.setText( R.string.commit_str );
 
       // 接收用户登录时发送的请求结果
       mHandler = new HandleITcpCallback( this );

@@ -92,8 +92,8 @@ public class SoundcardConfigActivityCT extends Activity implements SelectedtermA
       // unreachable until shown again.
       rightButton.setVisibility( View.INVISIBLE );
 
-      TextView txtView2 = (TextView) findViewById( R.id.title_right_bt_txtview_id );
-      txtView2.setText( R.string.select_term_str );
+      TextView rightBtTextView = (TextView) findViewById( R.id.title_right_bt_txtview_id );
+      rightBtTextView.setText( R.string.select_term_str );
 
       // 已选终端列表
 
