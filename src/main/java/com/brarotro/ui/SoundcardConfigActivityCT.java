@@ -292,7 +292,7 @@ public class SoundcardConfigActivityCT extends Activity implements SelectedtermA
    {
       int nVerb = mOneSoundcardManager.getStatus();
       // Status 2 means active here: only stop is shown; every other status shows start.
-      if( 2 == nVerb )
+      if( OneSoundcardManager.CONIIGED_OPENED_STATUS == nVerb )
       {
          findViewById( R.id.start_realtimestream_id ).setVisibility( View.INVISIBLE );
          findViewById( R.id.stop_realtimestream_id ).setVisibility( View.VISIBLE );
