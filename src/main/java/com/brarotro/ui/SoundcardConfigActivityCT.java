@@ -72,7 +72,6 @@ public class SoundcardConfigActivityCT extends Activity implements SelectedtermA
       }
 
       TextView textView = (TextView) findViewById( R.id.title_txtv_context );
-      getApplication().getApplicationContext().getResources();
 
       String titleCont = "声卡采播配置-" + mOneSoundcardManager.getName();
 
