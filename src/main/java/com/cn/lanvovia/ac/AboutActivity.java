@@ -89,13 +89,13 @@ public class AboutActivity extends Activity {
 				+ getResources().getString(R.string.tchsupport2);
 		// The link span covers only the tchsupport2 part. For example, with lengths 5 and 10 it
 		// spans indices 5 to 15.
-		int Pos1 = this.getResources().getString(R.string.tchsupport1)
+		int linkStart = this.getResources().getString(R.string.tchsupport1)
 				.length();
-		int Len = this.getResources().getString(R.string.tchsupport2).length();
+		int linkLen = this.getResources().getString(R.string.tchsupport2).length();
 		SpannableString sp = new SpannableString(tchsupport);
 		sp.setSpan(
 				new MyURLSpan(this.getResources().getString(
-						R.string.tchsupport2)), Pos1, Pos1 + Len,
+						R.string.tchsupport2)), linkStart, linkStart + linkLen,
 				Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		tvTechSupport = (TextView) convertView.findViewById(R.id.tvTechSupport);
