@@ -28,10 +28,10 @@ public class TimeDialog extends Dialog {
 
 	OnTimeSetListener mOnTimeSetListener;
 
-	public TimeDialog(Context context, OnTimeSetListener ls, int hourOfDay,
+	public TimeDialog(Context context, OnTimeSetListener listener, int hourOfDay,
 			int minite, int second) {
 		super(context);
-		mOnTimeSetListener = ls;
+		mOnTimeSetListener = listener;
 		mhourOfDay = hourOfDay;
 		mMinite = minite;
 		mSecond = second;
