@@ -49,16 +49,13 @@ public class TimeDialog extends Dialog {
 		// Each field is only filled when its value is in range, shown with two digits, for example
 		// 7 becomes "07".
 		if (0 <= mhourOfDay && mhourOfDay <= 23) {
-			String s = String.format("%02d", mhourOfDay);
-			hour_Et.setText(s);
+			hour_Et.setText(String.format("%02d", mhourOfDay));
 		}
 		if (0 <= mMinite && mMinite <= 59) {
-			String s = String.format("%02d", mMinite);
-			minite_Et.setText(s);
+			minite_Et.setText(String.format("%02d", mMinite));
 		}
 		if (0 <= mSecond && mSecond <= 59) {
-			String s = String.format("%02d", mSecond);
-			second_Et.setText(s);
+			second_Et.setText(String.format("%02d", mSecond));
 		}
 	}
 
@@ -84,16 +81,13 @@ public class TimeDialog extends Dialog {
 
 		// Same range check as updateTime, applied to the values passed to the constructor.
 		if (0 <= mhourOfDay && mhourOfDay <= 23) {
-			String s = String.format("%02d", mhourOfDay);
-			hour_Et.setText(s);
+			hour_Et.setText(String.format("%02d", mhourOfDay));
 		}
 		if (0 <= mMinite && mMinite <= 59) {
-			String s = String.format("%02d", mMinite);
-			minite_Et.setText(s);
+			minite_Et.setText(String.format("%02d", mMinite));
 		}
 		if (0 <= mSecond && mSecond <= 59) {
-			String s = String.format("%02d", mSecond);
-			second_Et.setText(s);
+			second_Et.setText(String.format("%02d", mSecond));
 		}
 
 		hour_Et.addTextChangedListener(new TextWatcher() {
@@ -311,8 +305,7 @@ public class TimeDialog extends Dialog {
 				h = 23;
 			}
 		}
-		String s = String.format("%02d", h);
-		hour_Et.setText(s);
+		hour_Et.setText(String.format("%02d", h));
 		// Focus is cleared after each step so no field stays focused or selected.
 		clearEtFocus();
 
@@ -343,8 +336,7 @@ public class TimeDialog extends Dialog {
 
 			}
 		}
-		String s = String.format("%02d", t);
-		minite_Et.setText(s);
+		minite_Et.setText(String.format("%02d", t));
 		clearEtFocus();
 	}
 
@@ -372,8 +364,7 @@ public class TimeDialog extends Dialog {
 				opMinite(add);
 			}
 		}
-		String s = String.format("%02d", t);
-		second_Et.setText(s);
+		second_Et.setText(String.format("%02d", t));
 		clearEtFocus();
 	}
 
