@@ -394,15 +394,15 @@ public class MainActivityCT extends FragmentActivity implements SlidingView.OnSc
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		if ( KeyEvent.KEYCODE_MENU == keyCode  ){
 			final Resources resources = getResources();
-			String strFaction = resources.getString(R.string.tag_ctast_str);
-			String strPMFaction = resources.getString(R.string.tag_programmanager_str);
+			String strCTastTag = resources.getString(R.string.tag_ctast_str);
+			String strPMTag = resources.getString(R.string.tag_programmanager_str);
 			
 			// mLastTag is set in onCreate, so it is non-null by the time a key arrives.
-			if(mLastTag.equalsIgnoreCase(strFaction)){
+			if(mLastTag.equalsIgnoreCase(strCTastTag)){
 				CourseTaskFunMenuPopupWindow popupWindow = new CourseTaskFunMenuPopupWindow(MainActivityCT.this, MainActivityCT.this);
 				popupWindow.showAtLocation(findViewById(R.id.mainui_id));
 	
-			}else if(mLastTag.equalsIgnoreCase(strPMFaction)){
+			}else if(mLastTag.equalsIgnoreCase(strPMTag)){
 				ProgramManFunMenuPopupWindow popupWindow = new ProgramManFunMenuPopupWindow(MainActivityCT.this, MainActivityCT.this);
 				popupWindow.showAtLocation(findViewById(R.id.mainui_id));
 	
