@@ -98,8 +98,7 @@ public class LogAcitivityCT extends Activity implements ILogonData, ITcpCallback
 			nIntent.getIntExtra("ENTERNLOGONUITYPE_KEY", 0);
 		}
 
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = getResources().getDisplayMetrics();
+		DisplayMetrics dm = getResources().getDisplayMetrics();
 		int width = dm.widthPixels;
 		int height = dm.heightPixels;
 		UIUtil.setScreenWidthAndHeight(width, height);
@@ -357,8 +356,8 @@ public class LogAcitivityCT extends Activity implements ILogonData, ITcpCallback
 		final Rect outConver = new Rect();
 		llmoresettingView.getGlobalVisibleRect(outConver);
 		final int moreHeight = outConver.bottom - outAnchor.bottom;
-		TranslateAnimation zhihui = new TranslateAnimation(0, 0, 0, moreHeight);
-		zhihui.setAnimationListener(new AnimationListener()
+		TranslateAnimation translateAnimation = new TranslateAnimation(0, 0, 0, moreHeight);
+		translateAnimation.setAnimationListener(new AnimationListener()
 		{
 			@Override
 			public void onAnimationStart(Animation animation)
@@ -385,9 +384,9 @@ public class LogAcitivityCT extends Activity implements ILogonData, ITcpCallback
 				llmoresettingView.layout(left, top, left + width, top + height);
 			}
 		});
-		zhihui.setDuration(time);
-		zhihui.setFillAfter(true);
-		llmoresettingView.startAnimation(zhihui);
+		translateAnimation.setDuration(time);
+		translateAnimation.setFillAfter(true);
+		llmoresettingView.startAnimation(translateAnimation);
 		bHideMore = true;
 		setDirctorIcon();
 	}
@@ -400,8 +399,8 @@ public class LogAcitivityCT extends Activity implements ILogonData, ITcpCallback
 		final Rect outConver =  new Rect();
 		llmoresettingView.getGlobalVisibleRect(outConver);
 		final int moreHeight = outConver.bottom - outAnchor.bottom;
-		TranslateAnimation zhihui = new TranslateAnimation(0, 0, moreHeight, 0);
-		zhihui.setAnimationListener(new AnimationListener()
+		TranslateAnimation translateAnimation = new TranslateAnimation(0, 0, moreHeight, 0);
+		translateAnimation.setAnimationListener(new AnimationListener()
 		{
 			@Override
 			public void onAnimationStart(Animation animation)
@@ -428,9 +427,9 @@ public class LogAcitivityCT extends Activity implements ILogonData, ITcpCallback
 				llmoresettingView.layout(left, top, left + width, top + height);
 			}
 		});
-		zhihui.setDuration(mDuration);
-		zhihui.setFillAfter(true);
-		llmoresettingView.startAnimation(zhihui);
+		translateAnimation.setDuration(mDuration);
+		translateAnimation.setFillAfter(true);
+		llmoresettingView.startAnimation(translateAnimation);
 		bHideMore = false;
 		setDirctorIcon();
 	}
@@ -691,9 +690,7 @@ public class LogAcitivityCT extends Activity implements ILogonData, ITcpCallback
 			return;
 		}
 
-		String pw = userPassWord;
-		String sendstring = "logon 0\t" + userName + "\t" + pw;
-		strSendData = sendstring;
+		strSendData = "logon 0\t" + userName + "\t" + userPassWord;
 
 		if (mShortConnectingThread != null)
 		{
@@ -871,10 +868,7 @@ public class LogAcitivityCT extends Activity implements ILogonData, ITcpCallback
 	{
 		if (mShortConnectingThread != null)
 		{
-			if (mShortConnectingThread != null)
-			{
-				mShortConnectingThread.stopThread();
-			}
+			mShortConnectingThread.stopThread();
 			mShortConnectingThread = null;
 		}
 	}

@@ -146,9 +146,9 @@ public class MainActivityCT extends FragmentActivity implements SlidingView.OnSc
 	private int xpos = 0;
 	private boolean bStarted = false;
 	@Override
-	protected void onCreate(Bundle arg0) {
+	protected void onCreate(Bundle savedInstanceState) {
 		Log.d(tag, "MainActivityCT onCreate()...");
-		super.onCreate(arg0);		
+		super.onCreate(savedInstanceState);		
 		setContentView(R.layout.layout_main_activity_ct);
 		
 		//fragments already present: go back to the logon screen
@@ -264,9 +264,9 @@ public class MainActivityCT extends FragmentActivity implements SlidingView.OnSc
 	 * current fragment only closes the menu.
 	 */
 	public void showFragment(View view) {
-		Object O = view.getTag();
-		if (O != null) {
-			String tag = String.valueOf(O);
+		Object viewTag = view.getTag();
+		if (viewTag != null) {
+			String tag = String.valueOf(viewTag);
 			if (TextUtils.isEmpty(mLastTag) || !tag.equals(mLastTag)) {
 				 addFragment(tag, null);
 			}
@@ -394,15 +394,15 @@ public class MainActivityCT extends FragmentActivity implements SlidingView.OnSc
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		if ( KeyEvent.KEYCODE_MENU == keyCode  ){
 			final Resources resources = getResources();
-			String strFaction = resources.getString(R.string.tag_ctast_str);
-			String strPMFaction = resources.getString(R.string.tag_programmanager_str);
+			String strCTastTag = resources.getString(R.string.tag_ctast_str);
+			String strPMTag = resources.getString(R.string.tag_programmanager_str);
 			
 			// mLastTag is set in onCreate, so it is non-null by the time a key arrives.
-			if(mLastTag.equalsIgnoreCase(strFaction)){
+			if(mLastTag.equalsIgnoreCase(strCTastTag)){
 				CourseTaskFunMenuPopupWindow popupWindow = new CourseTaskFunMenuPopupWindow(MainActivityCT.this, MainActivityCT.this);
 				popupWindow.showAtLocation(findViewById(R.id.mainui_id));
 	
-			}else if(mLastTag.equalsIgnoreCase(strPMFaction)){
+			}else if(mLastTag.equalsIgnoreCase(strPMTag)){
 				ProgramManFunMenuPopupWindow popupWindow = new ProgramManFunMenuPopupWindow(MainActivityCT.this, MainActivityCT.this);
 				popupWindow.showAtLocation(findViewById(R.id.mainui_id));
 	
@@ -635,15 +635,15 @@ public class MainActivityCT extends FragmentActivity implements SlidingView.OnSc
 	}
 	
 	@Override
-	public void ShowProgress(int level) {
-		View progressView = (View) findViewById(R.id.main_progress);
+	public void ShowProgress(int progressId) {
+		View progressView = findViewById(R.id.main_progress);
 		progressView.setVisibility(View.VISIBLE);
-		UIUtil.showProgress(progressView, level);
+		UIUtil.showProgress(progressView, progressId);
 		return;
 	}
 	@Override
 	public void HideProgress() {
-		View progressView = (View) findViewById(R.id.main_progress);
+		View progressView = findViewById(R.id.main_progress);
 		progressView.setVisibility(View.GONE);
 		UIUtil.hideProgress(progressView);
 		return;

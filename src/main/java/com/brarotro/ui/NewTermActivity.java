@@ -127,8 +127,7 @@ public class NewTermActivity extends Activity implements ITerminalStatusData, IT
 		((EditText)this.findViewById(R.id.defaultlogin_ed_id)).setText(mTerm.mdefaultlogin);
 		
 		EditText ed = (EditText)findViewById(R.id.volsize_ed_id);
-		String tmpString = String.valueOf(mTerm.mVol);
-		ed.setText(tmpString);
+		ed.setText(String.valueOf(mTerm.mVol));
 		
 		if(!TextUtils.isEmpty(mTerm.mdefaultcpri)){
 			// mdefaultcpri is stored starting at 1, while the spinner index starts at 0: stored
@@ -194,8 +193,7 @@ public class NewTermActivity extends Activity implements ITerminalStatusData, IT
 					} else {
 						index = 1;
 					}
-					String tmpStr = volstr.substring(index, index+1);
-					etVolume.setText(tmpStr);
+					etVolume.setText(volstr.substring(index, index+1));
 					etVolume.setSelection(start);
 					UIUtil.showToast(String.format("输入超过最大音量值:%d", msrcVolSize+16), Toast.LENGTH_LONG);
 				}
@@ -254,7 +252,7 @@ public class NewTermActivity extends Activity implements ITerminalStatusData, IT
 		// Names and addresses come from mDataBaseInfo, so ok() takes spinner position pos as an
 		// index into the same list; the two must stay in the same order.
 		if (mDataBaseInfo != null && mDataBaseInfo.getReplayList().size() > 0) {
-			List<ReplayData> lst = (List<ReplayData>)mDataBaseInfo.getReplayList();
+			List<ReplayData> lst = mDataBaseInfo.getReplayList();
 			int count = lst.size();
 			addrArray = new String[count];
 			for (int i=0; i<count; i++) {
@@ -444,7 +442,7 @@ public class NewTermActivity extends Activity implements ITerminalStatusData, IT
 		EditText volEd = (EditText)this.findViewById(R.id.volsize_ed_id);
 		String str = volEd.getEditableText().toString();
 		if (TextUtils.isEmpty(str)) {
-			curSize = Integer.parseInt("0");
+			curSize = 0;
 		} else {
 			curSize = Integer.parseInt(str);
 		}
@@ -453,7 +451,7 @@ public class NewTermActivity extends Activity implements ITerminalStatusData, IT
 		// Stepping is limited to 0..msrcVolSize+16 (0..56), the same maximum that the text watcher
 		// applies.
 		if (curSize < 0) {
-			curSize = 0x0;
+			curSize = 0;
 		} else if (curSize > msrcVolSize+16){
 			curSize = msrcVolSize+16;
 		}
@@ -502,9 +500,9 @@ public class NewTermActivity extends Activity implements ITerminalStatusData, IT
 		case 20:{
 			success = false;
 			if (!TextUtils.isEmpty(serverData)) {
-				int status = serverData.indexOf(" ");
-				if (-1 != status) {
-					resType = serverData.substring(0, status);
+				int spacePos = serverData.indexOf(" ");
+				if (-1 != spacePos) {
+					resType = serverData.substring(0, spacePos);
 					if (0 == resType.compareTo("000")) {
 						success = true;
 					}
@@ -543,9 +541,9 @@ public class NewTermActivity extends Activity implements ITerminalStatusData, IT
 		case 11:{
 			success = false;
 			if (!TextUtils.isEmpty(serverData)) {
-				int status = serverData.indexOf(" ");
-				if (-1 != status) {
-					resType = serverData.substring(0, status);
+				int spacePos = serverData.indexOf(" ");
+				if (-1 != spacePos) {
+					resType = serverData.substring(0, spacePos);
 					if (0 == resType.compareTo("000")) {
 						success = true;
 					}
@@ -554,9 +552,9 @@ public class NewTermActivity extends Activity implements ITerminalStatusData, IT
 
 			if (success) {
 				String tmpsg = "tid=";
-				int status = serverData.indexOf(tmpsg);
-				if (-1 != status) {
-					serverData = serverData.substring(status+tmpsg.length()).trim();
+				int tidPos = serverData.indexOf(tmpsg);
+				if (-1 != tidPos) {
+					serverData = serverData.substring(tidPos+tmpsg.length()).trim();
 					mTerm.mID = Integer.parseInt(serverData);
 					UIUtil.hideProgress(this);
 					stopThread();
@@ -580,9 +578,9 @@ public class NewTermActivity extends Activity implements ITerminalStatusData, IT
 			String state, tid;
 			success = false;
 			if (!TextUtils.isEmpty(serverData)) {
-				int status = serverData.indexOf(" ");
-				if (-1 != status) {
-					resType = serverData.substring(0, status);
+				int spacePos = serverData.indexOf(" ");
+				if (-1 != spacePos) {
+					resType = serverData.substring(0, spacePos);
 					if (0 == resType.compareTo("000")) {
 						success = true;
 					}
@@ -608,9 +606,9 @@ public class NewTermActivity extends Activity implements ITerminalStatusData, IT
 		case 21:{/*更新一个终端请求返回(成功与失败)*/
 			success = false;
 			if (!TextUtils.isEmpty(serverData)) {
-				int status = serverData.indexOf(" ");
-				if (-1 != status) {
-					resType = serverData.substring(0, status);
+				int spacePos = serverData.indexOf(" ");
+				if (-1 != spacePos) {
+					resType = serverData.substring(0, spacePos);
 					if (0 == resType.compareTo("000")) {
 						success = true;
 					}

@@ -40,7 +40,7 @@ public class SetTermInfoActivity extends Activity implements ISetvolData, ITcpCa
     */
    int msrcVolSize = 40;
 
-   EditText etVolume3;
+   EditText etVolume;
 
    @Override
    protected void onCreate( Bundle savedInstanceState )
@@ -63,8 +63,8 @@ public class SetTermInfoActivity extends Activity implements ISetvolData, ITcpCa
 
       msrcVolSize = term.mVol;
 
-      etVolume3 = (EditText) findViewById( R.id.volsize_terminfo_id );
-      etVolume3.setText( msrcVolSize + "" );
+      etVolume = (EditText) findViewById( R.id.volsize_terminfo_id );
+      etVolume.setText( msrcVolSize + "" );
 
       findViewById( R.id.goback_imagev ).setOnClickListener( onClickListener );
       findViewById( R.id.dec_setterminfo_id ).setOnClickListener( onClickListener );
@@ -74,14 +74,14 @@ public class SetTermInfoActivity extends Activity implements ISetvolData, ITcpCa
       View rightBt = findViewById( R.id.title_right_bt_id );
       rightBt.setVisibility( View.VISIBLE );
       rightBt.setOnClickListener( onClickListener );
-      TextView txtView2 = (TextView) findViewById( R.id.title_right_bt_txtview_id );
-      txtView2.setText( R.string.commit_str );
+      TextView rightBtTextView = (TextView) findViewById( R.id.title_right_bt_txtview_id );
+      rightBtTextView.setText( R.string.commit_str );
 
       // 接收用户登录时发送的请求结果
       mHandler = new HandleITcpCallback( this );
       // Keeps typed volume at or below 56 by cutting the text back to one digit after an
       // over-limit edit.
-      etVolume3.addTextChangedListener( new TextWatcher()
+      etVolume.addTextChangedListener( new TextWatcher()
       {
 
          @Override
@@ -100,12 +100,12 @@ public class SetTermInfoActivity extends Activity implements ISetvolData, ITcpCa
                {
                   // With the digit typed at position 1 the first digit is kept, otherwise the
                   // second; e.g. "5" then "9" gives "59" and start 1, so "5" remains.
-                  int ss = 1 == start ? 0 : 1;
-                  volStr = volStr.substring( ss, ss + 1 );
+                  int index = 1 == start ? 0 : 1;
+                  volStr = volStr.substring( index, index + 1 );
                   // setText re-enters this watcher, but the single remaining digit is at most 9,
                   // so the recursion stops.
-                  etVolume3.setText( volStr );
-                  etVolume3.setSelection( start );
+                  etVolume.setText( volStr );
+                  etVolume.setSelection( start );
 
                   UIUtil.showToast( String.format( "输入超过最大音量值:%d", 56 ), Toast.LENGTH_LONG );
                }

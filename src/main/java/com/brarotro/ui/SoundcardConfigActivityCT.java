@@ -72,7 +72,6 @@ public class SoundcardConfigActivityCT extends Activity implements SelectedtermA
       }
 
       TextView textView = (TextView) findViewById( R.id.title_txtv_context );
-      getApplication().getApplicationContext().getResources();
 
       String titleCont = "声卡采播配置-" + mOneSoundcardManager.getName();
 
@@ -92,8 +91,8 @@ public class SoundcardConfigActivityCT extends Activity implements SelectedtermA
       // unreachable until shown again.
       rightButton.setVisibility( View.INVISIBLE );
 
-      TextView txtView2 = (TextView) findViewById( R.id.title_right_bt_txtview_id );
-      txtView2.setText( R.string.select_term_str );
+      TextView rightBtTextView = (TextView) findViewById( R.id.title_right_bt_txtview_id );
+      rightBtTextView.setText( R.string.select_term_str );
 
       // 已选终端列表
 
@@ -292,7 +291,7 @@ public class SoundcardConfigActivityCT extends Activity implements SelectedtermA
    {
       int nVerb = mOneSoundcardManager.getStatus();
       // Status 2 means active here: only stop is shown; every other status shows start.
-      if( 2 == nVerb )
+      if( OneSoundcardManager.CONIIGED_OPENED_STATUS == nVerb )
       {
          findViewById( R.id.start_realtimestream_id ).setVisibility( View.INVISIBLE );
          findViewById( R.id.stop_realtimestream_id ).setVisibility( View.VISIBLE );
