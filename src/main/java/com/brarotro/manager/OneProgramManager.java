@@ -27,6 +27,7 @@ import com.brarotro.net.tcp.HandleITcpCallback;
 import com.brarotro.net.tcp.ITcpCallback;
 import com.brarotro.net.tcp.ShortConnectingThread;
 import com.brarotro.service.ProgressTimeService;
+import com.brarotro.step.IRealtimeFilePlayStep;
 import com.brarotro.util.UIUtil;
 
 import java.io.File;
@@ -35,7 +36,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
-public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBaseData_Heartbeat{
+public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBaseData_Heartbeat,IRealtimeFilePlayStep{
 	
 	View vSelf;
 	Context context;
@@ -49,7 +50,7 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 	ShortConnectingThread mShortConnectingThread=null;
 	
 	String strSendData_heartbeat;
-	int mcurStep_heartbeat=1000;
+	int mcurStep_heartbeat=mHearbeat_Logon_step;
 	ShortConnectingThread mShortConnectingThread_heartbeat=null;
 	
 	boolean bisPlayFile;
@@ -186,7 +187,7 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 			{
 				stopThread();
 				UIUtil.showToast(context.getResources().getString(R.string.connectserverfail_str), Toast.LENGTH_SHORT);
-				if(1000==mcurStep_heartbeat){
+				if(mHearbeat_Logon_step==mcurStep_heartbeat){
 					if(mSessionId>0){
 						mPreSessionID=mSessionId;
 						DBAdapter dbAdapter=new DBAdapter(context);
@@ -224,14 +225,14 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 	void dealServerData_heartbeat(String strRet)
 	{
 		switch(mcurStep_heartbeat){
-			case 1000:{
+			case mHearbeat_Logon_step:{
 				boolean bOK=false;
 				if(!TextUtils.isEmpty(strRet)){
 					if(strRet.startsWith("000"))
 						bOK=true;
 				}
 				if(bOK){//go on
-					mcurStep_heartbeat=1001;
+					mcurStep_heartbeat=mGetSessionAttri_step;
 					strSendData_heartbeat=String.format("session get %d\tNAME",mProgramPlayData.getSessionID());
 					mShortConnectingThread_heartbeat.enableContinue();
 				}else{
@@ -244,7 +245,7 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 				}
 			}
 			break;
-			case 1001:{
+			case mGetSessionAttri_step:{
 				boolean bOK=false;
 				if(!TextUtils.isEmpty(strRet)){
 					if(strRet.startsWith("000"))
@@ -269,21 +270,21 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 	
 	void dealServerData(String strRet){
 		switch(mcurStep){
-			case 1:
-			case 2:
-			case 3:
-			case 4:
-			case 5:
-			case 6:
-			case 7:
-			case 8:
-			case 9:
-			case 101:
-			case 102:
-			case 103:
-			case 2001:
-			case 3001:
-			case 3020:
+			case nNew_Play_Logon_step:
+			case nOld_Play_Logon_step:
+			case nDelete_Logon_step:
+			case nStop_Logon_step:
+			case nPause_Logon_step:
+			case nDeleteSession_Logon_step:
+			case nPlayNext_Logon_step:
+			case nSeekTo_Logon_step:
+			case nNew_File_Play_Logon_step:
+			case nDeleteSession_PlayNext_Logon_step:
+			case nPlayNext_File_Logon_step:
+			case nAdjVol_Session_Logon_step:
+			case mRemoveTerm_Logon_step:
+			case mChangeTermInfo_Logon_step:
+			case mDeletePreSession_Logon_step:
 			{
 				boolean bOK=false;
 				if(!TextUtils.isEmpty(strRet)){
@@ -297,69 +298,69 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 					}
 				}
 				if(bOK){//go on
-					if(1==mcurStep){//send play
-						mcurStep=10;
+					if(nNew_Play_Logon_step==mcurStep){//send play
+						mcurStep=nNewSession_step;
 						String strPlayName=mProgramPlayData.getProgramPlayName();
 						int plat=LogonInfo.getInstance().getUserLevel();
 						if(0==plat){
 							plat=10;
 						}
 						strSendData="session new "+strPlayName+"\t65537\t400"+"\t"+plat;
-					}else if(2==mcurStep){//start play
-						mcurStep=50;
+					}else if(nOld_Play_Logon_step==mcurStep){//start play
+						mcurStep=nPlaySession_Pause_step;
 						strSendData="session set "+mProgramPlayData.getSessionID()+"\tSTAT=1";
-					}else if(3==mcurStep){//delete program
-						mcurStep=20;
+					}else if(nDelete_Logon_step==mcurStep){//delete program
+						mcurStep=nDeleteProgram_step;
 						strSendData="session rm "+mProgramPlayData.getSessionID();
-					}else if(5==mcurStep){//pause play
-						mcurStep=30;
+					}else if(nPause_Logon_step==mcurStep){//pause play
+						mcurStep=nPauseSession_step;
 						strSendData="session set "+mProgramPlayData.getSessionID()+"\tSTAT=2";
-					}else if(4==mcurStep){//stop play
-						mcurStep=40;
+					}else if(nStop_Logon_step==mcurStep){//stop play
+						mcurStep=nStopSession_step;
 						strSendData="session set "+mProgramPlayData.getSessionID()+"\tSTAT=0";
-					}else if(6==mcurStep){//delete program for next one
-						mcurStep=60;
+					}else if(nDeleteSession_Logon_step==mcurStep){//delete program for next one
+						mcurStep=nDeleteSession_step;
 						strSendData="session rm "+mProgramPlayData.getSessionID();
-					}else if(7==mcurStep){//stop play for next session
-						mcurStep=70;
+					}else if(nPlayNext_Logon_step==mcurStep){//stop play for next session
+						mcurStep=nStopSession_PlayNext_step;
 						strSendData="session set "+mProgramPlayData.getSessionID()+"\tSTAT=0";
-					}else if(8==mcurStep){//seek play
-						mcurStep=80;
+					}else if(nSeekTo_Logon_step==mcurStep){//seek play
+						mcurStep=nSeekToSession_step;
 						strSendData="session set "+mProgramPlayData.getSessionID()+"\tSTAT=2"+"\tPLAY_TIME="+mseektotime+"\tSTAT=1";
-					}else if(9==mcurStep){//send file play
-						mcurStep=15;
+					}else if(nNew_File_Play_Logon_step==mcurStep){//send file play
+						mcurStep=nNewSession_File_step;
 						String strPlayName=mProgramPlayData.getProgramPlayName();
 						int plat=LogonInfo.getInstance().getUserLevel();
 						if(0==plat){
 							plat=10;
 						}
 						strSendData="session new "+strPlayName+"\t65794\t400"+"\t"+plat;
-					}else if(102==mcurStep){//stop play for next file session
-						mcurStep=74;
+					}else if(nPlayNext_File_Logon_step==mcurStep){//stop play for next file session
+						mcurStep=nStopSession_PlayNext_File_step;
 						strSendData="session set "+mProgramPlayData.getSessionID()+"\tSTAT=0";
-					}else if(101==mcurStep){//delete program for next file
-						mcurStep=61;
+					}else if(nDeleteSession_PlayNext_Logon_step==mcurStep){//delete program for next file
+						mcurStep=nDeleteSession_ContinuPlayNext_step;
 						strSendData="session rm "+mProgramPlayData.getSessionID();
-					}else if(103==mcurStep){//adjust volume
-						mcurStep=90;
+					}else if(nAdjVol_Session_Logon_step==mcurStep){//adjust volume
+						mcurStep=nAdjVol_Session_step;
 						strSendData="session playvol "+mProgramPlayData.getSessionID()+","+mseektovol;
-					}else if(2001==mcurStep){//remove term
-						mcurStep=2021;
+					}else if(mRemoveTerm_Logon_step==mcurStep){//remove term
+						mcurStep=mRemoveTerm_step;
 						ArrayList<TermSubData> termsIDs=mProgramPlayData.getTermIDArray();
 						TermSubData data=termsIDs.get(mDeletedTermIndex);
 						int id=data.mID;
 						strSendData="session rm_term "+mProgramPlayData.getSessionID()+","+id;
-					}else if(3001==mcurStep){//change terms
+					}else if(mChangeTermInfo_Logon_step==mcurStep){//change terms
 						if(!TextUtils.isEmpty(mAddTerms)){
-							mcurStep=3002;
+							mcurStep=mAddTerms_ChangeTermInfo_step;
 							strSendData="session add_term "+mProgramPlayData.getSessionID()+","+mAddTerms;
 						}
 						else if(!TextUtils.isEmpty(mRemoveTerms)){
-							mcurStep=3003;
+							mcurStep=mRemoveTerms_ChangeTermInfo_step;
 							strSendData="session rm_term "+mProgramPlayData.getSessionID()+","+mRemoveTerms;
 						}
-					}else if(3020==mcurStep){
-						mcurStep=3021;
+					}else if(mDeletePreSession_Logon_step==mcurStep){
+						mcurStep=mDeletePreSession_step;
 						strSendData="session rm "+this.mPreSessionID;
 						this.mPreSessionID=-1;
 						DBAdapter dbAdapter=new DBAdapter(context);
@@ -373,8 +374,8 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 				}	
 			}	
 			break;
-			case 10://get sessionID
-			case 15:
+			case nNewSession_step://get sessionID
+			case nNewSession_File_step:
 			{
 				boolean bOK=false;
 				if(!TextUtils.isEmpty(strRet)){
@@ -411,10 +412,10 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 						addterMs+=","+termid;
 					}
 					strSendData="session add_term "+mSessionId+addterMs;
-					if(10==mcurStep)
-						mcurStep=11;
-					else if(15==mcurStep)
-						mcurStep=16;
+					if(nNewSession_step==mcurStep)
+						mcurStep=nAddTermToSession_step;
+					else if(nNewSession_File_step==mcurStep)
+						mcurStep=nAddTermToSession_File_step;
 					mShortConnectingThread.enableContinue();
 				}else{
 					UIUtil.hideProgress(vSelf);
@@ -423,8 +424,8 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 				}	
 			}	
 			break;
-			case 11://add terms for play
-			case 16:
+			case nAddTermToSession_step://add terms for play
+			case nAddTermToSession_File_step:
 			{
 				boolean bOK=false;
 				if(!TextUtils.isEmpty(strRet)){
@@ -440,14 +441,14 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 					String progranName=playdata.getName();
 					String strProgramID="";
 					int totalDuration;
-					if(11==mcurStep){
+					if(nAddTermToSession_step==mcurStep){
 						strProgramID=playdata.getID()+"";
 						strSendData="session set "+mSessionId+"\tNAME="+progranName+"\tPROGRAM_ID="+strProgramID;
-						mcurStep=12;
-					}else if(16==mcurStep){
+						mcurStep=nSetSessionAttr_step;
+					}else if(nAddTermToSession_File_step==mcurStep){
 						totalDuration=playdata.getTotalDuration();
 						strSendData="session set "+mSessionId+"\tNAME="+progranName+"\tTOTAL_TIME="+totalDuration;
-						mcurStep=17;						
+						mcurStep=nSetSessionAttr_File_step;						
 					}
 					mShortConnectingThread.enableContinue();
 				}else{
@@ -457,9 +458,9 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 				}	
 			}
 			break;
-			case 12://set session attr, then set play volume
-			case 17:
-			case 71:
+			case nSetSessionAttr_step://set session attr, then set play volume
+			case nSetSessionAttr_File_step:
+			case nSetSessionAtrr_PlayNext_step:
 			{
 				boolean bOK=false;
 				if(!TextUtils.isEmpty(strRet)){
@@ -468,12 +469,12 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 				}
 				if(bOK){//go on
 					strSendData="session playvol "+mProgramPlayData.getSessionID()+","+mProgramPlayData.getSessionVol();
-					if(12==mcurStep){
-						mcurStep=3031;
-					}else if(71==mcurStep){
-						mcurStep=3032;
-					}else if(17==mcurStep){
-						mcurStep=3033;
+					if(nSetSessionAttr_step==mcurStep){
+						mcurStep=mInitSessionVol_SetSessionAttr_step;
+					}else if(nSetSessionAtrr_PlayNext_step==mcurStep){
+						mcurStep=mInitSessionVol_SetSessionAtrr_PlayNext_step;
+					}else if(nSetSessionAttr_File_step==mcurStep){
+						mcurStep=mInitSessionVol_SetSessionAttr_File_step;
 					}
 					mShortConnectingThread.enableContinue();
 				}else{
@@ -488,9 +489,9 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 				}
 			}
 			break;
-			case 13://start session
-			case 18:
-			case 72:
+			case nStartSession_step://start session
+			case nStartSession_File_step:
+			case nStartSession_PlayNext_step:
 			{
 				boolean bOK=false;
 				if(!TextUtils.isEmpty(strRet)){
@@ -499,12 +500,12 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 				}
 				if(bOK){//go on
 					strSendData="session get "+mSessionId+"\tTOTAL_TIME";
-					if(13==mcurStep){
-						mcurStep=14;
-					}else if(72==mcurStep){
-						mcurStep=73;
+					if(nStartSession_step==mcurStep){
+						mcurStep=nGetSession_PlayDuration_step;
+					}else if(nStartSession_PlayNext_step==mcurStep){
+						mcurStep=nGetSessionTotalTime_PlayNext_step;
 						switchNotifyUI();
-					}else if(18==mcurStep){//file
+					}else if(nStartSession_File_step==mcurStep){//file
 						stopThread();
 						ProgramPlayData data=mProgramPlayData;
 						int indexProgramPlay=mProgramPlayData.getcurindexPlayProgram();
@@ -550,8 +551,8 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 				}
 			}
 			break;
-			case 14://get play duration
-			case 73:
+			case nGetSession_PlayDuration_step://get play duration
+			case nGetSessionTotalTime_PlayNext_step:
 			{
 				boolean bOK=false;
 				int total_time=-1;
@@ -587,9 +588,9 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 				}
 			}
 			break;
-			case 3031://play volume set, start session
-			case 3032:
-			case 3033:
+			case mInitSessionVol_SetSessionAttr_step://play volume set, start session
+			case mInitSessionVol_SetSessionAtrr_PlayNext_step:
+			case mInitSessionVol_SetSessionAttr_File_step:
 			{
 				boolean bOK=false;
 				if(!TextUtils.isEmpty(strRet)){
@@ -598,12 +599,12 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 				}
 				if(bOK){//go on
 					strSendData="session set "+mSessionId+"\tSTAT=1";
-					if(3031==mcurStep){
-						mcurStep=13;
-					}else if(3032==mcurStep){
-						mcurStep=72;
-					}else if(3033==mcurStep){
-						mcurStep=18;
+					if(mInitSessionVol_SetSessionAttr_step==mcurStep){
+						mcurStep=nStartSession_step;
+					}else if(mInitSessionVol_SetSessionAtrr_PlayNext_step==mcurStep){
+						mcurStep=nStartSession_PlayNext_step;
+					}else if(mInitSessionVol_SetSessionAttr_File_step==mcurStep){
+						mcurStep=nStartSession_File_step;
 					}
 					mShortConnectingThread.enableContinue();
 				}else{
@@ -618,12 +619,12 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 				}
 			}
 			break;
-			case 3021://previous session removed
+			case mDeletePreSession_step://previous session removed
 				{
 					playContine(mCurIndex);
 				}
 				break;
-			case 3002:
+			case mAddTerms_ChangeTermInfo_step:
 			{
 				boolean bOK=false;
 				if(!TextUtils.isEmpty(strRet)){
@@ -632,7 +633,7 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 				}
 				if(bOK){//go on
 					if(!TextUtils.isEmpty(mRemoveTerms)){
-						mcurStep=3003;
+						mcurStep=mRemoveTerms_ChangeTermInfo_step;
 						strSendData="session rm_term "+mProgramPlayData.getSessionID()+","+mRemoveTerms;
 						mShortConnectingThread.enableContinue();
 					}else{
@@ -648,8 +649,8 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 				}
 			}
 			break;
-			case 2021://remove terms from session
-			case 3003:
+			case mRemoveTerm_step://remove terms from session
+			case mRemoveTerms_ChangeTermInfo_step:
 			{
 				boolean bOK=false;
 				if(!TextUtils.isEmpty(strRet)){
@@ -659,9 +660,9 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 				UIUtil.hideProgress(vSelf);
 				stopThread();
 				if(bOK){//go on
-					if(2021==mcurStep){
+					if(mRemoveTerm_step==mcurStep){
 						this.sendMsg(3,mDeletedTermIndex, null);
-					}else if(3003==mcurStep){
+					}else if(mRemoveTerms_ChangeTermInfo_step==mcurStep){
 						this.sendMsg(5,-1,mRemoveTerms);
 					}
 				}else{
@@ -669,10 +670,10 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 				}
 			}
 			break;
-			case 20://delete session
-			case 41:
-			case 60:
-			case 61:
+			case nDeleteProgram_step://delete session
+			case nStopDeleteSession_step:
+			case nDeleteSession_step:
+			case nDeleteSession_ContinuPlayNext_step:
 			{
 				boolean bOK=false;
 				if(!TextUtils.isEmpty(strRet)){
@@ -685,19 +686,19 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 				if(bOK){//go on
 					stopTimer();
 					if(mUICallBackProgramManager!=null){
-						if(20==mcurStep){
+						if(nDeleteProgram_step==mcurStep){
 							mUICallBackProgramManager.deleteFinish(this);
 						}
-						else if(41==mcurStep){
+						else if(nStopDeleteSession_step==mcurStep){
 							mUICallBackProgramManager.stopFinish(this);
 							mProgramPlayData.setSessionID(-1);
 							mProgramPlayData.setSessionPlayedTime(0);
 							setSeesionStatus(0);
-						}else if(60==mcurStep){
+						}else if(nDeleteSession_step==mcurStep){
 							mProgramPlayData.setSessionPlayedTime(0);
 							mProgramPlayData.setSessionID(-1);
 							this.setSeesionStatus(-1);
-						}else if(61==mcurStep){
+						}else if(nDeleteSession_ContinuPlayNext_step==mcurStep){
 							mProgramPlayData.setSessionPlayedTime(0);
 							mProgramPlayData.setSessionID(-1);
 							this.setSeesionStatus(-1);
@@ -708,14 +709,14 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 								File filePay=new File(strPath);
 								if(filePay.exists()){
 									bisPlayFile=true;
-									mcurStep=9;
+									mcurStep=nNew_File_Play_Logon_step;
 									Logon(R.string.startplay_program_str);
 								}else{
 									UIUtil.showToast(context.getResources().getString(R.string.playprogram_err_str), Toast.LENGTH_SHORT);
 								}
 							}else{
 								bisPlayFile=false;
-								mcurStep=1;
+								mcurStep=nNew_Play_Logon_step;
 								Logon(R.string.startplay_program_str);
 							}
 						}
@@ -726,7 +727,7 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 				}	
 			}
 			break;
-			case 30://pause session
+			case nPauseSession_step://pause session
 			{
 				boolean bOK=false;
 				if(!TextUtils.isEmpty(strRet)){
@@ -750,7 +751,7 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 				}
 			}
 			break;
-			case 50://replay session
+			case nPlaySession_Pause_step://replay session
 			{
 				boolean bOK=false;
 				if(!TextUtils.isEmpty(strRet)){
@@ -772,9 +773,9 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 				}
 			}
 			break;
-			case 40://stop session
-			case 70:
-			case 74:
+			case nStopSession_step://stop session
+			case nStopSession_PlayNext_step:
+			case nStopSession_PlayNext_File_step:
 			{
 				boolean bOK=false;
 				if(!TextUtils.isEmpty(strRet)){
@@ -783,12 +784,12 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 				}
 				if(bOK){//go on
 					stopTimer();
-					if(40==mcurStep){
-						mcurStep=41;
+					if(nStopSession_step==mcurStep){
+						mcurStep=nStopDeleteSession_step;
 						strSendData="session rm "+mProgramPlayData.getSessionID();
 					}
-					else if(70==mcurStep){
-						mcurStep=71;
+					else if(nStopSession_PlayNext_step==mcurStep){
+						mcurStep=nSetSessionAtrr_PlayNext_step;
 						ProgramPlayData data=mProgramPlayData;
 						String name=data.getProgramPlayName();
 						int indexProgramPlay=mProgramPlayData.getcurindexPlayProgram();
@@ -799,8 +800,8 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 						String strProgramID=playdata.getID()+"";
 						strSendData="session set "+mSessionId+"\tNAME="+progranName+"\tPROGRAM_ID="+strProgramID;
 					}
-					else if(74==mcurStep){
-						mcurStep=17;
+					else if(nStopSession_PlayNext_File_step==mcurStep){
+						mcurStep=nSetSessionAttr_File_step;
 						ProgramPlayData data=mProgramPlayData;
 						String name=data.getProgramPlayName();
 						int indexProgramPlay=mProgramPlayData.getcurindexPlayProgram();
@@ -819,7 +820,7 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 				}	
 			}
 			break;
-			case 80:
+			case nSeekToSession_step:
 			{
 				boolean bOK=false;
 				if(!TextUtils.isEmpty(strRet)){
@@ -841,7 +842,7 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 				}	
 			}
 			break;
-			case 90:
+			case nAdjVol_Session_step:
 			{
 				boolean bOK=false;
 				if(!TextUtils.isEmpty(strRet)){
@@ -891,14 +892,14 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 			File filePay=new File(strPath);
 			if(filePay.exists()){
 				bisPlayFile=true;
-				 mcurStep=9;
+				 mcurStep=nNew_File_Play_Logon_step;
 				 Logon(R.string.startplay_program_str);
 			}else{
 				UIUtil.showToast(context.getResources().getString(R.string.playprogram_err_str), Toast.LENGTH_SHORT);
 			}
 		}else{
 			bisPlayFile=false;
-			mcurStep=1;
+			mcurStep=nNew_Play_Logon_step;
 			Logon(R.string.startplay_program_str);
 		}
 	}
@@ -917,10 +918,10 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 				if(filePay.exists()){
 					bisPlayFile=true;
 					 if(mSessionId<=0){
-						 mcurStep=9;
+						 mcurStep=nNew_File_Play_Logon_step;
 					 }
 					 else{
-						 mcurStep=102;
+						 mcurStep=nPlayNext_File_Logon_step;
 					 }
 					 Logon(R.string.startplay_program_str);
 				}else{
@@ -929,9 +930,9 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 			}else{
 				bisPlayFile=false;
 				if(mSessionId<=0){
-					mcurStep=1;
+					mcurStep=nNew_Play_Logon_step;
 				}else{
-					mcurStep=7;
+					mcurStep=nPlayNext_Logon_step;
 				}
 				Logon(R.string.startplay_program_str);
 			}
@@ -952,10 +953,10 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 				if(filePay.exists()){
 					bisPlayFile=true;
 					 if(mSessionId<=0){
-						 mcurStep=9;
+						 mcurStep=nNew_File_Play_Logon_step;
 					 }
 					 else{
-						 mcurStep=102;
+						 mcurStep=nPlayNext_File_Logon_step;
 					 }
 					 Logon(R.string.startplay_program_str);
 				}else{
@@ -964,9 +965,9 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 			}else{
 				bisPlayFile=false;
 				if(mSessionId<=0){
-					mcurStep=1;
+					mcurStep=nNew_Play_Logon_step;
 				}else{
-					mcurStep=7;
+					mcurStep=nPlayNext_Logon_step;
 				}
 				Logon(R.string.startplay_program_str);
 			}
@@ -987,10 +988,10 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 				if(filePay.exists()){
 					bisPlayFile=true;
 					 if(mSessionId<=0){
-						 mcurStep=9;
+						 mcurStep=nNew_File_Play_Logon_step;
 					 }
 					 else{
-						 mcurStep=102;
+						 mcurStep=nPlayNext_File_Logon_step;
 					 }
 					 Logon(R.string.startplay_program_str);
 				}else{
@@ -999,9 +1000,9 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 			}else{
 				bisPlayFile=false;
 				if(mSessionId<=0){
-					mcurStep=1;
+					mcurStep=nNew_Play_Logon_step;
 				}else{
-					mcurStep=7;
+					mcurStep=nPlayNext_Logon_step;
 				}
 				Logon(R.string.startplay_program_str);
 			}
@@ -1022,10 +1023,10 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 				if(filePay.exists()){
 					bisPlayFile=true;
 					 if(mSessionId<=0){
-						 mcurStep=9;
+						 mcurStep=nNew_File_Play_Logon_step;
 					 }
 					 else{
-						 mcurStep=102;
+						 mcurStep=nPlayNext_File_Logon_step;
 					 }
 					 Logon(R.string.startplay_program_str);
 				}else{
@@ -1034,9 +1035,9 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 			}else{
 				bisPlayFile=false;
 				if(mSessionId<=0){
-					mcurStep=1;
+					mcurStep=nNew_Play_Logon_step;
 				}else{
-					mcurStep=7;
+					mcurStep=nPlayNext_Logon_step;
 				}
 				Logon(R.string.startplay_program_str);
 			}
@@ -1056,13 +1057,13 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 				UIUtil.showToast(context.getResources().getString(R.string.playprogram_err_str), Toast.LENGTH_SHORT);
 			}
 		}else{
-			mcurStep=8;
+			mcurStep=nSeekTo_Logon_step;
 			Logon(R.string.startplay_program_str);
 		}
 	}
 	public void adjVol(int sec){
 		mseektovol=sec;
-		mcurStep=103;
+		mcurStep=nAdjVol_Session_Logon_step;
 		Logon(R.string.startplay_program_str);
 	}
 	public void delete (){
@@ -1070,7 +1071,7 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 			mUICallBackProgramManager.deleteFinish(this);
 			return;
 		}
-		mcurStep=3;
+		mcurStep=nDelete_Logon_step;
 		Logon(R.string.delete_program_str);
 		if(bisPlayFile){
 			mFilePlayControl.stop();
@@ -1080,7 +1081,7 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 		boolean bOK=false;
 		int nID=mProgramPlayData.getSessionID();
 		if(nID>=0){
-			mcurStep=6;
+			mcurStep=nDeleteSession_Logon_step;
 			Logon(R.string.delete_program_str);
 			if(bisPlayFile){
 				mFilePlayControl.stop();
@@ -1093,7 +1094,7 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 	public void deleteSessionContinuePlayNext(){
 		int nID=mProgramPlayData.getSessionID();
 		if(nID>=0){
-			mcurStep=101;
+			mcurStep=nDeleteSession_PlayNext_Logon_step;
 			Logon(R.string.delete_program_str);
 		}else{
 			startPlay(mProgramPlayData.getcurindexPlayProgram());
@@ -1102,14 +1103,14 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 	
 	public void removeTerm(int term){
 		mDeletedTermIndex=term;
-		mcurStep=2001;
+		mcurStep=mRemoveTerm_Logon_step;
 		Logon(R.string.delete_program_str);
 	}
 	
 	public void play(int curIndex){
 		if(-1!=this.mPreSessionID){
 			mCurIndex=curIndex;
-			this.mcurStep=3020;
+			this.mcurStep=mDeletePreSession_Logon_step;
 			Logon(R.string.startplay_program_str);
 		}else{
 			playContine(curIndex);
@@ -1118,7 +1119,7 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 	
 	private void playContine(int curIndex){
 		if(2==mstatus){
-			mcurStep=2;
+			mcurStep=nOld_Play_Logon_step;
 			Logon(R.string.startplay_program_str);
 		}else if((mstatus==0)||(-1==mstatus)){
 			startPlay(curIndex);
@@ -1126,14 +1127,14 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 	}
 	public void Pause(){
 		if(1==this.mstatus){
-			mcurStep=5;
+			mcurStep=nPause_Logon_step;
 			Logon(R.string.delete_program_str);
 		}
 	}
 	
 	public void stop(){
 		if(1==mstatus||2==mstatus){
-			mcurStep=4;
+			mcurStep=nStop_Logon_step;
 			Logon(R.string.delete_program_str);
 			if(bisPlayFile){
 				mFilePlayControl.stop();
@@ -1240,7 +1241,7 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 	
 	public void changTermInfoFromSession(){
 		if(mProgramPlayData.getSessionID()>=0&&(!TextUtils.isEmpty(mAddTerms)||!TextUtils.isEmpty(mRemoveTerms))){
-			mcurStep=3001;
+			mcurStep=mChangeTermInfo_Logon_step;
 			Logon(R.string.startplay_program_str);
 		}
 	}
@@ -1513,7 +1514,7 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 	class HeartbeatTimerTask extends TimerTask{
 		@Override
 		public void run() {
-			mcurStep_heartbeat=1000;
+			mcurStep_heartbeat=mHearbeat_Logon_step;
 			LogonHeartBeat(R.string.startplay_program_str);
 		}
 	}
