@@ -14,6 +14,7 @@ import com.brarotro.ipaircontrol.R;
 import com.brarotro.net.tcp.HandleITcpCallback;
 import com.brarotro.net.tcp.ITcpCallback;
 import com.brarotro.net.tcp.ShortConnectingThread;
+import com.brarotro.step.IOneCourseTaskManagerStep;
 import com.brarotro.util.UIUtil;
 
 import java.util.ArrayList;
@@ -23,7 +24,7 @@ import java.util.ArrayList;
  * logon was sent for create, delete, stop, play, edit or program info, and ten times the step
  * means that command was sent. Each reply is routed by mcurStep.
  */
-public class OneCourseTaskManager implements IOneCourseTaskManagerData,ITcpCallback{
+public class OneCourseTaskManager implements IOneCourseTaskManagerData,ITcpCallback,IOneCourseTaskManagerStep{
 
 	public interface UICallBackCourseTaskManager{
 		//回調
@@ -164,7 +165,7 @@ public class OneCourseTaskManager implements IOneCourseTaskManagerData,ITcpCallb
 			stopThread();
 			UIUtil.showToast(context.getResources().getString(R.string.connectserverfail_str), 0);
 			// As when logon fails: a program info fetch falls back to the older data.
-			if(6==mcurStep||60==mcurStep){
+			if(nGetProgramInfo_CourseTask_logon_step==mcurStep||nGetProgramInfo_CourseTask_step==mcurStep){
 				setGetProgramInfo(0);
 				if(mCourseTaskData!=null){
 					mUICallBackCourseTaskManager.getprograminfoFinish(this,-1);
@@ -180,12 +181,12 @@ public class OneCourseTaskManager implements IOneCourseTaskManagerData,ITcpCallb
 		// Replies are treated as successful only when the text before the first space is "000".
 		// Any other reply, or one with no space, is a failure.
 		switch(mcurStep){
-		case 1:
-		case 2:
-		case 3:
-		case 4:
-		case 5:
-		case 6:{
+		case nNew_CourseTask_logon_step:
+		case nDelete_CourseTask_logon_step:
+		case nStop_CourseTask_logon_step:
+		case nPlay_CourseTask_logon_step:
+		case nEdit_CourseTask_logon_step:
+		case nGetProgramInfo_CourseTask_logon_step:{
 			
 			bResult=false;
 			if(!TextUtils.isEmpty(strData)){
@@ -203,8 +204,8 @@ public class OneCourseTaskManager implements IOneCourseTaskManagerData,ITcpCallb
 			if(bResult){
 				//登陆服务器成功
 				strSendData="";
-				if(1==mcurStep){
-					mcurStep=10;
+				if(nNew_CourseTask_logon_step==mcurStep){
+					mcurStep=nNew_CourseTask_step;
 
 					ArrayList<PlayProgramData> arrProgramData=mCourseTaskData.getProgramArray();
 					int iReal=arrProgramData.size();
@@ -247,20 +248,20 @@ public class OneCourseTaskManager implements IOneCourseTaskManagerData,ITcpCallb
 							mCourseTaskData.getPlayVol(),
 							strProglist,strLAList);
 				}
-				else if(2==mcurStep){
-					mcurStep=20;
+				else if(nDelete_CourseTask_logon_step==mcurStep){
+					mcurStep=nDelete_CourseTask_step;
 					strSendData="ctask rm "+mCourseTaskData.getID();
 				}
-				else if(3==mcurStep){
-					mcurStep=30;
+				else if(nStop_CourseTask_logon_step==mcurStep){
+					mcurStep=nStop_CourseTask_step;
 					strSendData="ctask set "+mCourseTaskData.getID()+"\tSTATUS=0";
 				}
-				else if(4==mcurStep){
-					mcurStep=40;
+				else if(nPlay_CourseTask_logon_step==mcurStep){
+					mcurStep=nPlay_CourseTask_step;
 					strSendData="ctask set "+mCourseTaskData.getID()+"\tSTATUS=1";
 				}
-				else if(5==mcurStep){
-					mcurStep=50;
+				else if(nEdit_CourseTask_logon_step==mcurStep){
+					mcurStep=nEdit_CourseTask_step;
 					ArrayList<PlayProgramData> arrProgramData=mCourseTaskData.getProgramArray();
 					int iReal=arrProgramData.size();
 					String strProglist="";//節目列表，形式ID1,ID2,ID3……
@@ -303,8 +304,8 @@ public class OneCourseTaskManager implements IOneCourseTaskManagerData,ITcpCallb
 							mCourseTaskData.getPlayVol(),
 							strProglist,strLAList);
 				}
-				else if(6==mcurStep){
-					mcurStep=60;
+				else if(nGetProgramInfo_CourseTask_logon_step==mcurStep){
+					mcurStep=nGetProgramInfo_CourseTask_step;
 					int iCurProgramIndex=mCourseTaskData.getProgramIndex();
 					ArrayList<PlayProgramData> arrProgramData=mCourseTaskData.getProgramArray();
 					// Fetches the program at the index that getProgramInfo reset to 0. An empty
@@ -327,7 +328,7 @@ public class OneCourseTaskManager implements IOneCourseTaskManagerData,ITcpCallb
 				
 				// If logon fails during a program info fetch, the state is reset to 0 so the older
 				// data is kept, and the callback gets -1.
-				if(6==mcurStep){
+				if(nGetProgramInfo_CourseTask_logon_step==mcurStep){
 					//在获取节目信息的时候,服务器掉线,获取节目信息失败,那么就使用之前的数据
 					setGetProgramInfo(0);
 					
@@ -339,7 +340,7 @@ public class OneCourseTaskManager implements IOneCourseTaskManagerData,ITcpCallb
 			}
 
 		}break;
-		case 10:{
+		case nNew_CourseTask_step:{
 			//新建課程任務，回應流程
 			
 			//隱藏進度條
@@ -381,7 +382,7 @@ public class OneCourseTaskManager implements IOneCourseTaskManagerData,ITcpCallb
 			}
 			
 		}break;
-		case 20:{
+		case nDelete_CourseTask_step:{
 			//点击删除按钮的流程
 			bResult=false;
 			if(!TextUtils.isEmpty(strData)){
@@ -411,7 +412,7 @@ public class OneCourseTaskManager implements IOneCourseTaskManagerData,ITcpCallb
 				UIUtil.showToast(context.getResources().getString(R.string.deletecoursetask_fail_str), 0);
 			}
 		}break;
-		case 30:{
+		case nStop_CourseTask_step:{
 			//停止课程任务的流程
 			bResult=false;
 			if(!TextUtils.isEmpty(strData)){
@@ -442,7 +443,7 @@ public class OneCourseTaskManager implements IOneCourseTaskManagerData,ITcpCallb
 				UIUtil.showToast(context.getResources().getString(R.string.stopcoursetask_fail_str), 0);
 			}
 		}break;
-		case 40:{
+		case nPlay_CourseTask_step:{
 			//启动播放课程任务的流程
 			bResult=false;
 			if(!TextUtils.isEmpty(strData)){
@@ -473,7 +474,7 @@ public class OneCourseTaskManager implements IOneCourseTaskManagerData,ITcpCallb
 				UIUtil.showToast(context.getResources().getString(R.string.playcoursetask_fail_str), 0);
 			}
 		}break;
-		case 50:{
+		case nEdit_CourseTask_step:{
 			//編輯課程任務
 			bResult=false;
 			if(!TextUtils.isEmpty(strData)){
@@ -502,7 +503,7 @@ public class OneCourseTaskManager implements IOneCourseTaskManagerData,ITcpCallb
 				UIUtil.showToast(context.getResources().getString(R.string.editcoursetask_fail_str), 0);
 			}
 		}break;
-		case 60:{
+		case nGetProgramInfo_CourseTask_step:{
 			//获取节目信息的流程
 			bResult=false;
 			if(!TextUtils.isEmpty(strData)){
@@ -665,7 +666,7 @@ public class OneCourseTaskManager implements IOneCourseTaskManagerData,ITcpCallb
 				return 1;
 			}
 			else{
-				mcurStep=60;
+				mcurStep=nGetProgramInfo_CourseTask_step;
 				mCourseTaskData.setProgramIndex(++iCurProgramIndex);
 				programData=arrProgramData.get(iCurProgramIndex);
 				strSendData="program info "+programData.getID();
@@ -690,7 +691,7 @@ public class OneCourseTaskManager implements IOneCourseTaskManagerData,ITcpCallb
 	//新建课程任务
 	public void NewCourseTask(){
 		// A create starts with logon, and the create command goes out once logon returns "000".
-		mcurStep=1;
+		mcurStep=nNew_CourseTask_logon_step;
 		Logon(0);
 	}
 	
@@ -700,7 +701,7 @@ public class OneCourseTaskManager implements IOneCourseTaskManagerData,ITcpCallb
 		// settles the state.
 		setGetProgramInfo(1);
 		mCourseTaskData.setProgramIndex(0);
-		mcurStep=6;
+		mcurStep=nGetProgramInfo_CourseTask_logon_step;
 		Logon(0);
 	}
 
@@ -713,7 +714,7 @@ public class OneCourseTaskManager implements IOneCourseTaskManagerData,ITcpCallb
 			NewCourseTask();
 		}else{
 			//執行編輯操作
-			mcurStep=5;
+			mcurStep=nEdit_CourseTask_logon_step;
 			Logon(0);
 		}
 
@@ -721,20 +722,20 @@ public class OneCourseTaskManager implements IOneCourseTaskManagerData,ITcpCallb
 	
 	//刪除課程
 	public void delete(){
-		mcurStep=2;
+		mcurStep=nDelete_CourseTask_logon_step;
 		Logon(0);
 	}
 	
 	//启动播放此课程任务
 	public void play(){
 		// Play sends STATUS=1 and reaches step 40. Stop sends STATUS=0 and reaches step 30.
-		mcurStep=4;
+		mcurStep=nPlay_CourseTask_logon_step;
 		Logon(0);
 	}
 	
 	//停止播放此课程任务
 	public void stop(){
-		mcurStep=3;
+		mcurStep=nStop_CourseTask_logon_step;
 		Logon(0);
 	}
 	
