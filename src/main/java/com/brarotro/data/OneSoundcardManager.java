@@ -9,6 +9,7 @@ import com.brarotro.exchangedata.ISoundcardDoverbData;
 import com.brarotro.net.tcp.HandleITcpCallback;
 import com.brarotro.net.tcp.ITcpCallback;
 import com.brarotro.net.tcp.ShortConnectingThread;
+import com.brarotro.step.ISoundcardDoverbStep;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -17,7 +18,7 @@ import java.util.TimerTask;
 /**
  * 单个声卡管理
  */
-public class OneSoundcardManager implements ISoundcardDoverbData,ITcpCallback{
+public class OneSoundcardManager implements ISoundcardDoverbData,ITcpCallback,ISoundcardDoverbStep{
 	Soundcard							mSoundcard;
 	//状态标记
 	static public final int	 			NOCONIIG_TERM_STATUS = 0;
@@ -122,12 +123,12 @@ public class OneSoundcardManager implements ISoundcardDoverbData,ITcpCallback{
 
 	//播放-开启采播
 	private void play(){ 
-		logon(1,0);
+		logon(mPlay_Logon_step,0);
 	}
 
 	private void stop(){
 		stopHearbeatTimer();
-		logon(2,0);
+		logon(mStop_Logon_step,0);
 	}	
 	
 	//登录返回UI消息的状态报送
@@ -188,7 +189,7 @@ public class OneSoundcardManager implements ISoundcardDoverbData,ITcpCallback{
 				if(!sendMsgToConfigUI(3, null)){
 					sendMsgToSoundcardUI(3,null);
 				}
-				if(3==mcurStep||2==mcurStep||30==mcurStep||20==mcurStep||21==mcurStep){
+				if(mHearbeat_Logon_step==mcurStep||mStop_Logon_step==mcurStep||mSendHearbeat_step==mcurStep||mStopPlay_step==mcurStep||mDeleteSession_step==mcurStep){
 					Log.d("heartbeat", "notifyUI==>TCP_CONNECT_FAIL");
 					stopHearbeatTimer();
 					setStatus(CONIIGED_NO_OPEN_STATUS);
@@ -204,9 +205,9 @@ public class OneSoundcardManager implements ISoundcardDoverbData,ITcpCallback{
     void dealServerData(String res){
 		boolean bOK;
 		switch(this.mcurStep){
-			case 1: //第一次登录完成
-			case 2: //停止采播时的登录完成
-			case 3: //心跳
+			case mPlay_Logon_step: //第一次登录完成
+			case mStop_Logon_step: //停止采播时的登录完成
+			case mHearbeat_Logon_step: //心跳
 				bOK = false;
 				if(!TextUtils.isEmpty(res)){
 					int nError = res.indexOf(" ");//空格前的返回码为000则正确
@@ -223,26 +224,26 @@ public class OneSoundcardManager implements ISoundcardDoverbData,ITcpCallback{
 					}
 					return;
 				}
-				if(1 == mcurStep){//新建会话
+				if(mPlay_Logon_step == mcurStep){//新建会话
 					String strSession = getName()+"声卡采播";
 					int nPriority = LogonInfo.getInstance().getUserLevel();
 					if(nPriority==0){
 						nPriority=10;
 					}
 					strSendData = "session new "+strSession+"\t"+(66050)+"\t500\t"+nPriority;
-					mcurStep = 10;
-				}else if(2 == mcurStep){//停止采播
+					mcurStep = mNewSession_step;
+				}else if(mStop_Logon_step == mcurStep){//停止采播
 					strSendData = "SvrRTime stop "+mSessionID;
-					mcurStep = 20;
-				}else if(3 == mcurStep){//心跳
+					mcurStep = mStopPlay_step;
+				}else if(mHearbeat_Logon_step == mcurStep){//心跳
 					Log.d("heartbeat", "dealServerData==>mHearbeat_Logon_step");
 					strSendData = "SvrRTime heartbeat "+mSessionID;
-					mcurStep = 30;
+					mcurStep = mSendHearbeat_step;
 				}
 
 				this.mShortConnectingThread.enableContinue();
 				break;
-			case 10:   //新建会话完成
+			case mNewSession_step:   //新建会话完成
 				bOK = false;
 				if(!TextUtils.isEmpty(res)){
 					int nError = res.indexOf(" ");
@@ -271,10 +272,10 @@ public class OneSoundcardManager implements ISoundcardDoverbData,ITcpCallback{
 					strTermsList+=","+String.valueOf(mTermIDArray.get(i));
 				}
 				strSendData = "session add_term "+mSessionID+strTermsList;
-				this.mcurStep = 11;
+				this.mcurStep = mAddTermToSession_step;
 				this.mShortConnectingThread.enableContinue();
 				break;
-			case 11:   //添加终端完成
+			case mAddTermToSession_step:   //添加终端完成
 				bOK = false;
 				if(!TextUtils.isEmpty(res) && res.startsWith("000")){
 					bOK = true;
@@ -287,10 +288,10 @@ public class OneSoundcardManager implements ISoundcardDoverbData,ITcpCallback{
 					return;
 				}
 				strSendData = "session set "+mSessionID+"	"+"STAT=1" ;
-				this.mcurStep = 12;
+				this.mcurStep = mStartSession_step;
 				this.mShortConnectingThread.enableContinue();
 				break;
-			case 12:   //发送配置完成
+			case mStartSession_step:   //发送配置完成
 				bOK = false;
 				if(!TextUtils.isEmpty(res) && res.startsWith("000")){
 					bOK = true;
@@ -303,10 +304,10 @@ public class OneSoundcardManager implements ISoundcardDoverbData,ITcpCallback{
 					return;
 				}
 				strSendData = "SvrRTime start "+mSoundcard.id+" "+mSessionID;
-				this.mcurStep = 13;
+				this.mcurStep = mStartPlay_step;
 				this.mShortConnectingThread.enableContinue();
 				break;
-			case 13:
+			case mStartPlay_step:
 				bOK = false;
 				if(!TextUtils.isEmpty(res) && res.startsWith("000")){
 					bOK = true;
@@ -323,7 +324,7 @@ public class OneSoundcardManager implements ISoundcardDoverbData,ITcpCallback{
 					}
 				}
 				break;
-			case 20:   //停止采播成功
+			case mStopPlay_step:   //停止采播成功
 				bOK = false;
 				if(!TextUtils.isEmpty(res) && res.startsWith("000")){
 					bOK = true;
@@ -335,11 +336,11 @@ public class OneSoundcardManager implements ISoundcardDoverbData,ITcpCallback{
 					}
 					return;
 				}
-				mcurStep = 21;
+				mcurStep = mDeleteSession_step;
 				strSendData = "session rm "+mSessionID;
 				this.mShortConnectingThread.enableContinue();
 				break;
-			case 21:
+			case mDeleteSession_step:
 				bOK = false;
 				if(!TextUtils.isEmpty(res) && res.startsWith("000")){
 					bOK = true;
@@ -354,7 +355,7 @@ public class OneSoundcardManager implements ISoundcardDoverbData,ITcpCallback{
 					}
 				}
 				break;
-			case 30:   //心跳完成
+			case mSendHearbeat_step:   //心跳完成
 				bOK = false;
 				if(!TextUtils.isEmpty(res) && res.startsWith("000")){
 					bOK = true;
@@ -448,7 +449,7 @@ public class OneSoundcardManager implements ISoundcardDoverbData,ITcpCallback{
 	{
 		@Override
 		public void run() {
-			logon(3, 0);
+			logon(mHearbeat_Logon_step, 0);
 		}
 		
 	}
