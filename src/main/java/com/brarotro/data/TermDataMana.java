@@ -13,6 +13,7 @@ import com.brarotro.ipaircontrol.R;
 import com.brarotro.net.tcp.HandleITcpCallback;
 import com.brarotro.net.tcp.ITcpCallback;
 import com.brarotro.net.tcp.ShortConnectingThread;
+import com.brarotro.step.ITermStep;
 import com.brarotro.util.UIUtil;
 
 import java.util.ArrayList;
@@ -20,7 +21,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 
-public class TermDataMana implements ITerminalStatusData, ITcpCallback{
+public class TermDataMana implements ITerminalStatusData, ITcpCallback, ITermStep{
 	//终端列表
 	HashMap<Integer, Term> mTermMap;	
 	ArrayList<Term>        mLists;
@@ -264,7 +265,7 @@ public class TermDataMana implements ITerminalStatusData, ITcpCallback{
 	//删除的不是终端列表index项，而是索引项对应的终端ID的终端
 	public void deleteItem(int nDeleteIndex){
 		mDeletePos = nDeleteIndex;                                       
-		logon(30,R.string.deleteterm_tip_progress_str);
+		logon(mDelete_Logon_Step,R.string.deleteterm_tip_progress_str);
 	}
 	@Override
 	public String getSendData() {
@@ -387,8 +388,8 @@ public class TermDataMana implements ITerminalStatusData, ITcpCallback{
 				}
 				break;			
 			}
-		case 0:
-		case 30://logon
+		case mLogonStep:
+		case mDelete_Logon_Step://logon
 			{		
 				//返回码为000表示成功
 				if(!TextUtils.isEmpty(strTotalTermData))
@@ -405,17 +406,17 @@ public class TermDataMana implements ITerminalStatusData, ITcpCallback{
 				}
 				if(true == bSuc)
 				{
-					if(0==mcurStep)
+					if(mLogonStep==mcurStep)
 					{
 						//getTermData						
 						strSendData = "term list";
-						mcurStep = 1;	
-					}else if(30==mcurStep)
+						mcurStep = mTerListStep;	
+					}else if(mDelete_Logon_Step==mcurStep)
 					{
 						//syscfg term del tid=7\n
 						Term teminfo = TermDataMana.getInstance().getByIndex(mDeletePos);
 						strSendData = "syscfg term del tid="+teminfo.mID;
-						mcurStep = 31;							
+						mcurStep = mDeleteTerm_Step;							
 					}	
 					mShortConnectingThread.enableContinue();
 				}else
@@ -431,7 +432,7 @@ public class TermDataMana implements ITerminalStatusData, ITcpCallback{
 				}				
 			}
 			break;
-		case 1://term list
+		case mTerListStep://term list
 			{
 				
 				if(this.strTotalTermData==null)
@@ -478,7 +479,7 @@ public class TermDataMana implements ITerminalStatusData, ITcpCallback{
 					{
 						this.strTotalTermData = "";
 						strSendData = "group list";	
-						mcurStep = 2;
+						mcurStep = mGetTermGroupListStep;
 						mShortConnectingThread.enableContinue();
 						//发消息通知界面终端列表加载成功
 						sendMsg(MSG_FINISH_LAODTERMS);
@@ -494,7 +495,7 @@ public class TermDataMana implements ITerminalStatusData, ITcpCallback{
 				}
 			}
 			break;
-		case 2://group list
+		case mGetTermGroupListStep://group list
 			{
 				
 				if(this.strTotalTermData==null)
@@ -561,7 +562,7 @@ public class TermDataMana implements ITerminalStatusData, ITcpCallback{
 				}															
 			}
 			break;
-		case 31:
+		case mDeleteTerm_Step:
 			{			
 				boolean bRet = false;
 				
