@@ -181,10 +181,10 @@ public class OneSoundcardManager implements ISoundcardDoverbData,ITcpCallback,IS
 	public synchronized void notifyUI(Message msg) {
 		switch(msg.what)
 		{
-			case 1:
+			case HandleITcpCallback.TCP_RECEIVE_DATA:
 		    	dealServerData((String)msg.obj);
 				break;
-			case -1:   //发生中断,则直接显示错误并退出
+			case HandleITcpCallback.TCP_CONNECT_FAIL:   //发生中断,则直接显示错误并退出
 				stopThread();
 				if(!sendMsgToConfigUI(3, null)){
 					sendMsgToSoundcardUI(3,null);

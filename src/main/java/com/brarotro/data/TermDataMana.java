@@ -280,13 +280,13 @@ public class TermDataMana implements ITerminalStatusData, ITcpCallback, ITermSte
 	@Override
 	public void notifyUI(Message msg) {
 		switch(msg.what){
-		case 1:
+		case HandleITcpCallback.TCP_RECEIVE_DATA:
 			{						
 				String strTotalTermData = (String) msg.obj;						
 				dealServerData(strTotalTermData);
 			}
 			break;		
-		case -1:
+		case HandleITcpCallback.TCP_CONNECT_FAIL:
 			{		
 				stopThread();
 				sendMsg(MSG_CONNECTSERVER_FAIL);			

@@ -157,10 +157,10 @@ public class OneCourseTaskManager implements IOneCourseTaskManagerData,ITcpCallb
 	public void notifyUI(Message msg) {
 		switch(msg.what){
 
-		case 1:{
+		case HandleITcpCallback.TCP_RECEIVE_DATA:{
 			dealServerData((String)msg.obj);
 		}break;
-		case -1:{//连接失败
+		case HandleITcpCallback.TCP_CONNECT_FAIL:{//连接失败
 			UIUtil.hideProgress(vSelf);
 			stopThread();
 			UIUtil.showToast(context.getResources().getString(R.string.connectserverfail_str), 0);

@@ -183,7 +183,7 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 	public void notifyUI(Message msg) {
 		switch(msg.what)
 		{
-			case -1://connect server fail
+			case HandleITcpCallback.TCP_CONNECT_FAIL://connect server fail
 			{
 				stopThread();
 				UIUtil.showToast(context.getResources().getString(R.string.connectserverfail_str), Toast.LENGTH_SHORT);
@@ -197,7 +197,7 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 				}
 			}
 			break;
-			case 1://get server data OK
+			case HandleITcpCallback.TCP_RECEIVE_DATA://get server data OK
 			{
 				String strRet=(String)msg.obj;
 				if(1==msg.arg1){
