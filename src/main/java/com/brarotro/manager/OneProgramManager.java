@@ -22,6 +22,7 @@ import com.brarotro.data.TermSubData;
 import com.brarotro.db.DBAdapter;
 import com.brarotro.exchangedata.IBaseData_Heartbeat;
 import com.brarotro.exchangedata.IRealtimeFilePlayData;
+import com.brarotro.handle.UIHandlerEvent;
 import com.brarotro.ipaircontrol.R;
 import com.brarotro.net.tcp.HandleITcpCallback;
 import com.brarotro.net.tcp.ITcpCallback;
@@ -110,7 +111,7 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 		{
 			mUIHandlerList.sendEmptyMessage(1);
 		}
-		this.sendMsg(2,0, null);
+		this.sendMsg(UIHandlerEvent.PLAYSTATUS_UIHANDLEREVENT,0, null);
 		
 	}
 	
@@ -513,7 +514,7 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 						PlayProgramData playdata=listPrograms.get(indexProgramPlay);
 						int total=playdata.getTotalDuration();
 						mProgramPlayData.setSessionTotalTime(total);
-						this.sendMsg(1,0, null);
+						this.sendMsg(UIHandlerEvent.PLAYNEXT_UIHANDLEREVENT,0, null);
 						String strPath=playdata.getName();
 						mFilePlayControl.setMp3FilePath(strPath);
 						boolean res=mFilePlayControl.start();
@@ -580,7 +581,7 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 						total_time=playdata.getTotalDuration();
 					}
 					data.setSessionTotalTime(total_time);
-					this.sendMsg(1,0, null);
+					this.sendMsg(UIHandlerEvent.PLAYNEXT_UIHANDLEREVENT,0, null);
 					startTimer();
 				}else{
 					UIUtil.hideProgress(vSelf);
@@ -639,7 +640,7 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 					}else{
 						UIUtil.hideProgress(vSelf);
 						stopThread();
-						sendMsg(6,-1,mAddTerms);
+						sendMsg(UIHandlerEvent.ADDMORETERM_UIHANDLEREVENT,-1,mAddTerms);
 					}
 				}else{
 					UIUtil.hideProgress(vSelf);
@@ -661,9 +662,9 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 				stopThread();
 				if(bOK){//go on
 					if(mRemoveTerm_step==mcurStep){
-						this.sendMsg(3,mDeletedTermIndex, null);
+						this.sendMsg(UIHandlerEvent.REMOVETERM_UIHANDLEREVENT,mDeletedTermIndex, null);
 					}else if(mRemoveTerms_ChangeTermInfo_step==mcurStep){
-						this.sendMsg(5,-1,mRemoveTerms);
+						this.sendMsg(UIHandlerEvent.REMOVEMORETERM_UIHANDLEREVENT,-1,mRemoveTerms);
 					}
 				}else{
 					UIUtil.showToast(context.getResources().getString(R.string.removeterm_fail_str), Toast.LENGTH_SHORT);
@@ -835,7 +836,7 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 						mUICallBackProgramManager.seektoFinish(this);
 					}
 					setSeesionStatus(1);
-					sendMsg(0, mProgramPlayData.getSessionPlayedTime(), null);
+					sendMsg(UIHandlerEvent.SEEKTOCURTIME_UIHANDLEREVENT, mProgramPlayData.getSessionPlayedTime(), null);
 				}else{
 					UIUtil.hideProgress(vSelf);
 					UIUtil.showToast(context.getResources().getString(R.string.seektosession_fail_str), Toast.LENGTH_SHORT);						
@@ -852,9 +853,9 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 				UIUtil.hideProgress(vSelf);
 				stopThread();
 				if(bOK){//go on
-					sendMsg(4, mseektovol, null);
+					sendMsg(UIHandlerEvent.ADJUSTVOL_UIHANDLEREVENT, mseektovol, null);
 				}else{
-					sendMsg(41, mstatus, null);
+					sendMsg(UIHandlerEvent.ADJUSTVOL_FAILED_UIHANDLEREVENT, mstatus, null);
 				}	
 			}
 			break;
@@ -1560,10 +1561,10 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 			int nTimeTotal=mProgramPlayData.getSessionTotalTime();
 			if(nTimePlayed<nTimeTotal){
 				mProgramPlayData.AddSessionPlayedTime(1);
-				sendMsg(0, nTimePlayed+1, null);
+				sendMsg(UIHandlerEvent.SEEKTOCURTIME_UIHANDLEREVENT, nTimePlayed+1, null);
 			}else{
 				stopTimer();
-				sendMsg(0, nTimeTotal, null);
+				sendMsg(UIHandlerEvent.SEEKTOCURTIME_UIHANDLEREVENT, nTimeTotal, null);
 				if(bisPlayFile){
 					mFilePlayControl.stop();
 				}
