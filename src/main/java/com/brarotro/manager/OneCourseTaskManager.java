@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.Toast;
 
 import com.brarotro.data.CourseTaskData;
 import com.brarotro.data.LogonInfo;
@@ -163,7 +164,7 @@ public class OneCourseTaskManager implements IOneCourseTaskManagerData,ITcpCallb
 		case HandleITcpCallback.TCP_CONNECT_FAIL:{//连接失败
 			UIUtil.hideProgress(vSelf);
 			stopThread();
-			UIUtil.showToast(context.getResources().getString(R.string.connectserverfail_str), 0);
+			UIUtil.showToast(context.getResources().getString(R.string.connectserverfail_str), Toast.LENGTH_SHORT);
 			// As when logon fails: a program info fetch falls back to the older data.
 			if(nGetProgramInfo_CourseTask_logon_step==mcurStep||nGetProgramInfo_CourseTask_step==mcurStep){
 				setGetProgramInfo(0);
@@ -322,7 +323,7 @@ public class OneCourseTaskManager implements IOneCourseTaskManagerData,ITcpCallb
 				
 				//彈出窗口提示操作無效
 				UIUtil.hideProgress(vSelf);
-				UIUtil.showToast(context.getResources().getString(R.string.logonserverfail_str), 0);
+				UIUtil.showToast(context.getResources().getString(R.string.logonserverfail_str), Toast.LENGTH_SHORT);
 				
 				stopThread();
 				
@@ -378,7 +379,7 @@ public class OneCourseTaskManager implements IOneCourseTaskManagerData,ITcpCallb
 			}
 			else{
 				//弹窗提示新建失败
-				UIUtil.showToast(context.getResources().getString(R.string.newsession_fail_str), 0);
+				UIUtil.showToast(context.getResources().getString(R.string.newsession_fail_str), Toast.LENGTH_SHORT);
 			}
 			
 		}break;
@@ -409,7 +410,7 @@ public class OneCourseTaskManager implements IOneCourseTaskManagerData,ITcpCallb
 			else{
 				//刪除操作失敗
 				//彈出窗體提示
-				UIUtil.showToast(context.getResources().getString(R.string.deletecoursetask_fail_str), 0);
+				UIUtil.showToast(context.getResources().getString(R.string.deletecoursetask_fail_str), Toast.LENGTH_SHORT);
 			}
 		}break;
 		case nStop_CourseTask_step:{
@@ -440,7 +441,7 @@ public class OneCourseTaskManager implements IOneCourseTaskManagerData,ITcpCallb
 			}
 			else{
 				//彈出窗體提示
-				UIUtil.showToast(context.getResources().getString(R.string.stopcoursetask_fail_str), 0);
+				UIUtil.showToast(context.getResources().getString(R.string.stopcoursetask_fail_str), Toast.LENGTH_SHORT);
 			}
 		}break;
 		case nPlay_CourseTask_step:{
@@ -471,7 +472,7 @@ public class OneCourseTaskManager implements IOneCourseTaskManagerData,ITcpCallb
 			}
 			else{
 				//操作失敗提示
-				UIUtil.showToast(context.getResources().getString(R.string.playcoursetask_fail_str), 0);
+				UIUtil.showToast(context.getResources().getString(R.string.playcoursetask_fail_str), Toast.LENGTH_SHORT);
 			}
 		}break;
 		case nEdit_CourseTask_step:{
@@ -500,7 +501,7 @@ public class OneCourseTaskManager implements IOneCourseTaskManagerData,ITcpCallb
 			else{
 				//編輯操作失敗
 				//彈出窗體提示
-				UIUtil.showToast(context.getResources().getString(R.string.editcoursetask_fail_str), 0);
+				UIUtil.showToast(context.getResources().getString(R.string.editcoursetask_fail_str), Toast.LENGTH_SHORT);
 			}
 		}break;
 		case nGetProgramInfo_CourseTask_step:{
