@@ -725,7 +725,7 @@ public class Mp3Parse {
                     // the masked-out bits are the bitrate index, padding, private bit, channel
                     // mode and mode extension, so a CBR frame that differs only there still
                     // matches the first frame's header.
-                    if ((long) (tmp_header & (long) ~((long) 0x1F3FF)) == (long) (header & (long) ~((long) 0x1F3FF))) {
+                    if ((tmp_header & ~0x1F3FF) == (header & ~0x1F3FF)) {
                         int tmp_len = (int) frameLength(tmp_h);
 
                         int ver_idx = versionIndexMap[tmp_h.version];

@@ -211,7 +211,7 @@ public class CourseTaskData {
      * only open power.
      */
     public boolean IsFreeze(){
-        int temp = (int)(mPlayMode >> 24) & 0x00000001;
+        int temp = (mPlayMode >> 24) & 0x00000001;
         if(1 == temp){
             return true;
         }
@@ -230,7 +230,7 @@ public class CourseTaskData {
         }
     }
     public boolean IsUpfrontPower(){
-        int temp = (int)(mPlayMode >> 8) & 0x00000001;
+        int temp = (mPlayMode >> 8) & 0x00000001;
         if(1 == temp){
             return true;
         }
@@ -240,7 +240,7 @@ public class CourseTaskData {
     }
 
     public boolean IsOnlyOpenPower(){
-        int temp = (int)(mPlayMode >> 16) & 0x00000001;
+        int temp = (mPlayMode >> 16) & 0x00000001;
         if(1 == temp){
             return true;
         }
