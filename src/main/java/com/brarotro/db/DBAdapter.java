@@ -73,13 +73,13 @@ public class DBAdapter {
 		}
 	}
 
-	public void insertOneProgramRecord(int paramInt,
-			PlayProgramData paramPlayProgramData) {
+	public void insertOneProgramRecord(int associationID,
+			PlayProgramData oneProgramData) {
 		SQLiteDatabase localSQLiteDatabase = null;
 		try {
 			localSQLiteDatabase = this.DBHelper.getWritableDatabase();
 			this.mFilePlayTable.insertOneProgramRecord(localSQLiteDatabase,
-					paramInt, paramPlayProgramData);
+					associationID, oneProgramData);
 		} catch (Exception localException) {
 			localException.printStackTrace();
 		} finally {
@@ -119,13 +119,13 @@ public class DBAdapter {
 		}
 	}
 
-	public void updatePlayMode(int paramInt, boolean paramBoolean1,
-			boolean paramBoolean2) {
+	public void updatePlayMode(int nId, boolean bCircle,
+			boolean bRandom) {
 		SQLiteDatabase localSQLiteDatabase = null;
 		try {
 			localSQLiteDatabase = this.DBHelper.getWritableDatabase();
-			this.mFilePlayTable.updatePlayMode(localSQLiteDatabase, paramInt,
-					paramBoolean1, paramBoolean2);
+			this.mFilePlayTable.updatePlayMode(localSQLiteDatabase, nId,
+					bCircle, bRandom);
 		} catch (Exception localException) {
 			localException.printStackTrace();
 		} finally {
@@ -135,12 +135,12 @@ public class DBAdapter {
 		}
 	}
 
-	public void updateSessionVol(int paramInt1, int paramInt2) {
+	public void updateSessionVol(int nId, int nSessionVol) {
 		SQLiteDatabase localSQLiteDatabase = null;
 		try {
 			localSQLiteDatabase = this.DBHelper.getWritableDatabase();
-			this.mFilePlayTable.updateSessionVol(localSQLiteDatabase, paramInt1,
-					paramInt2);
+			this.mFilePlayTable.updateSessionVol(localSQLiteDatabase, nId,
+					nSessionVol);
 		} catch (Exception localException) {
 			localException.printStackTrace();
 		} finally {
@@ -150,12 +150,12 @@ public class DBAdapter {
 		}
 	}
 
-	public void updatePreSessionIDRecord(int paramInt1, int paramInt2) {
+	public void updatePreSessionIDRecord(int nId, int nPreSessionID) {
 		SQLiteDatabase localSQLiteDatabase = null;
 		try {
 			localSQLiteDatabase = this.DBHelper.getWritableDatabase();
 			this.mFilePlayTable.updatePreSessionIDRecord(localSQLiteDatabase,
-					paramInt1, paramInt2);
+					nId, nPreSessionID);
 		} catch (Exception localException) {
 			localException.printStackTrace();
 		} finally {
@@ -169,13 +169,13 @@ public class DBAdapter {
 	 * Returns -1 when opening the database or the lookup throws. Otherwise it returns whatever the
 	 * table lookup returns.
 	 */
-	public int getPreSessionIDRecord(int paramInt) {
+	public int getPreSessionIDRecord(int nId) {
 		int i = -1;
 		SQLiteDatabase localSQLiteDatabase = null;
 		try {
 			localSQLiteDatabase = this.DBHelper.getWritableDatabase();
 			i = this.mFilePlayTable.getPreSessionIDRecord(localSQLiteDatabase,
-					paramInt);
+					nId);
 		} catch (Exception localException) {
 			localException.printStackTrace();
 		} finally {
@@ -191,10 +191,10 @@ public class DBAdapter {
 	 * getNextFilePlayRecord reads through it. Returns false if opening or preparing the read
 	 * throws.
 	 */
-	public boolean openDb(String paramSQLiteDatabase) {
+	public boolean openDb(String strUser) {
 		try {
 			mDB = DBHelper.getWritableDatabase();
-			mFilePlayTable.open(mDB, paramSQLiteDatabase);
+			mFilePlayTable.open(mDB, strUser);
 			return true;
 		} catch (Exception localException) {
 			localException.printStackTrace();
@@ -225,11 +225,11 @@ public class DBAdapter {
 		return mFilePlayTable.getNextFilePlayRecord(mDB);
 	}
 
-	public void deleteFilePlayRecord(int paramInt) {
+	public void deleteFilePlayRecord(int associationID) {
 		SQLiteDatabase localSQLiteDatabase = null;
 		try {
 			localSQLiteDatabase = this.DBHelper.getWritableDatabase();
-			this.mFilePlayTable.deleteFilePlayRecord(paramInt,
+			this.mFilePlayTable.deleteFilePlayRecord(associationID,
 					localSQLiteDatabase);
 		} catch (Exception localException) {
 			localException.printStackTrace();
@@ -240,12 +240,12 @@ public class DBAdapter {
 		}
 	}
 
-	public void deleteProgram(int paramInt1, int paramInt2, boolean paramBoolean) {
+	public void deleteProgram(int associationID, int nID, boolean bLocal) {
 		SQLiteDatabase localSQLiteDatabase = null;
 		try {
 			localSQLiteDatabase = this.DBHelper.getWritableDatabase();
-			this.mFilePlayTable.deleteProgram(paramInt1, paramInt2,
-					paramBoolean, localSQLiteDatabase);
+			this.mFilePlayTable.deleteProgram(associationID, nID,
+					bLocal, localSQLiteDatabase);
 		} catch (Exception localException) {
 			localException.printStackTrace();
 		} finally {
@@ -255,11 +255,11 @@ public class DBAdapter {
 		}
 	}
 
-	public void deleteTerm(int paramInt1, int paramInt2) {
+	public void deleteTerm(int associationID, int termID) {
 		SQLiteDatabase localSQLiteDatabase = null;
 		try {
 			localSQLiteDatabase = this.DBHelper.getWritableDatabase();
-			this.mFilePlayTable.deleteTerm(paramInt1, paramInt2,
+			this.mFilePlayTable.deleteTerm(associationID, termID,
 					localSQLiteDatabase);
 		} catch (Exception localException) {
 			localException.printStackTrace();
@@ -273,15 +273,15 @@ public class DBAdapter {
 	/**
 	 * Returns the table's result, or -1 if opening the database or the insert throws.
 	 */
-	public int insertSpeakRecord(String paramString,
-			ArrayList<TermSubData> paramTermSubData) {
+	public int insertSpeakRecord(String name,
+			ArrayList<TermSubData> termArray) {
 		int i = -1;
 		SQLiteDatabase localSQLiteDatabase = null;
 		try {
 			localSQLiteDatabase = this.DBHelper.getWritableDatabase();
 			String strName = LogonInfo.getInstance().getUserName();
 			i = this.mSpeakTable.insertRecord(localSQLiteDatabase, strName,
-					paramString, paramTermSubData);
+					name, termArray);
 		} catch (Exception localException) {
 			localException.printStackTrace();
 		} finally {
@@ -292,14 +292,14 @@ public class DBAdapter {
 		return i;
 	}
 
-	public void updateSpeankRecord(int paramInt,
-			String paramString,
-			ArrayList<TermSubData> paramTermSubData) {
+	public void updateSpeankRecord(int speakID,
+			String name,
+			ArrayList<TermSubData> termArray) {
 		SQLiteDatabase localSQLiteDatabase = null;
 		try {
 			localSQLiteDatabase = this.DBHelper.getWritableDatabase();
-			this.mSpeakTable.updateRecord(localSQLiteDatabase, paramInt,
-					paramString, paramTermSubData);
+			this.mSpeakTable.updateRecord(localSQLiteDatabase, speakID,
+					name, termArray);
 		} catch (Exception localException) {
 			localException.printStackTrace();
 		} finally {
@@ -313,10 +313,10 @@ public class DBAdapter {
 	 * Same pattern as openDb, but for the speak table through mDB2. The two reads keep separate
 	 * fields, yet getWritableDatabase gives both the same underlying object.
 	 */
-	public boolean openDb2(String paramSQLiteDatabase) {
+	public boolean openDb2(String user) {
 		try {
 			mDB2 = DBHelper.getWritableDatabase();
-			mSpeakTable.open(mDB2, paramSQLiteDatabase);
+			mSpeakTable.open(mDB2, user);
 			return true;
 		} catch (Exception localException) {
 			localException.printStackTrace();
@@ -342,11 +342,11 @@ public class DBAdapter {
 		return mSpeakTable.getNextSpeakRecord(mDB2);
 	}
 
-	public void deleteSpeakRecord(int paramInt) {
+	public void deleteSpeakRecord(int speakID) {
 		SQLiteDatabase localSQLiteDatabase = null;
 		try {
 			localSQLiteDatabase = this.DBHelper.getWritableDatabase();
-			this.mSpeakTable.deleteSpeakRecord(paramInt, localSQLiteDatabase);
+			this.mSpeakTable.deleteSpeakRecord(speakID, localSQLiteDatabase);
 		} catch (Exception localException) {
 			localException.printStackTrace();
 		} finally {
@@ -356,11 +356,11 @@ public class DBAdapter {
 		}
 	}
 
-	public void deleteSpeakTerm(int paramInt1, int paramInt2) {
+	public void deleteSpeakTerm(int speakID, int termID) {
 		SQLiteDatabase localSQLiteDatabase = null;
 		try {
 			localSQLiteDatabase = this.DBHelper.getWritableDatabase();
-			this.mSpeakTable.deleteTerm(paramInt1, paramInt2,
+			this.mSpeakTable.deleteTerm(speakID, termID,
 					localSQLiteDatabase);
 		} catch (Exception localException) {
 			localException.printStackTrace();
@@ -375,11 +375,11 @@ public class DBAdapter {
 	 * Returns false both when no matching speak record exists and when the check throws, so
 	 * callers cannot tell the two apart.
 	 */
-	public boolean IsExistSpeak(int paramInt) {
+	public boolean IsExistSpeak(int speakID) {
 		SQLiteDatabase localSQLiteDatabase = null;
 		try {
 			localSQLiteDatabase = this.DBHelper.getWritableDatabase();
-			boolean bool = this.mSpeakTable.IsExistSpeak(paramInt,
+			boolean bool = this.mSpeakTable.IsExistSpeak(speakID,
 					localSQLiteDatabase);
 			// The finally block still closes the database after this value has been computed.
 			return bool;
