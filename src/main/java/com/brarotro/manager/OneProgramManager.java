@@ -526,8 +526,8 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 								PlayNext(cur+1);
 							}else
 							{
-								boolean bSingle=mProgramPlayData.getCirclePlay();
-								if(bSingle){
+								boolean bCircle=mProgramPlayData.getCirclePlay();
+								if(bCircle){
 									PlayNext(0);
 								}
 								else{
@@ -1062,8 +1062,8 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 			Logon(R.string.startplay_program_str);
 		}
 	}
-	public void adjVol(int sec){
-		mseektovol=sec;
+	public void adjVol(int vol){
+		mseektovol=vol;
 		mcurStep=nAdjVol_Session_Logon_step;
 		Logon(R.string.startplay_program_str);
 	}
@@ -1171,8 +1171,8 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 						}
 						PlayPre(cur-1);
 					}else if(0==cur){
-						boolean bSingle=mProgramPlayData.getCirclePlay();
-						if(bSingle){
+						boolean bCircle=mProgramPlayData.getCirclePlay();
+						if(bCircle){
 							stopTimer();
 							if(bisPlayFile){
 								mFilePlayControl.stop();
@@ -1212,8 +1212,8 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 						}
 						PlayNext(cur+1);
 					}else{
-						boolean bSingle=mProgramPlayData.getCirclePlay();
-						if(bSingle){
+						boolean bCircle=mProgramPlayData.getCirclePlay();
+						if(bCircle){
 							stopTimer();
 							if(bisPlayFile){
 								mFilePlayControl.stop();
@@ -1289,9 +1289,9 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 			strServerIp=data.getServerIp();
 		}
 		@Override
-		public void send(byte[] data,int nLength) {
+		public void send(byte[] data,int nSeriaNo) {
 			byte[] sendDataSrc=new byte[data.length+4];
-			byte[] seria=UIUtil.toHH(nLength);
+			byte[] seria=UIUtil.toHH(nSeriaNo);
 			System.arraycopy(seria, 0, sendDataSrc, 0, seria.length);
 			System.arraycopy(data, 0, sendDataSrc,4, data.length);
 			
@@ -1429,9 +1429,9 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 							return;
 						}
 						byte[] sendDataSrc=new byte[nextFrame.length+4];
-						int nLength=mSeriaNo;
+						int nSeriaNo=mSeriaNo;
 						mSeriaNo++;
-						byte[] seria=UIUtil.toHH(nLength);
+						byte[] seria=UIUtil.toHH(nSeriaNo);
 						System.arraycopy(seria, 0, sendDataSrc, 0, seria.length);
 						System.arraycopy(nextFrame, 0, sendDataSrc,4, nextFrame.length);
 						frameData=sendDataSrc;
@@ -1588,8 +1588,8 @@ public class OneProgramManager implements IRealtimeFilePlayData,ITcpCallback,IBa
 					if(count-1>cur){//play next
 						PlayNext(cur+1);
 					}else{
-						boolean bSingle=mProgramPlayData.getCirclePlay();
-						if(bSingle){
+						boolean bCircle=mProgramPlayData.getCirclePlay();
+						if(bCircle){
 							PlayNext(0);
 						}
 						else{
