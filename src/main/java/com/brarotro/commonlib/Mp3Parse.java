@@ -517,14 +517,14 @@ public class Mp3Parse {
         int lay_idx = layerIndexMap[h.layer];
         // The indexes are only in range when isValidHeader has accepted h, because a reserved
         // version or layer maps to 0 and the minus one would then go below zero.
-        int frame_size = bitrateTable[ver_idx - 1][lay_idx - 1][h.bitrateIndex];
+        int bitrate = bitrateTable[ver_idx - 1][lay_idx - 1][h.bitrateIndex];
 
         int sample_rate = sampleRateTable[ver_idx - 1][h.sampleRateIndex];
 
         // Frame bytes are 144000*kbps/rate for MPEG 1 and 72000*kbps/rate otherwise, plus one
         // padding byte. Example: 128 kbps at 44100 Hz gives 18432000/44100 = 417, or 418 when
         // padded. This formula is applied to every layer, including Layer I.
-        int length = (1 == ver_idx ? 144000 : 72000) * (frame_size);
+        int length = (1 == ver_idx ? 144000 : 72000) * (bitrate);
         length /= sample_rate;
         length += h.padding; // 0 or 1
         return length;
@@ -736,7 +736,7 @@ public class Mp3Parse {
                                 file.close();
                             return -2;
                         }
-                        int tmp_freq = bitrateTable[ver_idx - 1][lay_idx - 1][tmp_h.bitrateIndex];
+                        int tmp_bitrate = bitrateTable[ver_idx - 1][lay_idx - 1][tmp_h.bitrateIndex];
                         int tmp_sample = sampleRateTable[ver_idx - 1][tmp_h.sampleRateIndex];
 
                         float tmp_duration = 0;
@@ -744,7 +744,7 @@ public class Mp3Parse {
                         if (xing)
                             tmp_duration = (float) (samplesPerFrame[ver_idx - 1][lay_idx - 1] * 1000.0 / tmp_sample); //msec duration
                         else
-                            tmp_duration = (float) (tmp_len * 8.0 / tmp_freq);
+                            tmp_duration = (float) (tmp_len * 8.0 / tmp_bitrate);
 
                         int mode = tmp_h.channelMode;
 
