@@ -100,10 +100,9 @@ public class ProgressTimeService  extends Service{
 			this.onProgressUpdateListener = pOnProgressUpdateListener;
 		}
 		public void run() {
-			int PRIORITY = -19;
-			// Negative values mean higher priority. -19 is near the urgent-audio level, which
-			// keeps the ticks close to one second apart.
-			android.os.Process.setThreadPriority(PRIORITY);
+			// Negative values mean higher priority. The urgent-audio level keeps the ticks close to
+			// one second apart.
+			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 			bflag = true;
 			while (bflag) {
 				/**
