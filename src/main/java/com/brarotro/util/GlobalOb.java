@@ -93,9 +93,9 @@ public class GlobalOb
     	return mOneProgramManager;
     }
     
-    public void setCourseTaskManager(OneCourseTaskManager onePgMgr)
+    public void setCourseTaskManager(OneCourseTaskManager manager)
     {
-		this.mOneCourseTaskManager = onePgMgr;
+		this.mOneCourseTaskManager = manager;
     }
     
     public OneCourseTaskManager getCourseTaskManager()
@@ -113,9 +113,9 @@ public class GlobalOb
     	return mCurNode;
     }
     
-    public void setSoundcardManager(OneSoundcardManager onePgMgr)
+    public void setSoundcardManager(OneSoundcardManager manager)
     {
-		this.mOneSoundcardManager = onePgMgr;
+		this.mOneSoundcardManager = manager;
     }
     
     public OneSoundcardManager getSoundcardManager()
