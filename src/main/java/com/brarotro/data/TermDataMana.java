@@ -644,8 +644,8 @@ public class TermDataMana implements ITerminalStatusData, ITcpCallback, ITermSte
 			if(team!=null){
 				if(null!=team.termIDList&&team.termIDList.size()>0)
 				{
-					SortTerm sortTermGroup = new SortTerm();
-					Collections.sort(team.termIDList, sortTermGroup);
+					SortTerm sortTerm = new SortTerm();
+					Collections.sort(team.termIDList, sortTerm);
 				}
 			}
 		}
