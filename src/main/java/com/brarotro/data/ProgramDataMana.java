@@ -117,18 +117,18 @@ public class ProgramDataMana {
 	}
 
 	public static class SortComparator implements Comparator{
-		public int compare(Object arg0, Object arg1) {
-			ProgramTreeBranch arg00 = (ProgramTreeBranch)arg0;
-			ProgramTreeBranch arg11 = (ProgramTreeBranch)arg1;
-			int nFlge0 = arg00.bDir?1:0;
-			int nFlge1 = arg11.bDir?1:0;
+		public int compare(Object lhs, Object rhs) {
+			ProgramTreeBranch left = (ProgramTreeBranch)lhs;
+			ProgramTreeBranch right = (ProgramTreeBranch)rhs;
+			int nFlge0 = left.bDir?1:0;
+			int nFlge1 = right.bDir?1:0;
 			if(nFlge0>nFlge1){
 				return -1;
 			}
 			else if(nFlge0<nFlge1){
 				return 1;
 			}
-			return arg00.mstrProgramName.compareTo(arg11.mstrProgramName);
+			return left.mstrProgramName.compareTo(right.mstrProgramName);
 			
 		}		
 	}
