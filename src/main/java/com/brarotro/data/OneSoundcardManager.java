@@ -210,9 +210,9 @@ public class OneSoundcardManager implements ISoundcardDoverbData,ITcpCallback,IS
 			case mHearbeat_Logon_step: //心跳
 				bOK = false;
 				if(!TextUtils.isEmpty(res)){
-					int nError = res.indexOf(" ");//空格前的返回码为000则正确
-					if(-1 != nError){
-						if(res.substring(0, nError).compareTo("000") == 0){
+					int nIndex = res.indexOf(" ");//空格前的返回码为000则正确
+					if(-1 != nIndex){
+						if(res.substring(0, nIndex).compareTo("000") == 0){
 							bOK = true;
 						}
 					}
@@ -246,13 +246,13 @@ public class OneSoundcardManager implements ISoundcardDoverbData,ITcpCallback,IS
 			case mNewSession_step:   //新建会话完成
 				bOK = false;
 				if(!TextUtils.isEmpty(res)){
-					int nError = res.indexOf(" ");
-					if(-1 != nError){
-						if(res.substring(0, nError).compareTo("000") == 0){
-							String strSessionID = res.substring(nError+1);
-							nError = strSessionID.indexOf("\n");
-							if(nError>=0){
-								strSessionID = strSessionID.substring(0, nError);
+					int nIndex = res.indexOf(" ");
+					if(-1 != nIndex){
+						if(res.substring(0, nIndex).compareTo("000") == 0){
+							String strSessionID = res.substring(nIndex+1);
+							nIndex = strSessionID.indexOf("\n");
+							if(nIndex>=0){
+								strSessionID = strSessionID.substring(0, nIndex);
 							}
 							mSessionID = Integer.parseInt(strSessionID);
 							bOK = true;
