@@ -230,7 +230,7 @@ public class OneSoundcardManager implements ISoundcardDoverbData,ITcpCallback,IS
 					if(nPriority==0){
 						nPriority=10;
 					}
-					strSendData = "session new "+strSession+"\t"+(66050)+"\t500\t"+nPriority;
+					strSendData = "session new "+strSession+"\t66050\t500\t"+nPriority;
 					mcurStep = mNewSession_step;
 				}else if(mStop_Logon_step == mcurStep){//停止采播
 					strSendData = "SvrRTime stop "+mSessionID;
@@ -418,7 +418,7 @@ public class OneSoundcardManager implements ISoundcardDoverbData,ITcpCallback,IS
 		String username = loaginfo.getUserName();
 		String passd = loaginfo.getUserPassword();
 		int logontype = loaginfo.getUserType();
-		String strIP = loaginfo.getServerIp();;
+		String strIP = loaginfo.getServerIp();
 		int 	  port = loaginfo.getServerPort();
 		strSendData = "logon "+logontype+"	"+username+"	"+passd;
 		if(null != mShortConnectingThread){
@@ -442,7 +442,7 @@ public class OneSoundcardManager implements ISoundcardDoverbData,ITcpCallback,IS
 				mTimer.cancel();
 			}
 		}catch(Exception e){
-			e.printStackTrace();;
+			e.printStackTrace();
 		}
 	}
 	class HeartbeatTimerTask extends TimerTask
