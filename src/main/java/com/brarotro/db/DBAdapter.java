@@ -46,121 +46,121 @@ public class DBAdapter {
 			// Opening once here makes onCreate or onUpgrade run at construction time rather than
 			// on the first real call. A failure is only printed, so the object is still built.
 			DBHelper.getWritableDatabase();
-		} catch (Exception localException) {
-			if (null != localException) {
-				localException.printStackTrace();
+		} catch (Exception e) {
+			if (null != e) {
+				e.printStackTrace();
 			}
 		}
 	}
 
-	public void insertFilePlayRecord(OneProgramManager paramProgramManager) {
-		SQLiteDatabase localSQLiteDatabase = null;
+	public void insertFilePlayRecord(OneProgramManager programManager) {
+		SQLiteDatabase db = null;
 		try {
-			localSQLiteDatabase = this.DBHelper.getWritableDatabase();
+			db = this.DBHelper.getWritableDatabase();
 			// The record is stamped with whoever is logged on at the moment of the insert, not
 			// when the program was set up.
 			String strName = LogonInfo.getInstance().getUserName();
-			this.mFilePlayTable.insertFilePlayRecord(localSQLiteDatabase,
-					paramProgramManager, strName);
-		} catch (Exception localException) {
-			localException.printStackTrace();
+			this.mFilePlayTable.insertFilePlayRecord(db,
+					programManager, strName);
+		} catch (Exception e) {
+			e.printStackTrace();
 		} finally {
 			// The helper hands out one cached database object, so this close also ends any handle
 			// that openDb or openDb2 stored in mDB or mDB2.
-			if (localSQLiteDatabase != null) {
-				localSQLiteDatabase.close();
+			if (db != null) {
+				db.close();
 			}
 		}
 	}
 
 	public void insertOneProgramRecord(int associationID,
 			PlayProgramData oneProgramData) {
-		SQLiteDatabase localSQLiteDatabase = null;
+		SQLiteDatabase db = null;
 		try {
-			localSQLiteDatabase = this.DBHelper.getWritableDatabase();
-			this.mFilePlayTable.insertOneProgramRecord(localSQLiteDatabase,
+			db = this.DBHelper.getWritableDatabase();
+			this.mFilePlayTable.insertOneProgramRecord(db,
 					associationID, oneProgramData);
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		} finally {
-			if (localSQLiteDatabase != null) {
-				localSQLiteDatabase.close();
+			if (db != null) {
+				db.close();
 			}
 		}
 	}
 
-	public void updateFilePlayRecord(OneProgramManager paramProgramManager) {
-		SQLiteDatabase localSQLiteDatabase = null;
+	public void updateFilePlayRecord(OneProgramManager programManager) {
+		SQLiteDatabase db = null;
 		try {
-			localSQLiteDatabase = this.DBHelper.getWritableDatabase();
-			this.mFilePlayTable.updateFilePlayRecord(localSQLiteDatabase,
-					paramProgramManager);
-		} catch (Exception localException) {
-			localException.printStackTrace();
+			db = this.DBHelper.getWritableDatabase();
+			this.mFilePlayTable.updateFilePlayRecord(db,
+					programManager);
+		} catch (Exception e) {
+			e.printStackTrace();
 		} finally {
-			if (localSQLiteDatabase != null) {
-				localSQLiteDatabase.close();
+			if (db != null) {
+				db.close();
 			}
 		}
 	}
 
-	public void updateTermRecord(OneProgramManager paramProgramManager) {
-		SQLiteDatabase localSQLiteDatabase = null;
+	public void updateTermRecord(OneProgramManager programManager) {
+		SQLiteDatabase db = null;
 		try {
-			localSQLiteDatabase = this.DBHelper.getWritableDatabase();
-			this.mFilePlayTable.updateTermRecord(localSQLiteDatabase,
-					paramProgramManager);
-		} catch (Exception localException) {
-			localException.printStackTrace();
+			db = this.DBHelper.getWritableDatabase();
+			this.mFilePlayTable.updateTermRecord(db,
+					programManager);
+		} catch (Exception e) {
+			e.printStackTrace();
 		} finally {
-			if (localSQLiteDatabase != null) {
-				localSQLiteDatabase.close();
+			if (db != null) {
+				db.close();
 			}
 		}
 	}
 
 	public void updatePlayMode(int nId, boolean bCircle,
 			boolean bRandom) {
-		SQLiteDatabase localSQLiteDatabase = null;
+		SQLiteDatabase db = null;
 		try {
-			localSQLiteDatabase = this.DBHelper.getWritableDatabase();
-			this.mFilePlayTable.updatePlayMode(localSQLiteDatabase, nId,
+			db = this.DBHelper.getWritableDatabase();
+			this.mFilePlayTable.updatePlayMode(db, nId,
 					bCircle, bRandom);
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		} finally {
-			if (localSQLiteDatabase != null) {
-				localSQLiteDatabase.close();
+			if (db != null) {
+				db.close();
 			}
 		}
 	}
 
 	public void updateSessionVol(int nId, int nSessionVol) {
-		SQLiteDatabase localSQLiteDatabase = null;
+		SQLiteDatabase db = null;
 		try {
-			localSQLiteDatabase = this.DBHelper.getWritableDatabase();
-			this.mFilePlayTable.updateSessionVol(localSQLiteDatabase, nId,
+			db = this.DBHelper.getWritableDatabase();
+			this.mFilePlayTable.updateSessionVol(db, nId,
 					nSessionVol);
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		} finally {
-			if (localSQLiteDatabase != null) {
-				localSQLiteDatabase.close();
+			if (db != null) {
+				db.close();
 			}
 		}
 	}
 
 	public void updatePreSessionIDRecord(int nId, int nPreSessionID) {
-		SQLiteDatabase localSQLiteDatabase = null;
+		SQLiteDatabase db = null;
 		try {
-			localSQLiteDatabase = this.DBHelper.getWritableDatabase();
-			this.mFilePlayTable.updatePreSessionIDRecord(localSQLiteDatabase,
+			db = this.DBHelper.getWritableDatabase();
+			this.mFilePlayTable.updatePreSessionIDRecord(db,
 					nId, nPreSessionID);
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		} finally {
-			if (localSQLiteDatabase != null) {
-				localSQLiteDatabase.close();
+			if (db != null) {
+				db.close();
 			}
 		}
 	}
@@ -171,16 +171,16 @@ public class DBAdapter {
 	 */
 	public int getPreSessionIDRecord(int nId) {
 		int i = -1;
-		SQLiteDatabase localSQLiteDatabase = null;
+		SQLiteDatabase db = null;
 		try {
-			localSQLiteDatabase = this.DBHelper.getWritableDatabase();
-			i = this.mFilePlayTable.getPreSessionIDRecord(localSQLiteDatabase,
+			db = this.DBHelper.getWritableDatabase();
+			i = this.mFilePlayTable.getPreSessionIDRecord(db,
 					nId);
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		} finally {
-			if (localSQLiteDatabase != null) {
-				localSQLiteDatabase.close();
+			if (db != null) {
+				db.close();
 			}
 		}
 		return i;
@@ -196,8 +196,8 @@ public class DBAdapter {
 			mDB = DBHelper.getWritableDatabase();
 			mFilePlayTable.open(mDB, strUser);
 			return true;
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return false;
 	}
@@ -212,8 +212,8 @@ public class DBAdapter {
 				mFilePlayTable.close();
 				mDB.close();
 			}
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -226,46 +226,46 @@ public class DBAdapter {
 	}
 
 	public void deleteFilePlayRecord(int associationID) {
-		SQLiteDatabase localSQLiteDatabase = null;
+		SQLiteDatabase db = null;
 		try {
-			localSQLiteDatabase = this.DBHelper.getWritableDatabase();
+			db = this.DBHelper.getWritableDatabase();
 			this.mFilePlayTable.deleteFilePlayRecord(associationID,
-					localSQLiteDatabase);
-		} catch (Exception localException) {
-			localException.printStackTrace();
+					db);
+		} catch (Exception e) {
+			e.printStackTrace();
 		} finally {
-			if (localSQLiteDatabase != null) {
-				localSQLiteDatabase.close();
+			if (db != null) {
+				db.close();
 			}
 		}
 	}
 
 	public void deleteProgram(int associationID, int nID, boolean bLocal) {
-		SQLiteDatabase localSQLiteDatabase = null;
+		SQLiteDatabase db = null;
 		try {
-			localSQLiteDatabase = this.DBHelper.getWritableDatabase();
+			db = this.DBHelper.getWritableDatabase();
 			this.mFilePlayTable.deleteProgram(associationID, nID,
-					bLocal, localSQLiteDatabase);
-		} catch (Exception localException) {
-			localException.printStackTrace();
+					bLocal, db);
+		} catch (Exception e) {
+			e.printStackTrace();
 		} finally {
-			if (localSQLiteDatabase != null) {
-				localSQLiteDatabase.close();
+			if (db != null) {
+				db.close();
 			}
 		}
 	}
 
 	public void deleteTerm(int associationID, int termID) {
-		SQLiteDatabase localSQLiteDatabase = null;
+		SQLiteDatabase db = null;
 		try {
-			localSQLiteDatabase = this.DBHelper.getWritableDatabase();
+			db = this.DBHelper.getWritableDatabase();
 			this.mFilePlayTable.deleteTerm(associationID, termID,
-					localSQLiteDatabase);
-		} catch (Exception localException) {
-			localException.printStackTrace();
+					db);
+		} catch (Exception e) {
+			e.printStackTrace();
 		} finally {
-			if (localSQLiteDatabase != null) {
-				localSQLiteDatabase.close();
+			if (db != null) {
+				db.close();
 			}
 		}
 	}
@@ -276,17 +276,17 @@ public class DBAdapter {
 	public int insertSpeakRecord(String name,
 			ArrayList<TermSubData> termArray) {
 		int i = -1;
-		SQLiteDatabase localSQLiteDatabase = null;
+		SQLiteDatabase db = null;
 		try {
-			localSQLiteDatabase = this.DBHelper.getWritableDatabase();
+			db = this.DBHelper.getWritableDatabase();
 			String strName = LogonInfo.getInstance().getUserName();
-			i = this.mSpeakTable.insertRecord(localSQLiteDatabase, strName,
+			i = this.mSpeakTable.insertRecord(db, strName,
 					name, termArray);
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		} finally {
-			if (localSQLiteDatabase != null) {
-				localSQLiteDatabase.close();
+			if (db != null) {
+				db.close();
 			}
 		}
 		return i;
@@ -295,16 +295,16 @@ public class DBAdapter {
 	public void updateSpeankRecord(int speakID,
 			String name,
 			ArrayList<TermSubData> termArray) {
-		SQLiteDatabase localSQLiteDatabase = null;
+		SQLiteDatabase db = null;
 		try {
-			localSQLiteDatabase = this.DBHelper.getWritableDatabase();
-			this.mSpeakTable.updateRecord(localSQLiteDatabase, speakID,
+			db = this.DBHelper.getWritableDatabase();
+			this.mSpeakTable.updateRecord(db, speakID,
 					name, termArray);
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		} finally {
-			if (localSQLiteDatabase != null) {
-				localSQLiteDatabase.close();
+			if (db != null) {
+				db.close();
 			}
 		}
 	}
@@ -318,8 +318,8 @@ public class DBAdapter {
 			mDB2 = DBHelper.getWritableDatabase();
 			mSpeakTable.open(mDB2, user);
 			return true;
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return false;
 	}
@@ -330,8 +330,8 @@ public class DBAdapter {
 				mSpeakTable.close();
 				mDB2.close();
 			}
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -343,30 +343,30 @@ public class DBAdapter {
 	}
 
 	public void deleteSpeakRecord(int speakID) {
-		SQLiteDatabase localSQLiteDatabase = null;
+		SQLiteDatabase db = null;
 		try {
-			localSQLiteDatabase = this.DBHelper.getWritableDatabase();
-			this.mSpeakTable.deleteSpeakRecord(speakID, localSQLiteDatabase);
-		} catch (Exception localException) {
-			localException.printStackTrace();
+			db = this.DBHelper.getWritableDatabase();
+			this.mSpeakTable.deleteSpeakRecord(speakID, db);
+		} catch (Exception e) {
+			e.printStackTrace();
 		} finally {
-			if (localSQLiteDatabase != null) {
-				localSQLiteDatabase.close();
+			if (db != null) {
+				db.close();
 			}
 		}
 	}
 
 	public void deleteSpeakTerm(int speakID, int termID) {
-		SQLiteDatabase localSQLiteDatabase = null;
+		SQLiteDatabase db = null;
 		try {
-			localSQLiteDatabase = this.DBHelper.getWritableDatabase();
+			db = this.DBHelper.getWritableDatabase();
 			this.mSpeakTable.deleteTerm(speakID, termID,
-					localSQLiteDatabase);
-		} catch (Exception localException) {
-			localException.printStackTrace();
+					db);
+		} catch (Exception e) {
+			e.printStackTrace();
 		} finally {
-			if (localSQLiteDatabase != null) {
-				localSQLiteDatabase.close();
+			if (db != null) {
+				db.close();
 			}
 		}
 	}
@@ -376,18 +376,18 @@ public class DBAdapter {
 	 * callers cannot tell the two apart.
 	 */
 	public boolean IsExistSpeak(int speakID) {
-		SQLiteDatabase localSQLiteDatabase = null;
+		SQLiteDatabase db = null;
 		try {
-			localSQLiteDatabase = this.DBHelper.getWritableDatabase();
+			db = this.DBHelper.getWritableDatabase();
 			boolean bool = this.mSpeakTable.IsExistSpeak(speakID,
-					localSQLiteDatabase);
+					db);
 			// The finally block still closes the database after this value has been computed.
 			return bool;
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		} finally {
-			if (localSQLiteDatabase != null) {
-				localSQLiteDatabase.close();
+			if (db != null) {
+				db.close();
 			}
 		}
 		return false;
